@@ -1,0 +1,470 @@
+package main;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import unnamed.SceneConstants;
+
+/**
+ * Reads a sectioned key=value file into game tuning fields.
+ */
+public final class ConfigLoader {
+	
+	public static boolean loaded = false;
+	private static final String[] tagName = 
+	{
+		"[Enemy01]",
+		"[Enemy02]",
+		"[Enemy03]",
+		"[Player]",
+		"[System]",
+		"[EnemyWeaponJQ]",
+		"[PlayerWeapon_ZSCFQ]",
+		"[PlayerWeapon_CJKBQ]",
+		"[PlayerWeapon_YZYBQ]",
+		"[PlayerWeapon_FBDJZ]",
+		"[PlayerWeapon_JGJNP]",
+		"[PlayerWeapon_YZHP]",
+		"[Enemy04]",
+		"[Item]",
+		"[Trap]",
+		"[BOSS]",
+		"[AdditionWeapon]"
+	};
+
+	private static int readChar(InputStreamReader isr)
+	{
+		int ch = -1;
+		try {
+			ch = isr.read();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return ch;
+	}
+
+	/**
+	 * Splits lines at CR or '/'. Text after '/' up to the line end is skipped, all spaces are
+	 * removed, and reading stops at "#END". A "[Tag]" line sets the state to its index plus one,
+	 * and the key lines that follow apply to that section. Any parse error stops the load, which
+	 * is printed and not thrown.
+	 */
+	public final static void loadConfig(String fileName)
+	{
+		// A missing resource gives a null stream, which makes the reader constructor throw here,
+		// outside the try.
+		InputStream is = "aa".getClass().getResourceAsStream(fileName);
+		InputStreamReader isr = new InputStreamReader(is);
+		int ch = -1;
+		int state = 0;
+		
+		StringBuffer sb = new StringBuffer();
+		try
+		{
+			ch = readChar(isr);
+			while (ch != -1)
+			{
+				if (ch == (int) '\r' || ch == (int)'/')
+				{
+					for (int i=sb.length(); --i>=0;)
+					{
+						if (sb.charAt(i) == (int) ' ')
+							sb.deleteCharAt(i);
+					}
+
+					String currentLine = null;
+					if ((currentLine = sb.toString()).equals("#GAME_CONFIG:"))
+						state = 0;
+
+					for (int i = 0; i < tagName.length; i++)
+					{
+						if (state == i + 1 && !currentLine.equals("")
+								&& currentLine.charAt(0) != (int) '[')
+						{
+							String name1 = null;
+							String value1 = null;
+							int j = currentLine.length();
+							// Scans from the end, so the first '=' wins: name1 is the text before
+							// it and value1 may contain '='.
+							while (--j >= 0)
+							{
+								if (currentLine.charAt(j) == (int) '=')
+								{
+									name1 = currentLine.substring(0, j);
+									value1 = currentLine.substring(j + 1,
+											currentLine.length());
+								}
+							}
+
+							if (name1 != null)
+							{
+								String value = value1;
+								// The case numbers are tag indices plus one; for example, case 4
+								// is "[Player]" and case 16 is "[BOSS]".
+								switch (state)
+								{
+								case 4:
+									if (name1.equals("totalSpecialBulletCount"))
+										Integer.parseInt(value);
+									if (name1.equals("Weapon"))
+									{
+										if (tagName[6].equals(value1))
+											GameScene.combo = 0;
+										if (tagName[11].equals(value1))
+											GameScene.combo = 5;
+										if (tagName[10].equals(value1))
+											GameScene.combo = 4;
+										if (tagName[7].equals(value1))
+											GameScene.combo = 1;
+										if (tagName[8].equals(value1))
+											GameScene.combo = 2;
+										if (tagName[9].equals(value1))
+											GameScene.combo = 3;
+									}
+									if (name1.equals("Mass"))
+										GameScene.aimX = (byte) Integer
+										.parseInt(value);
+									if (name1.equals("RunSpeed"))
+										GameScene.mode = (byte) Integer
+										.parseInt(value);
+									if (name1.equals("CrouchSpeed"))
+										GameScene.stage2 = (byte) Integer
+										.parseInt(value);
+									if (name1.equals("RollSpeed"))
+										GameScene.lives = (byte) Integer
+										.parseInt(value);
+									if (name1.equals("HP"))
+										GameScene.playerDamage = Short
+										.parseShort(value);
+									if (name1.equals("AutoTakeAim"))
+									{
+										if (value.equals("true"))
+										{
+										}
+										else if (value.equals("false"))
+										{
+										}
+									}
+									if (name1.equals("SwordAttackRad"))
+										GameScene.attackRange = Short
+										.parseShort(value);
+									if (name1.equals("SwordAttackRad"))
+										GameScene.attackRange = Short
+										.parseShort(value);
+									if (name1.equals("SwordDamage"))
+										GameScene.chargeRate = Short
+										.parseShort(value);
+									if (name1.equals("BombAttackRad"))
+										Short.parseShort(value);
+									break;
+								case 1:
+									if (name1.equals("DropOdds"))
+										Byte.parseByte(value);
+									if (name1.equals("DropList"))
+										parseArray2(value);
+									if (name1.equals("Mass"))
+										GameScene.enemyMass = Byte.parseByte(value);
+									if (name1.equals("HP"))
+										GameScene.enemyDamage = (short) Integer
+										.parseInt(value);
+									if (name1.equals("RunSpeed"))
+										GameScene.enemyRunSpeed = Byte.parseByte(value);
+									if (name1.equals("AttackRad"))
+										GameScene.gameTime = (short) Integer
+										.parseInt(value);
+									if (name1.equals("AttackInterval"))
+										GameScene.enemyAttackInterval = Byte.parseByte(value);
+									if (name1.equals("FireBulletCount"))
+										GameScene.enemyFireBulletCount = Byte.parseByte(value);
+									if (name1.equals("WentDownTime"))
+										GameScene.enemyWentDownTime = Byte.parseByte(value);
+									break;
+								case 14:
+									if (name1.equals("MedicalBox"))
+									{
+										String s1[];
+										s1 = parseArray2(value);
+										Integer.parseInt(s1[0]);
+										Integer.parseInt(s1[1]);
+									}
+									if (name1.equals("Cartridge_G"))
+									{
+										String s1[];
+										s1 = parseArray2(value);
+										Integer.parseInt(s1[0]);
+										Integer.parseInt(s1[1]);
+									}
+									if (name1.equals("Cartridge_S"))
+									{
+										String s1[];
+										s1 = parseArray2(value);
+										Integer.parseInt(s1[0]);
+										Integer.parseInt(s1[1]);
+									}
+									break;
+								case 5:
+									name1.equals("curStageNumber");
+									break;
+								case 12:
+									doWeapon(5, name1, value);
+									break;
+								case 11:
+									doWeapon(4, name1, value);
+									break;
+								case 10:
+									doWeapon(3, name1, value);
+									break;
+								case 9:
+									doWeapon(2, name1, value);
+									break;
+								case 8:
+									doWeapon(1, name1, value);
+									break;
+								case 7:
+									doWeapon(0, name1, value);
+									break;
+								case 6:
+									if (name1.equals("Fall"))
+										SceneConstants.palette[0][5] = Integer
+										.parseInt(value);
+									if (name1.equals("FireCDTime"))
+										SceneConstants.palette[0][0] = Integer
+										.parseInt(value);
+									if (name1.equals("BulletMoveSpeed"))
+										SceneConstants.palette[0][1] = Integer
+										.parseInt(value);
+									if (name1.equals("Damage"))
+										SceneConstants.palette[0][2] = Integer
+										.parseInt(value);
+									if (name1.equals("Range"))
+										SceneConstants.palette[0][3] = Integer
+										.parseInt(value);
+									if (name1.equals("Accuracy"))
+										SceneConstants.palette[0][4] = Integer
+										.parseInt(value);
+									break;
+								case 15:
+									if (name1.equals("CameraMoveSpeed"))
+										Byte.parseByte(value);
+									if (name1.equals("Jarrican_Explosion_range"))
+										GameScene.maxHp = Short.parseShort(value);
+									if (name1.equals("Landmine_Explosion_range"))
+										GameScene.alertY = Short.parseShort(value);
+									if (name1.equals("Jarrican_dam"))
+										GameScene.cooldown = Short.parseShort(value);
+									if (name1.equals("Landmine_dam"))
+										GameScene.alertX = Short.parseShort(value);
+									if (name1.equals("Enemy05_speed"))
+										GameScene.enemy05Speed = Byte.parseByte(value);
+									if (name1.equals("Enemy05_hp"))
+										GameScene.enemy05Damage = Byte.parseByte(value);
+									if (name1.equals("Enemy05_range"))
+										GameScene.enemy05Range = Short.parseShort(value);
+									if (name1.equals("Enemy05_dam"))
+										GameScene.armor = Short.parseShort(value);
+
+									break;
+								case 2:
+									if (name1.equals("DropOdds"))
+										Byte.parseByte(value);
+									if (name1.equals("DropList"))
+										parseArray2(value);
+									if (name1.equals("Mass"))
+										Integer.parseInt(value);
+									if (name1.equals("HP"))
+										Integer.parseInt(value);
+									if (name1.equals("AttackInterval"))
+										Integer.parseInt(value);
+									if (name1.equals("FireBulletCount"))
+										Integer.parseInt(value);
+									if (name1.equals("AttackRad"))
+										Integer.parseInt(value);
+									if (name1.equals("ChaseRad"))
+										Integer.parseInt(value);
+									if (name1.equals("PatrolSpeed"))
+										Integer.parseInt(value);
+									if (name1.equals("RunSpeed"))
+										Integer.parseInt(value);
+									break;
+								case 3:
+									if (name1.equals("DropOdds"))
+										Byte.parseByte(value);
+									if (name1.equals("DropList"))
+										parseArray2(value);
+									if (name1.equals("Mass"))
+										Integer.parseInt(value);
+									if (name1.equals("RunSpeed"))
+										Integer.parseInt(value);
+									if (name1.equals("HP"))
+										Integer.parseInt(value);
+									if (name1.equals("WentDownTime"))
+										Integer.parseInt(value);
+									if (name1.equals("AttackRad"))
+										Integer.parseInt(value);
+									if (name1.equals("FindRad"))
+										Integer.parseInt(value);
+									if (name1.equals("SearchBlockRad"))
+										Integer.parseInt(value);
+									if (name1.equals("AttackInterval"))
+										Integer.parseInt(value);
+									if (name1.equals("FireBulletCount"))
+										Integer.parseInt(value);
+									break;
+								case 13:
+									if (name1.equals("DropOdds"))
+										Byte.parseByte(value);
+									if (name1.equals("DropList"))
+										parseArray2(value);
+									if (name1.equals("Mass"))
+										Integer.parseInt(value);
+									if (name1.equals("HP"))
+										Integer.parseInt(value);
+									if (name1.equals("CastBombTime"))
+										Integer.parseInt(value);
+									if (name1.equals("FindRad"))
+										Integer.parseInt(value);
+									if (name1.equals("CastBombSpeed"))
+										Integer.parseInt(value);
+									if (name1.equals("CastBombCount"))
+										Integer.parseInt(value);
+									if (name1.equals("WentDownTime"))
+										Integer.parseInt(value);
+									if (name1.equals("DamageBomb"))
+										GameScene.level = (short) Integer
+										.parseInt(value);
+									if (name1.equals("RangeBomb"))
+										GameScene.experience = (short) Integer
+										.parseInt(value);
+									break;
+								case 16:
+									if(name1.equals("HP"))
+										GameScene.bossHp = Short.parseShort(value);
+									if (name1.equals("FindRad"))
+										GameScene.stage = Short.parseShort(value);
+									if (name1.equals("BOSS_FIRE_CD"))
+										GameScene.bossDamageA = Byte.parseByte(value);
+									if (name1.equals("InjuredDelay"))
+										GameScene.reloadTime = Byte.parseByte(value);
+									if (name1.equals("Missile_dam"))
+										GameScene.bossDamageC = Byte.parseByte(value);
+									if (name1.equals("Bullet_dam"))
+										GameScene.bossDamageD = Byte.parseByte(value);
+									if (name1.equals("Injured_Delay"))
+										GameScene.reloadTime = Byte.parseByte(value);
+										
+									
+									break;
+								}
+							}
+						}
+
+						// a section header switches the current state
+						if ((currentLine = currentLine.trim()).equals(tagName[i]))
+							state = i + 1;
+					}
+
+					sb.delete(0, sb.length());
+					// skip the '\n' that follows '\r'
+					if (ch == (int) '\r')
+						is.skip(1);
+					// the rest of the line after '/' is a comment
+					if(ch == (int)'/')
+						while(ch != (int)'\n' && ch != -1)
+							ch = readChar(isr);
+				}
+				else
+				{
+					sb.append((char) ch);
+					
+					if (sb.toString().equals("#END"))
+						break;
+				}
+				ch = readChar(isr);
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+
+	
+	/**
+	 * Splits "{a,b}" into {"a","b"}. Anything not wrapped in braces throws. Input "{}" gives a
+	 * single null element, and an empty string throws StringIndexOutOfBounds.
+	 */
+	private static String[] parseArray2(String str)
+	{
+		String[] s1 = null;
+		int length = str.length();
+		if (str.charAt(0) == (int) '{' && str.charAt(length - 1) == (int) '}')
+		{
+			int bufferSize = 0;
+			StringBuffer sb = new StringBuffer();
+			s1 = new String[1];
+			for (int i = 1; i < length - 1; i++)
+			{
+				char ch = str.charAt(i);
+				if (ch != (int) ',')
+					sb.append(ch);
+				if (ch == (int) ',' || i == length - 2)
+				{
+					if (bufferSize == s1.length)
+					{
+						String[] temp = new String[bufferSize + 1];
+						System.arraycopy(s1, 0, temp, 0, s1.length);
+						s1 = temp;
+					}
+					s1[bufferSize++] = sb.toString();
+					sb.delete(0, sb.length());
+				}
+			}
+			return s1;
+		}
+		else
+		{
+			throw new IllegalArgumentException("parseArray(String array)");
+		}
+	}
+
+	/**
+	 * Also writes the index into slot 10 of every row it touches. LoadBomb fills both slots 6 and
+	 * 8.
+	 */
+	private final static void doWeapon(int index, String name, String value)
+	{
+		GameScene.weaponStats[index][10] = index;
+		if (name.equals("CoolDown"))
+			GameScene.weaponStats[index][7] = Integer.parseInt(value);
+		if (name.equals("LoadBomb"))
+			GameScene.weaponStats[index][6] = GameScene.weaponStats[index][8] = Integer
+			.parseInt(value);
+		if (name.equals("Fall"))
+			GameScene.weaponStats[index][5] = Integer.parseInt(value);
+		if (name.equals("FireCDTime"))
+			GameScene.weaponStats[index][0] = Integer.parseInt(value);
+		if (name.equals("BulletMoveSpeed"))
+			GameScene.weaponStats[index][1] = Integer.parseInt(value);
+		if (name.equals("Damage"))
+			GameScene.weaponStats[index][2] = Integer.parseInt(value);
+		if (name.equals("Range"))
+			GameScene.weaponStats[index][3] = Integer.parseInt(value);
+		if (name.equals("Accuracy"))
+			GameScene.weaponStats[index][4] = Integer.parseInt(value);
+		if (name.equals("sideSysAmount"))
+			GameScene.weaponStats[index][9] = Integer.parseInt(value);
+	}
+}

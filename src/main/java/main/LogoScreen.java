@@ -1,0 +1,64 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.GameUtils;
+
+/**
+ * Shows each logo in the bank in turn. The last two resources hold the text table and the
+ * background colours.
+ */
+public final class LogoScreen implements GameScreen {
+
+  public LogoScreen() {
+    Game.frameDelay = 100;
+    GameUtils.loadResourceBank( logoPath);
+    // For example, with 5 resources, logos are 0..2, the text table is 3 and the colours are 4.
+    nLogo = GameUtils.resourceData.length - 2;
+    logoColor = GameUtils.getResource( nLogo + 1);
+  }
+
+  public final void onEnter() {
+    logo = GameUtils.loadImage( Game.state);
+    // Three bytes per logo give an RGB colour with full alpha. If a logo has no entry, the
+    // previous colour is kept.
+    int color_index = 3 * Game.state;
+    if(logoColor.length > color_index) {
+      bkColor = ( (logoColor[ color_index] & 0xFF) << 16
+                  | (logoColor[ color_index + 1] & 0xFF) << 8
+                  | (logoColor[ color_index + 2] & 0xFF)) | 0xFF000000;
+    }
+    curTime = 0;
+  }
+
+  public final void update() {
+    // Moves on after 20 updates or on a key press. The last logo decodes the texts before the bank
+    // is cleared.
+    if(curTime >= 20 || Game.keyPressed( -1)) {
+      if(Game.state < nLogo - 1) Game.setState( Game.state + 1);
+      else {
+        Game.texts = GameUtils.decodeUtf8( GameUtils.getResource( nLogo));
+        GameUtils.clearResources();
+        Game.changeScreen( 2);
+      }
+    }
+    curTime++;
+  }
+
+  public final void render(  Graphics g) {
+    if ( logo != null) {
+      Game.fillScreen( g, bkColor);
+      GameUtils.drawImageAligned( g, logo, 0, 0, Game.screenWidth, Game.screenHeight, 
+          0,
+          Graphics.HCENTER | Graphics.VCENTER);
+    }
+  }
+
+  private String logoPath = "/logo.pak";
+  private int nLogo;
+  private byte[] logoColor;
+  private Image logo;
+  private int bkColor;
+  private int curTime;
+}

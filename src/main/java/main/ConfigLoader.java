@@ -164,21 +164,21 @@ public final class ConfigLoader {
 									if (name1.equals("DropList"))
 										parseArray2(value);
 									if (name1.equals("Mass"))
-										GameScene.enemyMass = Byte.parseByte(value);
+										GameScene.aimY = Byte.parseByte(value);
 									if (name1.equals("HP"))
 										GameScene.enemyDamage = (short) Integer
 										.parseInt(value);
 									if (name1.equals("RunSpeed"))
-										GameScene.enemyRunSpeed = Byte.parseByte(value);
+										GameScene.enemyPhase = Byte.parseByte(value);
 									if (name1.equals("AttackRad"))
 										GameScene.gameTime = (short) Integer
 										.parseInt(value);
 									if (name1.equals("AttackInterval"))
-										GameScene.enemyAttackInterval = Byte.parseByte(value);
+										GameScene.attackFrameDelay = Byte.parseByte(value);
 									if (name1.equals("FireBulletCount"))
-										GameScene.enemyFireBulletCount = Byte.parseByte(value);
+										GameScene.attackRepeatCount = Byte.parseByte(value);
 									if (name1.equals("WentDownTime"))
-										GameScene.enemyWentDownTime = Byte.parseByte(value);
+										GameScene.idleAttackDelay = Byte.parseByte(value);
 									break;
 								case 14:
 									if (name1.equals("MedicalBox"))
@@ -256,11 +256,11 @@ public final class ConfigLoader {
 									if (name1.equals("Landmine_dam"))
 										GameScene.alertX = Short.parseShort(value);
 									if (name1.equals("Enemy05_speed"))
-										GameScene.enemy05Speed = Byte.parseByte(value);
+										GameScene.enemyTarget = Byte.parseByte(value);
 									if (name1.equals("Enemy05_hp"))
 										GameScene.enemy05Damage = Byte.parseByte(value);
 									if (name1.equals("Enemy05_range"))
-										GameScene.enemy05Range = Short.parseShort(value);
+										GameScene.spawnY = Short.parseShort(value);
 									if (name1.equals("Enemy05_dam"))
 										GameScene.armor = Short.parseShort(value);
 
@@ -446,25 +446,25 @@ public final class ConfigLoader {
 	 */
 	private final static void doWeapon(int index, String name, String value)
 	{
-		GameScene.weaponStats[index][10] = index;
+		GameScene.stats[index][10] = index;
 		if (name.equals("CoolDown"))
-			GameScene.weaponStats[index][7] = Integer.parseInt(value);
+			GameScene.stats[index][7] = Integer.parseInt(value);
 		if (name.equals("LoadBomb"))
-			GameScene.weaponStats[index][6] = GameScene.weaponStats[index][8] = Integer
+			GameScene.stats[index][6] = GameScene.stats[index][8] = Integer
 			.parseInt(value);
 		if (name.equals("Fall"))
-			GameScene.weaponStats[index][5] = Integer.parseInt(value);
+			GameScene.stats[index][5] = Integer.parseInt(value);
 		if (name.equals("FireCDTime"))
-			GameScene.weaponStats[index][0] = Integer.parseInt(value);
+			GameScene.stats[index][0] = Integer.parseInt(value);
 		if (name.equals("BulletMoveSpeed"))
-			GameScene.weaponStats[index][1] = Integer.parseInt(value);
+			GameScene.stats[index][1] = Integer.parseInt(value);
 		if (name.equals("Damage"))
-			GameScene.weaponStats[index][2] = Integer.parseInt(value);
+			GameScene.stats[index][2] = Integer.parseInt(value);
 		if (name.equals("Range"))
-			GameScene.weaponStats[index][3] = Integer.parseInt(value);
+			GameScene.stats[index][3] = Integer.parseInt(value);
 		if (name.equals("Accuracy"))
-			GameScene.weaponStats[index][4] = Integer.parseInt(value);
+			GameScene.stats[index][4] = Integer.parseInt(value);
 		if (name.equals("sideSysAmount"))
-			GameScene.weaponStats[index][9] = Integer.parseInt(value);
+			GameScene.stats[index][9] = Integer.parseInt(value);
 	}
 }

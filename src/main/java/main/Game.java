@@ -21,7 +21,7 @@ import unnamed.Sprite;
  * the loading screen, save records and the menu. State is static; the constructor stores the
  * instance the loader thread runs on.
  */
-public final class Game extends Canvas implements Runnable, Screen {
+public final class Game extends Canvas implements Runnable, GameScreen {
    public static InputStream inputStream;
    public static DataInputStream dataStream;
    public static int viewWidth = 208;
@@ -54,7 +54,7 @@ public final class Game extends Canvas implements Runnable, Screen {
    private static int lastPointerX;
    public static int lastPointerY;
    private static Game instance;
-   private static Screen currentScreen = null;
+   private static GameScreen currentScreen = null;
    private static int nextState = 1;
    private static int pendingState;
    static int stateIndex;
@@ -413,10 +413,10 @@ public final class Game extends Canvas implements Runnable, Screen {
     */
    private static void loadResources() {
       if (initialLoad) {
-         Sprite.frameData = new short[25][][];
-         Sprite.frameCounts = new byte[25][];
-         Sprite.animData = new byte[25][][];
-         Sprite.animFrames = new short[25][];
+         Sprite.frameParts = new short[25][][];
+         Sprite.frameBounds = new byte[25][];
+         Sprite.animFrames = new byte[25][][];
+         Sprite.frameCounts = new short[25][];
          Sprite.loadSpriteData("/sprite/load.bin", 21);
          short imageCount = GameUtils.loadResourceBank("/sprite/load.pak");
          images = new Image[25][imageCount];
@@ -939,10 +939,10 @@ public final class Game extends Canvas implements Runnable, Screen {
       int areaHeight = viewHeight - 2;
       TextLabel label;
       if (withConfirm) {
-         addWidget(label = new TextLabel(TextLabel.OK, menuTexts[14]), width, height, areaX, areaY, areaWidth, areaHeight, 40);
+         addWidget(label = new TextLabel(TextLabel.ANCHOR_RIGHT, menuTexts[14]), width, height, areaX, areaY, areaWidth, areaHeight, 40);
       }
 
-      addWidget(label = new TextLabel(TextLabel.BACK, menuTexts[15]), width, height, areaX, areaY, areaWidth, areaHeight, 36);
+      addWidget(label = new TextLabel(TextLabel.ANCHOR_LEFT, menuTexts[15]), width, height, areaX, areaY, areaWidth, areaHeight, 36);
    }
 
    private static void addWidget(TextLabel label, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
@@ -1016,8 +1016,8 @@ public final class Game extends Canvas implements Runnable, Screen {
             textOffset = 50 + (MathUtil.sin(GameUtils.counter << 10) >> 4);
             // Back, or confirm on an item with code 0, leads to the back branch below. 393248
             // combines the bits keyToMask gives for 53, for -7/-22/22 and for -20/20.
-            if (!isPressedNow(65536) && !hasWidgetAction(TextLabel.BACK) && (menuItems[cursorGroup][cursorItem] != 0 || !isPressedNow(393248) && !hasWidgetAction(TextLabel.OK))) {
-               if (isPressedNow(393248) || hasWidgetAction(TextLabel.OK)) {
+            if (!isPressedNow(65536) && !hasWidgetAction(TextLabel.ANCHOR_LEFT) && (menuItems[cursorGroup][cursorItem] != 0 || !isPressedNow(393248) && !hasWidgetAction(TextLabel.ANCHOR_RIGHT))) {
+               if (isPressedNow(393248) || hasWidgetAction(TextLabel.ANCHOR_RIGHT)) {
                   boolean opened = false;
 
                   // An item equal to a submenu's entry code opens that submenu, but only if its
@@ -1122,7 +1122,7 @@ public final class Game extends Canvas implements Runnable, Screen {
          case 1:
          case 2:
             menuView.update();
-            if (isPressedNow(65536) || hasWidgetAction(TextLabel.BACK)) {
+            if (isPressedNow(65536) || hasWidgetAction(TextLabel.ANCHOR_LEFT)) {
                startTransition(2);
                pendingMenuState = 0;
             }

@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
   public void startApp() {
-    Game.resume();
+    Game.clearInput();
     Game.paused = false;
   }
 
@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
   }
 
   public void run() {
-    engine.runLoop();
+    engine.update();
     destroyApp( true);
   }
 

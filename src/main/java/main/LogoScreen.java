@@ -20,10 +20,10 @@ public final class LogoScreen implements GameScreen {
   }
 
   public final void onEnter() {
-    logo = GameUtils.loadImage( Game.state);
+    logo = GameUtils.loadImage( Game.stateIndex);
     // Three bytes per logo give an RGB colour with full alpha. If a logo has no entry, the
     // previous colour is kept.
-    int color_index = 3 * Game.state;
+    int color_index = 3 * Game.stateIndex;
     if(logoColor.length > color_index) {
       bkColor = ( (logoColor[ color_index] & 0xFF) << 16
                   | (logoColor[ color_index + 1] & 0xFF) << 8
@@ -35,12 +35,12 @@ public final class LogoScreen implements GameScreen {
   public final void update() {
     // Moves on after 20 updates or on a key press. The last logo decodes the texts before the bank
     // is cleared.
-    if(curTime >= 20 || Game.keyPressed( -1)) {
-      if(Game.state < nLogo - 1) Game.setState( Game.state + 1);
+    if(curTime >= 20 || Game.isPressedNow( -1)) {
+      if(Game.stateIndex < nLogo - 1) Game.queueState( Game.stateIndex + 1);
       else {
-        Game.texts = GameUtils.decodeUtf8( GameUtils.getResource( nLogo));
+        Game.aboutText = GameUtils.decodeUtf8( GameUtils.getResource( nLogo));
         GameUtils.clearResources();
-        Game.changeScreen( 2);
+        Game.goToState( 2);
       }
     }
     curTime++;
@@ -48,7 +48,7 @@ public final class LogoScreen implements GameScreen {
 
   public final void render(  Graphics g) {
     if ( logo != null) {
-      Game.fillScreen( g, bkColor);
+      Game.fillBackground( g, bkColor);
       GameUtils.drawImageAligned( g, logo, 0, 0, Game.screenWidth, Game.screenHeight, 
           0,
           Graphics.HCENTER | Graphics.VCENTER);

@@ -20,61 +20,61 @@ public final class TitleScreen implements GameScreen {
     for( int i = 0;i < 2;i++) {
       // append the loaded frame to the image set
       Image image = GameUtils.loadImage( i);
-      int length = coverPak.frames.length;
-      Image[] oldFrames = coverPak.frames;
-      coverPak.frames = new Image[ length + 1];
-      System.arraycopy( oldFrames, 0, coverPak.frames, 0, length);
-      coverPak.frames[ length] = image;
+      int length = coverPak.images.length;
+      Image[] oldFrames = coverPak.images;
+      coverPak.images = new Image[ length + 1];
+      System.arraycopy( oldFrames, 0, coverPak.images, 0, length);
+      coverPak.images[ length] = image;
     }
     // The resource bank is released only after both frames are copied out of it.
     GameUtils.clearResources();
 
-    Game.openMenu( 0, Game.hasSavedGame ? GameUtils.playerId : 0, 100);
+    Game.enterMenu( 0, Game.initialLoad ? GameUtils.sessionId : 0, 100);
   }
 
   public final void onEnter() {
   }
 
   public final void update() {
-    switch ( Game.state) {
+    switch ( Game.stateIndex) {
     case 0:
-      if ( Game.keyPressed( -1)) {
-        if ( Game.menu == null) Game.openMenu( 0, 0, 0);
-        Game.setState( 2);
+      if ( Game.isPressedNow( -1)) {
+        if ( Game.menuItems == null) Game.enterMenu( 0, 0, 0);
+        Game.queueState( 2);
       }
       break;
 
     case 2:
-      switch( Game.menuAction()) {
+      switch( Game.updateMenu()) {
       case 3:
         // A negative record value 0 means no save yet: defaults are written and saved before the
         // screen switch, and otherwise the switch uses argument 10.
-        if ( Game.getRecordValue( 0) < 0) {
+        if ( Game.getShort( 0) < 0) {
           GameScene.score = 0;
           GameScene.difficulty = 3;
-          Game.setRecordValue( 0, 0);
-          Game.setRecordValue( 1, 0);
-          Game.setRecordValue( 2, 100);
-          Game.setRecordValue( 3, 0);
-          Game.saveRecord( 1);
-          Game.switchScreen( 6, 0);
+          Game.setShort( 0, 0);
+          Game.setShort( 1, 0);
+          Game.setShort( 2, 100);
+          Game.setShort( 3, 0);
+          Game.saveData( 1);
+          Game.requestState( 6, 0);
         } else {
-          Game.switchScreen( 6, 10);
+          Game.requestState( 6, 10);
         }
         break;
 
       // The switch comes before the load, so the score is read from the freshly loaded record.
       case 4:
-        Game.switchScreen( 6, 0);
-        Game.loadRecord( 1);
-        GameScene.score = Game.getRecordValue( 1);
+        Game.requestState( 6, 0);
+        Game.loadData( 1);
+        GameScene.score = Game.getShort( 1);
         break;
 
       // Goes back to the cover and drops the menu, so the next key press opens a fresh one.
       case -2: 
-        Game.setState( 0);
-        Game.closeMenu();
-        Game.menu = null;
+        Game.queueState( 0);
+        Game.clearMenu();
+        Game.menuItems = null;
         break;
       }
       break;
@@ -86,24 +86,24 @@ public final class TitleScreen implements GameScreen {
   }
 
   public final void render( Graphics g) {
-    Game.fillScreen( g, 0xFF000000);
+    Game.fillBackground( g, 0xFF000000);
     // Bits 0, 3 and 4 of 25 select the menu cursor positions that trigger this second clear.
-    if( Game.state == 0 || ( Game.state == 2 && (25 & (1 << Game.menuCursor)) != 0)) {
-      Game.fillScreen( g, 0xFF000000);
+    if( Game.stateIndex == 0 || ( Game.stateIndex == 2 && (25 & (1 << Game.menuState)) != 0)) {
+      Game.fillBackground( g, 0xFF000000);
     }
-    switch ( Game.state) {
+    switch ( Game.stateIndex) {
     case 0:
       drawCover( g);
       // Shows the prompt 7 of every 10 counter ticks, which makes it blink.
       if ( (GameUtils.counter % 10) < 7)
-        coverPak.drawImage( g, 0, Game.centerX, Game.centerY - 30, 
+        coverPak.drawImage( g, 0, Game.offsetX, Game.offsetY - 30, 
             Game.viewWidth, Game.viewHeight, 0, 33);
       break;
 
     case 2:
       drawCover( g);
-      if( Game.menu != null) {
-        Game.drawMenu( g);
+      if( Game.menuItems != null) {
+        Game.paintMenu( g);
       }
       break;
 
@@ -118,7 +118,7 @@ public final class TitleScreen implements GameScreen {
   }
 
   private final void drawCover(  Graphics g) {    
-    coverPak.drawImage( g, 1, Game.centerX, Game.centerY, 
+    coverPak.drawImage( g, 1, Game.offsetX, Game.offsetY, 
         Game.viewWidth, Game.viewHeight, 0, 3);    
   }
 

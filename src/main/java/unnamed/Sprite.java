@@ -131,10 +131,10 @@ public final class Sprite {
 
    public static void loadSpriteData(String path, int spriteType) {
       try {
-         main.game.resourceStream = "".getClass().getResourceAsStream(path);
-         main.game.dataStream = new DataInputStream(main.game.resourceStream);
+         main.Game.inputStream = "".getClass().getResourceAsStream(path);
+         main.Game.dataStream = new DataInputStream(main.Game.inputStream);
          // 读取帧的模块数量
-         int modCount = main.game.dataStream.readByte();
+         int modCount = main.Game.dataStream.readByte();
          // The count is read signed; adding 256 restores 128..255 as an unsigned count.
          if (modCount < 0) {
             modCount += 256;
@@ -147,37 +147,37 @@ public final class Sprite {
          for (int moduleIndex = 0; moduleIndex < modCount; moduleIndex++) {
             try {
                // 读取部件数量
-               byte partCount = main.game.dataStream.readByte();
+               byte partCount = main.Game.dataStream.readByte();
 
                // Each part takes four shorts: image index, flags, x offset, y offset, the layout
                // draw reads.
                int partPackageNum = partCount << 2;
                int boundsOffset = moduleIndex << 3;
                frameParts[spriteType][moduleIndex] = new short[partPackageNum];
-               readShorts(main.game.dataStream, frameParts[spriteType][moduleIndex], 0, partPackageNum);
-               readBytes(main.game.dataStream, frameBounds[spriteType], boundsOffset, 8);
+               readShorts(main.Game.dataStream, frameParts[spriteType][moduleIndex], 0, partPackageNum);
+               readBytes(main.Game.dataStream, frameBounds[spriteType], boundsOffset, 8);
             } catch (Exception ignored) {
             }
 
          }
 
          // 读取动画数量
-         byte animCount = main.game.dataStream.readByte();
+         byte animCount = main.Game.dataStream.readByte();
          animFrames[spriteType] = new byte[animCount][];
          frameCounts[spriteType] = new short[animCount];
          // 遍历动画
          for (int animIndex = 0; animIndex < animCount; animIndex++) {
             // 读取动画帧数量
-            byte frameTotal = main.game.dataStream.readByte();
+            byte frameTotal = main.Game.dataStream.readByte();
             String frameLength = (new StringBuffer(String.valueOf(frameTotal))).toString();
             // Each animation frame takes two bytes: a frame id, then its delay in ticks.
             int animArrayLength = frameTotal << 1;
             frameCounts[spriteType][animIndex] = frameTotal;
             animFrames[spriteType][animIndex] = new byte[animArrayLength];
-            readBytes(main.game.dataStream, animFrames[spriteType][animIndex], 0, animArrayLength);
+            readBytes(main.Game.dataStream, animFrames[spriteType][animIndex], 0, animArrayLength);
          }
 
-         main.game.dataStream.close();
+         main.Game.dataStream.close();
       } catch (Exception exception) {
          System.out.println("the type is ".concat(String.valueOf(spriteType)));
          exception.printStackTrace();
@@ -273,7 +273,7 @@ public final class Sprite {
          short[] parts = frameParts[this.spriteType][this.frames[this.frameIndex]];
          for (int itemOffset = 0; itemOffset < parts.length; itemOffset += 4) {
             int itemFlags = parts[itemOffset + 1];
-            frameImage = main.game.spriteImages[this.spriteType][parts[itemOffset]];
+            frameImage = main.Game.images[this.spriteType][parts[itemOffset]];
             if (this.visible) {
                drawX = this.posX - TileMap.viewX;
                drawY = this.posY - TileMap.viewY;

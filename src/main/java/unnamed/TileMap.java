@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  * that the view scrolls over.
  */
 public final class TileMap {
-    public static int viewX = main.GameCanvas.startX;
-    public static int viewY = main.GameCanvas.startY;
-    public static final int screenWidth = main.GameCanvas.screenWidth;
-    public static final int screenHeight = main.GameCanvas.screenHeight;
+    public static int viewX = main.Game.offsetX;
+    public static int viewY = main.Game.offsetY;
+    public static final int screenWidth = main.Game.viewWidth;
+    public static final int screenHeight = main.Game.viewHeight;
     private int mapPixelWidth;
     private int mapPixelHeight;
     public int tileWidth;
@@ -124,14 +124,14 @@ public final class TileMap {
      */
     private void loadMap(String mapName) {
         try {
-            main.GameCanvas.resourceStream = getClass().getResourceAsStream("/scene/" + mapName + ".bin");
-            main.GameCanvas.dataStream = new DataInputStream(main.GameCanvas.resourceStream);
-            mapPixelHeight = main.GameCanvas.dataStream.readShort();
-            mapPixelWidth = main.GameCanvas.dataStream.readShort();
-            tileHeight = main.GameCanvas.dataStream.readByte();
-            tileWidth = main.GameCanvas.dataStream.readByte();
-            mapRows = main.GameCanvas.dataStream.readShort();
-            mapCols = main.GameCanvas.dataStream.readShort();
+            main.Game.inputStream = getClass().getResourceAsStream("/scene/" + mapName + ".bin");
+            main.Game.dataStream = new DataInputStream(main.Game.inputStream);
+            mapPixelHeight = main.Game.dataStream.readShort();
+            mapPixelWidth = main.Game.dataStream.readShort();
+            tileHeight = main.Game.dataStream.readByte();
+            tileWidth = main.Game.dataStream.readByte();
+            mapRows = main.Game.dataStream.readShort();
+            mapCols = main.Game.dataStream.readShort();
             // The shift comes from the tile height alone but is also used to turn X positions into
             // columns, so tiles are treated as square with a power-of-two size.
             tileShift = log2(tileHeight);
@@ -144,7 +144,7 @@ public final class TileMap {
             int col;
             for (row = 0; row < mapRows; row++) {
                 for (col = 0; col < mapCols; col++) {
-                    tileData[col][row] = main.GameCanvas.dataStream.readShort();
+                    tileData[col][row] = main.Game.dataStream.readShort();
                 }
             }
 
@@ -170,13 +170,13 @@ public final class TileMap {
                 }
             }
 
-            mapObjects = new MapObject[main.GameCanvas.dataStream.readShort()];
+            mapObjects = new MapObject[main.Game.dataStream.readShort()];
 
             for (int i = 0; i < mapObjects.length; i++) {
-                mapObjects[i] = new MapObject(this, main.GameCanvas.dataStream.readUTF(), main.GameCanvas.dataStream.readByte(), main.GameCanvas.dataStream.readByte(), main.GameCanvas.dataStream.readShort(), main.GameCanvas.dataStream.readShort(), main.GameCanvas.dataStream.readShort(), main.GameCanvas.dataStream.readShort(), main.GameCanvas.dataStream.readShort(), main.GameCanvas.dataStream.readShort(), main.GameCanvas.dataStream.readByte(), main.GameCanvas.dataStream.readByte());
+                mapObjects[i] = new MapObject(this, main.Game.dataStream.readUTF(), main.Game.dataStream.readByte(), main.Game.dataStream.readByte(), main.Game.dataStream.readShort(), main.Game.dataStream.readShort(), main.Game.dataStream.readShort(), main.Game.dataStream.readShort(), main.Game.dataStream.readShort(), main.Game.dataStream.readShort(), main.Game.dataStream.readByte(), main.Game.dataStream.readByte());
             }
 
-            main.GameCanvas.dataStream.close();
+            main.Game.dataStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -369,20 +369,20 @@ public final class TileMap {
         }
 
         if (flashTimer > 0) {
-            GameUtils.fillRect(g, main.GameCanvas.startX, main.GameCanvas.startY, main.GameCanvas.screenWidth, main.GameCanvas.screenHeight, flashColor);
+            GameUtils.fillRect(g, main.Game.offsetX, main.Game.offsetY, main.Game.viewWidth, main.Game.viewHeight, flashColor);
         }
 
-        main.GameCanvas.renderScene(g);
+        main.Game.paintEffects(g);
         // Sprites are bucketed by paletteId, so paletteId must be in the range 0 to 4. Sprites
         // outside the area tested by isInArea are not drawn.
         visibleObjects = new Sprite[5][0];
 
         int group;
         int index;
-        for (group = 0; group < Level.sprites.length; group++) {
-            for (index = 0; index < Level.sprites[group].length; index++) {
+        for (group = 0; group < Level.groups.length; group++) {
+            for (index = 0; index < Level.groups[group].length; index++) {
                 Sprite sprite;
-                if (main.GameScene.isInArea(sprite = Level.sprites[group][index], 50, 0, 100, 200)) {
+                if (main.GameScene.isInArea(sprite = Level.groups[group][index], 50, 0, 100, 200)) {
                     int layer = sprite.paletteId;
                     // Every sprite in a bucket has the same paletteId as the bucket index, so the
                     // comparison never matches and each sprite is appended at the end.

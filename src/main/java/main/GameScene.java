@@ -743,7 +743,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     }
                     // The view is set up after the scene change is requested, using the current
                     // canvas size.
-                    tileMap.initView(Game.viewWidth,Game.viewHeight);
+                    tileMap.initView(Game.screenWidth,Game.screenHeight);
                     flags=2;
                     defaultFlags=2;
                     GameUtils.loadResourceBank("/ui.pak");
@@ -794,14 +794,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // Characters per line is the canvas width divided by the width of one wide
                     // glyph, minus one. With width 176 and a 12-pixel glyph this gives 176/12-1 =
                     // 13.
-                    charsPerLine=Game.viewWidth/normalFont.charWidth('测')-1;
+                    charsPerLine=Game.screenWidth/normalFont.charWidth('测')-1;
                     texts=GameUtils.splitLines(GameUtils.loadEncodedBytes("/story.pak",0),'\n');
                     return;
                 }
             case 6:
                 {
                     lineScroll=0;
-                    charsPerLine=Game.viewWidth/normalFont.charWidth('测')-1;
+                    charsPerLine=Game.screenWidth/normalFont.charWidth('测')-1;
                     texts=GameUtils.splitLines(GameUtils.loadEncodedBytes("/end.pak",0),'\n');
                     // Unlike the other cases this one breaks instead of returning; both simply
                     // leave onEnter.
@@ -4861,6 +4861,8 @@ public final class GameScene implements SceneConstants, GameScreen {
      * painted after the switch, so they always sit on top of whatever the screen drew.
      */
     public final void render(Graphics graphics) {
+        // The scene is laid out on the whole screen, not only on the view that Game.paint clips to.
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         switch (Game.stateIndex) {
             case 1: {
                 // Screen shake: the active state moves the view vertically, the finished state

@@ -3,8 +3,8 @@ package unnamed;
 public interface SceneConstants {
     int baseValue = main.Game.offsetX;
     int baseWidth = main.Game.offsetY;
-    int baseHeight = main.Game.viewWidth;
-    int baseSize = main.Game.viewHeight;
+    int baseHeight = main.Game.screenWidth;
+    int baseSize = main.Game.screenHeight;
     /**
      * Each pattern array holds the same number twice.
      */

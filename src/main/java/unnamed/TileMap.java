@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     public static int viewX = main.Game.offsetX;
     public static int viewY = main.Game.offsetY;
-    public static final int screenWidth = main.Game.viewWidth;
-    public static final int screenHeight = main.Game.viewHeight;
+    public static final int screenWidth = main.Game.screenWidth;
+    public static final int screenHeight = main.Game.screenHeight;
     private int mapPixelWidth;
     private int mapPixelHeight;
     public int tileWidth;
@@ -369,7 +369,7 @@ public final class TileMap {
         }
 
         if (flashTimer > 0) {
-            GameUtils.fillRect(g, main.Game.offsetX, main.Game.offsetY, main.Game.viewWidth, main.Game.viewHeight, flashColor);
+            GameUtils.fillRect(g, main.Game.offsetX, main.Game.offsetY, main.Game.screenWidth, main.Game.screenHeight, flashColor);
         }
 
         main.Game.paintEffects(g);

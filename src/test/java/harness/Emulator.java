@@ -22,8 +22,16 @@ import org.microemu.app.Headless;
  * them: Class.getResourceAsStream reads from the MIDlet's classes, new Thread makes MIDlet threads,
  * System.out goes to its log. Those classes are not the ones this test's class loader sees, so game
  * statics are reached only by name, through {@link #loader()}. Each start makes a new loader, so
- * statics start fresh. MicroEmulator keeps global state, so run one emulator at a time: surefire
- * runs each test class in its own JVM.
+ * statics start fresh. MicroEmulator keeps global state: run one MIDlet at a time and stop() it
+ * before the next start; surefire also gives each test class its own JVM.
+ *
+ * <pre>
+ * Emulator emu = Emulator.start("main.GameMIDlet");
+ * emu.waitForCanvas("main.Game", 10);
+ * emu.tap(Emulator.SOFT_RIGHT);
+ * boolean paused = (Boolean) emu.get("main.Game", "paused");
+ * emu.stop();
+ * </pre>
  */
 public final class Emulator {
    /** Key codes the device sends (Game.keyToMask); '0'..'9' send 48..57. */

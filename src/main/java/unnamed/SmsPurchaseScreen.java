@@ -34,8 +34,10 @@ public final class SmsPurchaseScreen {
       selectedItem = 0;
    }
 
+   /**
+    * Entering sub-state 7: the prompt shows selectedItem, so there is nothing to prepare.
+    */
    public void showPrompt() {
-      Game.clearInput();
    }
 
    public void showHelp() {

@@ -45,9 +45,13 @@ public final class Play {
             && ((Number) emu.get(GAME, "nextState")).intValue() < 0 && ((Number) emu.get(GAME, "pendingState")).intValue() < 0;
    }
 
-   /** Waits until screenClass runs sub-state state and the screen has settled. */
+   /**
+    * Waits until screenClass runs sub-state state and the screen has settled, then one more frame,
+    * so that the sub-state's onEnter has run.
+    */
    public void waitFor(final String screenClass, final int state) {
       emu.waitFor(screenClass + " in sub-state " + state, () -> screenClass.equals(screen()) && state() == state && settled());
+      emu.waitFrames(1);
    }
 
    /** From the cover: a key opens the main menu band. */

@@ -279,9 +279,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // Copies stats[0][6] into stats[0][8] before initStats runs, so whatever
                     // initStats does to stats sees this value.
                     stats[0][8]=stats[0][6];
-                    // activeTimers now refers to the defaultTimers array itself; any write through
-                    // activeTimers also changes the defaults used by later stages.
-                    activeTimers=defaultTimers;
+                    // Each stage starts with the default reserves; a copy, so that spending the
+                    // reserve leaves the defaults that a weapon pick-up restores.
+                    System.arraycopy(defaultTimers,0,activeTimers,0,activeTimers.length);
                     Game.unloadImages();
                     tileMap=new TileMap(score);
                     attacker=new Level();
@@ -457,7 +457,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 sprite=Sprite.create(16,posX,posY,(byte)2);
                             }
                             {
-                                sprite.tags=new byte[5];
+                                // 28 tags like every unit: a melee hit writes tags 18 and 19 of its target.
+                                sprite.tags=new byte[28];
                             }
                             {
                                 sprite.offsets=new short[2];

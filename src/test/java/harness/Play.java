@@ -99,9 +99,10 @@ public final class Play {
       emu.waitFor("the text to end", () -> state() != state);
    }
 
-   /** From the cover to play on stage 0. */
+   /** From the cover to play on stage 0; the story is let type out at once. */
    public void play() {
       newGame();
+      setField(scene(), "lineScroll", (((String[]) field(scene(), "texts"))[0].length() + 1) * 2);
       skipText();
       waitFor(SCENE, 1);
    }

@@ -702,7 +702,8 @@ public final class Game extends Canvas implements Runnable, GameScreen {
             loadingAnim.setAnimation(0, this.loadFrame);
             loadingAnim.draw(graphics);
             graphics.setColor(65280);
-            graphics.drawString("加载中...", screenWidth >> 1, screenHeight - 5, 33);
+            // at the bottom of the view, which the clip above keeps to
+            graphics.drawString("加载中...", screenWidth >> 1, offsetY + viewHeight - 5, 33);
             ++this.loadFrame;
             // Loading ends only once progress reached 100 and loadingAnim.advanceFrame() returns
             // true.

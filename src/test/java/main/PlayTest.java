@@ -284,26 +284,26 @@ public class PlayTest {
       Image[] ui = (Image[]) emu.get(Play.SCENE, "numberImages");
       Image screen = render();
       assertHearts(screen, 10, 0xff00c800);
-      // weapon 0's icon (ui 6) centred in the gauge (ui 2) at (215, 13)
-      assertEquals(pixel(ui[6], 6, 6), pixel(screen, 212, 10));
-      // the magazine (30) in 5 px cells from x=219: the tens digit (strip ui 1) at 234..238
-      assertEquals(pixel(ui[1], 2, 2), pixel(screen, 236, 12));
+      // weapon 0's icon (ui 6) centred in the gauge (ui 2) at (180, 13)
+      assertEquals(pixel(ui[6], 6, 6), pixel(screen, 177, 10));
+      // the magazine (30) in 5 px cells from x=184, y=15: the tens digit (strip ui 1) at 199..203
+      assertEquals(pixel(ui[1], 2, 2), pixel(screen, 201, 18));
 
       ((short[]) field(player(), "offsets"))[1] = 50;
       stats()[0][8] = 5;
       screen = render();
       assertHearts(screen, 5, 0xffe6c800);
-      assertNotEquals("no tens digit for 5 rounds", pixel(ui[1], 2, 2), pixel(screen, 236, 12));
+      assertNotEquals("no tens digit for 5 rounds", pixel(ui[1], 2, 2), pixel(screen, 201, 18));
 
       ((short[]) field(player(), "offsets"))[1] = 20;
       screen = render();
       assertHearts(screen, 2, 0xffdc0000);
-      // the retries digit hp[7 + difficulty] at (29, 7), no longer under the third heart
+      // the retries digit hp[7 + difficulty] at (29, 15), below the hearts
       int retries = ((Number) emu.get(Play.SCENE, "difficulty")).intValue();
       assertEquals(3, retries);
       for (int y = 0; y < 8; y++) {
          for (int x = 0; x < 6; x++) {
-            assertEquals(pixel(hp[7 + retries], x, y), pixel(screen, 29 + x, 7 + y));
+            assertEquals(pixel(hp[7 + retries], x, y), pixel(screen, 29 + x, 15 + y));
          }
       }
    }

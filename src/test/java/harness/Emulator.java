@@ -193,6 +193,17 @@ public final class Emulator {
       waitFor("the MIDlet's threads to end", () -> !midletThreads(true));
    }
 
+   /** Steps frame by frame until the condition holds after a frame; returns that frame. */
+   public int frameWhen(String what, int maxFrames, Condition condition) throws Exception {
+      for (int i = 0; i < maxFrames; i++) {
+         waitFrames(1);
+         if (condition.holds()) {
+            return frames();
+         }
+      }
+      throw new AssertionError(what + " within " + maxFrames + " frames");
+   }
+
    public interface Condition {
       boolean holds() throws Exception;
    }

@@ -51,17 +51,6 @@ public class EnemyTest {
       return Arrays.asList(play.group(g)).contains(sprite);
    }
 
-   /** Steps frame by frame until the condition holds after a frame; returns that frame. */
-   private int frameWhen(String what, int maxFrames, Emulator.Condition condition) throws Exception {
-      for (int i = 0; i < maxFrames; i++) {
-         emu.waitFrames(1);
-         if (condition.holds()) {
-            return emu.frames();
-         }
-      }
-      throw new AssertionError(what + " within " + maxFrames + " frames");
-   }
-
    private static double distance(Object a, Object b) {
       return Math.hypot(intField(a, "posX") - intField(b, "posX"), intField(a, "posY") - intField(b, "posY"));
    }
@@ -71,10 +60,10 @@ public class EnemyTest {
       Object enemy = play.sprite(5, 3);
       emu.waitFrames(1);
       Play.moveTo(player(), 100, 300); // 100 px below enemy01: within AttackRad (120)
-      frameWhen("enemy01 to attack the player", 10,
+      emu.frameWhen("enemy01 to attack the player", 10,
             () -> field(enemy, "parent") == player() && anim(enemy) >= 16 && anim(enemy) <= 23);
-      frameWhen("an enemy_bullet", 20, () -> play.sprite(6, 4) != null);
-      frameWhen("a bullet to hit", 100, () -> hp(player()) < 100);
+      emu.frameWhen("an enemy_bullet", 20, () -> play.sprite(6, 4) != null);
+      emu.frameWhen("a bullet to hit", 100, () -> hp(player()) < 100);
       assertEquals("[EnemyWeaponJQ] Damage 5", 95, hp(player()));
       assertTrue("hurt", anim(player()) >= 36 && anim(player()) <= 39);
    }
@@ -85,11 +74,11 @@ public class EnemyTest {
       emu.waitFrames(1);
       assertEquals(0, anim(homer));
       Play.moveTo(player(), 240, 240); // inside its trigger rect, 45 px away
-      frameWhen("homing", 3, () -> anim(homer) == 1);
+      emu.frameWhen("homing", 3, () -> anim(homer) == 1);
       double d0 = distance(homer, player());
       emu.waitFrames(3);
       assertTrue("moves toward the player", distance(homer, player()) < d0);
-      frameWhen("enemy05 to reach the player", 40, () -> (Boolean) field(homer, "enabledFlags", 5));
+      emu.frameWhen("enemy05 to reach the player", 40, () -> (Boolean) field(homer, "enabledFlags", 5));
       assertTrue(distance(homer, player()) <= 2);
       emu.waitFrames(9);
       assertTrue(inGroup(5, homer));
@@ -107,7 +96,7 @@ public class EnemyTest {
       Play.moveTo(player(), 50, 420); // 50 px below it, inside its 40 px blast square
       emu.tap(Emulator.UP); // face it
       emu.tap(Emulator.FIRE);
-      frameWhen("the jerrican to blow up", 20, () -> !inGroup(7, can));
+      emu.frameWhen("the jerrican to blow up", 20, () -> !inGroup(7, can));
       Object blast = play.sprite(9, 10);
       assertNotNull("baozha", blast);
       assertEquals(370, intField(blast, "posY"));
@@ -125,7 +114,7 @@ public class EnemyTest {
       emu.waitFrames(3);
       assertFalse("hidden", (Boolean) field(mine, "visible"));
       emu.press(Emulator.LEFT);
-      frameWhen("the mine to show", 5, () -> (Boolean) field(mine, "visible"));
+      emu.frameWhen("the mine to show", 5, () -> (Boolean) field(mine, "visible"));
       emu.release(Emulator.LEFT);
       assertTrue(intField(player(), "posX") - 10 < 72);
       emu.waitFrames(9);
@@ -172,16 +161,16 @@ public class EnemyTest {
 
       int attack = anim(boss);
       if (attack == 0) {
-         frameWhen("a boss attack", 30, () -> anim(boss) != 0);
+         emu.frameWhen("a boss attack", 30, () -> anim(boss) != 0);
          attack = anim(boss);
       }
       if (attack == 1) {
-         frameWhen("the missile (daodan)", 4, () -> play.sprite(9, 17) != null);
+         emu.frameWhen("the missile (daodan)", 4, () -> play.sprite(9, 17) != null);
       } else if (attack == 2) {
-         frameWhen("the debris", 4, () -> (Boolean) emu.get(Play.SCENE, "loaded"));
+         emu.frameWhen("the debris", 4, () -> (Boolean) emu.get(Play.SCENE, "loaded"));
       } else {
          assertEquals(3, attack);
-         frameWhen("the bo shot", 4, () -> {
+         emu.frameWhen("the bo shot", 4, () -> {
             for (Object s : play.group(9)) {
                if (intField(s, "spriteType") == 15 && (Boolean) field(s, "enabledFlags", 0)) {
                   return true;
@@ -231,11 +220,11 @@ public class EnemyTest {
       assertTrue("hits are InjuredDelay (5) frames apart: " + drops, drops.get(1) - drops.get(0) >= 5);
       assertTrue("a shot during the cooldown did no damage", absorbed >= 1);
 
-      frameWhen("the death animation", 30, () -> anim(boss) == 4);
-      frameWhen("the boss to blink", 4, () -> !(Boolean) field(boss, "visible"));
-      frameWhen("the boss to go", 30, () -> !inGroup(5, boss));
+      emu.frameWhen("the death animation", 30, () -> anim(boss) == 4);
+      emu.frameWhen("the boss to blink", 4, () -> !(Boolean) field(boss, "visible"));
+      emu.frameWhen("the boss to go", 30, () -> !inGroup(5, boss));
       assertEquals("the camera follows the player again", 2, ((Number) emu.get(Play.SCENE, "flags")).intValue());
       Play.moveTo(player(), 160, 300);
-      frameWhen("the camera to follow the player down", 10, () -> ((Number) emu.get("unnamed.TileMap", "viewY")).intValue() > 0);
+      emu.frameWhen("the camera to follow the player down", 10, () -> ((Number) emu.get("unnamed.TileMap", "viewY")).intValue() > 0);
    }
 }

@@ -79,17 +79,6 @@ public class PlayTest {
       return intField(sprite, "offsets", 1);
    }
 
-   /** Steps frame by frame until the condition holds after a frame; returns that frame. */
-   private int frameWhen(String what, int maxFrames, Emulator.Condition condition) throws Exception {
-      for (int i = 0; i < maxFrames; i++) {
-         emu.waitFrames(1);
-         if (condition.holds()) {
-            return emu.frames();
-         }
-      }
-      throw new AssertionError(what + " within " + maxFrames + " frames");
-   }
-
    /** Holds key and checks the walk animation, the facing and a RunSpeed step per frame over the frames. */
    private void walk(int key, int animation, int facing, int dx, int dy, int frames) {
       emu.press(key);
@@ -116,7 +105,7 @@ public class PlayTest {
       assertEquals(0, viewX());
       walk(Emulator.RIGHT, 17, 0, 3, 0, 20);
       // the camera centres the player once it stops: viewX = posX - 240 / 2
-      frameWhen("the camera to centre the player", 30, () -> viewX() == x() - 120);
+      emu.frameWhen("the camera to centre the player", 30, () -> viewX() == x() - 120);
       assertTrue(viewX() > 0);
       // switching keys without a stop between them, so no double tap is seen
       walk(Emulator.UP, 9, 2, 0, -3, 2);
@@ -161,16 +150,16 @@ public class PlayTest {
       emu.waitFrames(1);
       Play.moveTo(player(), 100, 380);
       emu.press(Emulator.UP);
-      int covered = frameWhen("the push pose", 20, () -> anim() == 10);
+      int covered = emu.frameWhen("the push pose", 20, () -> anim() == 10);
       // stopped with the top of its box (posY - 30) on the bottom of the cover's box (330)
       assertEquals(360, y());
-      int vault = frameWhen("the vault", 20, () -> anim() == 14);
+      int vault = emu.frameWhen("the vault", 20, () -> anim() == 14);
       emu.release(Emulator.UP);
       assertTrue("five pushes before the vault", vault - covered >= 5);
       emu.waitFrames(1);
       assertEquals("collisions are off during the vault", 1, tag(2));
       assertTrue(y() < 360);
-      frameWhen("the vault to end", 10, () -> anim() != 14);
+      emu.frameWhen("the vault to end", 10, () -> anim() != 14);
       assertEquals(360 - 16 - 14 - 12, y());
       assertTrue("the player's box is above the cover", y() + tag(24) < coverTop);
    }
@@ -183,14 +172,14 @@ public class PlayTest {
       Play.moveTo(enemy, 230, 410);
       emu.tap(Emulator.FIRE);
       assertEquals(20, anim());
-      frameWhen("a player bullet", 20, () -> play.sprite(4, 2) != null);
+      emu.frameWhen("a player bullet", 20, () -> play.sprite(4, 2) != null);
       Object bullet = play.sprite(4, 2);
       assertEquals(1, play.group(4).length);
       assertEquals("one round per shot", 29, stats()[0][8]);
       int f0 = emu.frames(), x0 = intField(bullet, "posX");
       emu.waitFrames(1);
       assertEquals("BulletMoveSpeed to the right", 8 * (emu.frames() - f0), intField(bullet, "posX") - x0);
-      frameWhen("the hit", 20, () -> hp(enemy) != 60);
+      emu.frameWhen("the hit", 20, () -> hp(enemy) != 60);
       assertEquals("Enemy01 HP 60 - Damage 20", 40, hp(enemy));
       assertEquals("hit reaction", 24, intField(enemy, "animation"));
       assertSame(player(), field(enemy, "parent"));
@@ -206,7 +195,7 @@ public class PlayTest {
       Play.moveTo(enemy, 125, 420); // 25 px right of the player: within SwordAttackRad (30)
       emu.tap(Emulator.FIRE);
       assertEquals("melee to the right", 19, anim());
-      frameWhen("blood", 5, () -> play.sprite(9, 8) != null);
+      emu.frameWhen("blood", 5, () -> play.sprite(9, 8) != null);
       assertEquals("Enemy01 HP 60 - SwordDamage 40", 20, hp(enemy));
       assertSame(player(), field(enemy, "parent"));
       assertEquals("no shot, no round spent", 30, stats()[0][8]);
@@ -220,7 +209,7 @@ public class PlayTest {
       stats[4][8] = 5; // a laser magazine that is not full, to see the pickup fill it
       Play.moveTo(player(), 130, 420);
       emu.press(Emulator.RIGHT);
-      frameWhen("the pickup", 8, () -> play.group(2).length == 0);
+      emu.frameWhen("the pickup", 8, () -> play.group(2).length == 0);
       emu.release(Emulator.RIGHT);
       assertEquals(4, tag(20));
       assertEquals(60, stats[4][8]);
@@ -317,7 +306,7 @@ public class PlayTest {
       emu.waitFrames(1);
       emu.tap(Emulator.RIGHT);
       emu.tap(Emulator.FIRE);
-      frameWhen("a player bullet", 20, () -> play.sprite(4, 2) != null);
+      emu.frameWhen("a player bullet", 20, () -> play.sprite(4, 2) != null);
       Object bullet = play.sprite(4, 2);
       boolean crossedShadai = false;
       int lastX = 0, lastStrength = 0;
@@ -353,11 +342,11 @@ public class PlayTest {
       emu.press(RELOAD);
       emu.waitFrames(1);
       emu.release(RELOAD);
-      frameWhen("the reload", 25, () -> !reloading());
+      emu.frameWhen("the reload", 25, () -> !reloading());
       assertEquals(30, reserve()[0]);
       Play.moveTo(player(), 138, 420);
       emu.press(Emulator.RIGHT);
-      frameWhen("the pickup", 8, () -> play.group(2).length == 0);
+      emu.frameWhen("the pickup", 8, () -> play.group(2).length == 0);
       emu.release(Emulator.RIGHT);
       assertEquals("weapon 0's reserve back to its default", 60, reserve()[0]);
    }

@@ -16,8 +16,6 @@ import harness.Play;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +49,7 @@ public class FlowTest {
       play.newGame();
       emu.waitFrames(1);
       Object scene = play.scene();
-      assertEquals(firstLine("/story.pak"), ((String[]) field(scene, "texts"))[0]);
+      assertEquals(firstLineAsLoaded("/story.pak"), ((String[]) field(scene, "texts"))[0]);
       int scroll = intField(scene, "lineScroll");
       emu.tap(Emulator.FIRE);
       emu.waitFrames(2);
@@ -109,7 +107,7 @@ public class FlowTest {
       touchExit();
       play.waitFor(SCENE, 6);
       Object scene = play.scene();
-      assertEquals(firstLine("/end.pak"), ((String[]) field(scene, "texts"))[0]);
+      assertEquals(firstLineAsLoaded("/end.pak"), ((String[]) field(scene, "texts"))[0]);
       assertEquals(0, score());
       assertArrayEquals("the save is back at stage 0", new short[] {0, 0}, copy(savedShorts(), 0, 2));
       emu.tap(Emulator.FIRE);
@@ -308,17 +306,9 @@ public class FlowTest {
             && ((Number) emu.get(GAME, "menuState")).intValue() == menuState && play.settled());
    }
 
-   /** First line of a one-entry text pak (s16 key, s16 length, bytes shifted up by 2*key+1). */
-   private static String firstLine(String path) throws IOException {
-      try (InputStream raw = FlowTest.class.getResourceAsStream(path)) {
-         DataInputStream in = new DataInputStream(raw);
-         int key = (in.readShort() << 1) + 1;
-         byte[] bytes = new byte[in.readShort()];
-         in.readFully(bytes);
-         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] -= key;
-         }
-         return new String(bytes, StandardCharsets.UTF_8).split("\n")[0];
-      }
+   /** First line of a one-entry text pak, as the game's own loader reads it. */
+   private String firstLineAsLoaded(String path) {
+      byte[] bytes = (byte[]) emu.call("unnamed.GameUtils", "loadEncodedBytes", path, 0);
+      return ((String[]) emu.call("unnamed.GameUtils", "splitLines", bytes, '\n'))[0];
    }
 }

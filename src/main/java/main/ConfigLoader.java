@@ -367,7 +367,7 @@ public final class ConfigLoader {
 					sb.delete(0, sb.length());
 					// skip the '\n' that follows '\r'
 					if (ch == (int) '\r')
-						is.skip(1);
+						readChar(isr);
 					// the rest of the line after '/' is a comment
 					if(ch == (int)'/')
 						while(ch != (int)'\n' && ch != -1)

@@ -318,19 +318,19 @@ public final class Game extends Canvas implements Runnable, GameScreen {
     * A press is latched twice: into keyPressedMask until the next frame snapshot, and into
     * keyState while held.
     */
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       int mask;
       keyPressedMask |= mask = keyToMask(keyCode);
       keyState |= mask;
    }
 
-   protected final void keyReleased(int keyCode) {
+   protected final synchronized void keyReleased(int keyCode) {
       int mask;
       keyReleasedMask |= mask = keyToMask(keyCode);
       keyState &= ~mask;
    }
 
-   protected final void pointerPressed(int x, int y) {
+   protected final synchronized void pointerPressed(int x, int y) {
       keyPressedMask |= 134217728;
       keyState |= 134217728;
       dragging = false;
@@ -338,7 +338,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       pointerY = y;
    }
 
-   protected final void pointerReleased(int x, int y) {
+   protected final synchronized void pointerReleased(int x, int y) {
       keyReleasedMask |= 134217728;
       // -134217729 equals ~134217728, so only the pointer bit is cleared.
       keyState &= -134217729;
@@ -481,13 +481,16 @@ public final class Game extends Canvas implements Runnable, GameScreen {
             } else {
                // Snapshot of the latched masks for this frame. The event callbacks keep writing
                // the latched fields, and the press and release masks are cleared here so each
-               // press is seen in one frame only.
-               justPressedState = keyPressedMask;
-               pressedState = keyState;
-               releasedState = keyReleasedMask;
-               lastPointerX = pointerX;
-               lastPointerY = pointerY;
-               keyReleasedMask = keyPressedMask = 0;
+               // press is seen in one frame only; the lock keeps a press from landing between
+               // the snapshot and the clear.
+               synchronized (this) {
+                  justPressedState = keyPressedMask;
+                  pressedState = keyState;
+                  releasedState = keyReleasedMask;
+                  lastPointerX = pointerX;
+                  lastPointerY = pointerY;
+                  keyReleasedMask = keyPressedMask = 0;
+               }
             }
 
             // Screens switch only when the transition is not covering. The swap then happens
@@ -559,6 +562,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
             }
          }
       } catch (Exception ex) {
+         ex.printStackTrace();
       }
    }
 

@@ -3946,11 +3946,11 @@ public final class GameScene implements SceneConstants, GameScreen {
                         shot.indices = new int[4];
                         // The aim is measured from the muzzle at (-31, -74) relative to the boss.
                         // The shot stores a velocity of 20 along that direction in indices[2..3]
-                        // and the target point in indices[0..1]. If the player sits exactly on the
-                        // muzzle, distSq is 0 and the length in the division is zero.
+                        // and the target point in indices[0..1]. A player exactly on the muzzle
+                        // gives no direction, so the shot stays where it is.
                         final int dx = player.posX - s.posX + 31;
                         final int dy = player.posY - s.posY + 74;
-                        final int distSq = dx * dx + dy * dy;
+                        final int distSq = Math.max(1, dx * dx + dy * dy);
                         final int dirX = MathUtil.div(MathUtil.toFixed(dx), MathUtil.sqrt(MathUtil.toFixed(distSq)));
                         final int dirY = MathUtil.div(MathUtil.toFixed(dy), MathUtil.sqrt(MathUtil.toFixed(distSq)));
                         shot.indices[2] = MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(20), dirX));
@@ -4015,13 +4015,12 @@ public final class GameScene implements SceneConstants, GameScreen {
         // vertical distance between parent and unit.
         int dy = unit.parent.posY - 25 - (unit.posY - 25);
         int distSq = dx * dx + dy * dy;
-        // Comparing squared distances avoids a square root; a parent 500 or more units away leaves
-        // the unit's animation and facing unchanged.
-        if (distSq >= 500 * 500) return;
+        // Comparing squared distances avoids a square root; a parent 500 or more units away, or
+        // exactly on the unit, leaves the unit's animation and facing unchanged.
+        if (distSq == 0 || distSq >= 500 * 500) return;
 
         // Dividing by the length gives the unit direction vector, so angleX and angleY are its
-        // cosine and sine in fixed point. distSq is never zero here only when the positions
-        // differ; equal positions pass a zero length to the divide.
+        // cosine and sine in fixed point.
         int angleX = MathUtil.div(MathUtil.toFixed(dx), MathUtil.sqrt(MathUtil.toFixed(distSq)));
         int angleY = MathUtil.div(MathUtil.toFixed(dy), MathUtil.sqrt(MathUtil.toFixed(distSq)));
 
@@ -4514,7 +4513,7 @@ public final class GameScene implements SceneConstants, GameScreen {
               }
             if (spr.advanceFrame())
             {
-              if (spr.spriteType == 10 && spr.parent != null && spr.parent.equals(null))
+              if (spr.spriteType == 10 && spr.parent != null && spr.parent.equals(bossHero))
               {
                 bossHero = null;
                 if (!GameUtils.hasFlag(flags, 8))
@@ -5147,9 +5146,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                         graphics.setColor(9568249);
                         graphics.drawRect(0, 0, width - 1, height - 1);
                         graphics.setColor(39663);
-                        graphics.drawRect(1, 1, width - 2, height - 2);
+                        graphics.drawRect(1, 1, width - 3, height - 3);
                         graphics.setColor(3879020);
-                        graphics.drawRect(2, 2, width - 4, height - 4);
+                        graphics.drawRect(2, 2, width - 5, height - 5);
                         // The boss bar draws only while flag bit 8 is set, and it needs
                         // bossMainHero and a non-zero bossHp. A three-pixel black frame sits over
                         // a red track, and the yellow fill is scaled by the boss's remaining

@@ -115,8 +115,8 @@ public final class GameUtils {
     	int dx = endX - startX;
     	int dy = endY - startY;
     	int distSq;
-    	// Scaling the squared length by 64 before sqrt and dividing by 8 afterwards keeps some
-    	// rounding precision.
+    	// MathUtil.sqrt works in fixed point: the squared length goes in scaled by 64 and the
+    	// length comes back scaled by 64.
     	int distance = MathUtil.sqrt((distSq = dx * dx + dy * dy) << 6) >> 6;
     	int progress = 0;
     	int curX = startX;

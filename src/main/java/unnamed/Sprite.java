@@ -162,13 +162,13 @@ public final class Sprite {
          }
 
          // 读取动画数量
-         byte animCount = main.Game.dataStream.readByte();
+         int animCount = main.Game.dataStream.readUnsignedByte();
          animFrames[spriteType] = new byte[animCount][];
          frameCounts[spriteType] = new short[animCount];
          // 遍历动画
          for (int animIndex = 0; animIndex < animCount; animIndex++) {
             // 读取动画帧数量
-            byte frameTotal = main.Game.dataStream.readByte();
+            short frameTotal = (short) main.Game.dataStream.readUnsignedByte();
             String frameLength = (new StringBuffer(String.valueOf(frameTotal))).toString();
             // Each animation frame takes two bytes: a frame id, then its delay in ticks.
             int animArrayLength = frameTotal << 1;

@@ -18,10 +18,11 @@ import org.microemu.app.Headless;
  * command (device/device.xml: 240x320, the game's key codes) and records kept in memory.
  *
  * MicroEmulator loads the MIDlet's classes (the folder its class is in: target/classes, with the
- * resources and stubs/) through its own MIDletClassLoader, which rewrites them as a phone would run
- * them: Class.getResourceAsStream reads from the MIDlet's classes, new Thread makes MIDlet threads,
- * System.out goes to its log. Those classes are not the ones this test's class loader sees, so game
- * statics are reached only by name, through {@link #loader()}. Each start makes a new loader, so
+ * resources and stubs/; and target/test-classes, for test data) through its own MIDletClassLoader,
+ * which rewrites them as a phone would run them: Class.getResourceAsStream reads from the MIDlet's
+ * classes, new Thread makes MIDlet threads, System.out goes to its log. Those classes are not the
+ * ones this test's class loader sees, so game statics are reached only by name, through
+ * {@link #loader()}. Each start makes a new loader, so
  * statics start fresh. MicroEmulator keeps global state: run one MIDlet at a time and stop() it
  * before the next start; surefire also gives each test class its own JVM.
  *
@@ -53,6 +54,7 @@ public final class Emulator {
       String device = System.getProperty("emulator.device", "device/device.xml");
       Headless.main(new String[] {"--logCallLocation", "false",
             "--classpath", new File(root).getAbsoluteFile().toURI().toString(),
+            "--appclasspath", new File(root, "target/test-classes").getAbsolutePath(),
             "--device", device, midletClass});
       MIDlet m = MIDletBridge.getCurrentMIDlet();
       if (m == null || !m.getClass().getName().equals(midletClass)) {

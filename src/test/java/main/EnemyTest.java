@@ -150,6 +150,30 @@ public class EnemyTest {
    }
 
    @Test
+   public void theBossShotAtAPlayerOnItsMuzzleHasNoDirectionAndPlayGoesOn() throws Exception {
+      Object boss = play.sprite(5, 16);
+      emu.waitFrames(1);
+      Play.moveTo(play.sprite(5, 3), 300, 460); // enemy01 out of the way
+      int muzzleX = intField(boss, "posX") - 31, muzzleY = intField(boss, "posY") - 74;
+      Play.moveTo(player(), muzzleX, muzzleY); // inside the boss zone
+      emu.waitFrames(1);
+      boss.getClass().getMethod("setAnimation", int.class, int.class).invoke(boss, 3, 0); // the aimed shot
+      Object shot = null;
+      for (int i = 0; i < 40 && shot == null; i++) {
+         Play.moveTo(player(), muzzleX, muzzleY);
+         emu.waitFrames(1);
+         for (Object s : play.group(9)) { // the debris parts are type 15 too, but not flying
+            if (intField(s, "spriteType") == 15 && (Boolean) field(s, "enabledFlags", 0)) {
+               shot = s;
+            }
+         }
+      }
+      assertNotNull("the bo shot", shot);
+      assertArrayEquals(new int[] {muzzleX, muzzleY, 0, 0}, (int[]) field(shot, "indices"));
+      emu.waitFrames(2);
+   }
+
+   @Test
    public void theBossTakesTheCameraAttacksTakesHitsOnlyAfterItsCooldownAndDies() throws Exception {
       Object boss = play.sprite(5, 16);
       emu.waitFrames(1);

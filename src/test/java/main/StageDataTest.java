@@ -103,6 +103,14 @@ public class StageDataTest {
       assertArrayEquals(new int[] {2, 4, 5, 200, 5, 0}, ((int[][]) play.emu.get("unnamed.SceneConstants", "palette"))[0]);
    }
 
+   @Test
+   public void configLinesEndingInCrLfApplyTheirValues() {
+      play = Play.start();
+      play.emu.call("main.ConfigLoader", "loadConfig", "/crlf.ini"); // test data: [Enemy01] HP=45, RunSpeed=5
+      assertEquals(45, num("enemyDamage"));
+      assertEquals(5, num("enemyPhase"));
+   }
+
    private int num(String field) {
       return ((Number) play.emu.get(SCENE, field)).intValue();
    }

@@ -22,9 +22,9 @@ import org.microemu.app.Headless;
  * which rewrites them as a phone would run them: Class.getResourceAsStream reads from the MIDlet's
  * classes, new Thread makes MIDlet threads, System.out goes to its log. Those classes are not the
  * ones this test's class loader sees, so game statics are reached only by name, through
- * {@link #loader()}. Each start makes a new loader, so
- * statics start fresh. MicroEmulator keeps global state: run one MIDlet at a time and stop() it
- * before the next start; surefire also gives each test class its own JVM.
+ * {@link #loader()}. Each start makes a new loader, so statics start fresh. MicroEmulator keeps
+ * global state: run one MIDlet at a time and stop() it before the next start; surefire also gives
+ * each test class its own JVM.
  *
  * <pre>
  * Emulator emu = Emulator.start("main.GameMIDlet");

@@ -51,6 +51,16 @@ public class EnemyTest {
       return Arrays.asList(play.group(g)).contains(sprite);
    }
 
+   /** The boss's flying bo shot in group 9, or null; the debris parts are type 15 too, but not flying. */
+   private Object boShot() {
+      for (Object s : play.group(9)) {
+         if (intField(s, "spriteType") == 15 && (Boolean) field(s, "enabledFlags", 0)) {
+            return s;
+         }
+      }
+      return null;
+   }
+
    private static double distance(Object a, Object b) {
       return Math.hypot(intField(a, "posX") - intField(b, "posX"), intField(a, "posY") - intField(b, "posY"));
    }
@@ -162,11 +172,7 @@ public class EnemyTest {
       for (int i = 0; i < 40 && shot == null; i++) {
          Play.moveTo(player(), muzzleX, muzzleY);
          emu.waitFrames(1);
-         for (Object s : play.group(9)) { // the debris parts are type 15 too, but not flying
-            if (intField(s, "spriteType") == 15 && (Boolean) field(s, "enabledFlags", 0)) {
-               shot = s;
-            }
-         }
+         shot = boShot();
       }
       assertNotNull("the bo shot", shot);
       assertArrayEquals(new int[] {muzzleX, muzzleY, 0, 0}, (int[]) field(shot, "indices"));
@@ -194,14 +200,7 @@ public class EnemyTest {
          emu.frameWhen("the debris", 4, () -> (Boolean) emu.get(Play.SCENE, "loaded"));
       } else {
          assertEquals(3, attack);
-         emu.frameWhen("the bo shot", 4, () -> {
-            for (Object s : play.group(9)) {
-               if (intField(s, "spriteType") == 15 && (Boolean) field(s, "enabledFlags", 0)) {
-                  return true;
-               }
-            }
-            return false;
-         });
+         emu.frameWhen("the bo shot", 4, () -> boShot() != null);
       }
 
       emu.waitFrames(1);

@@ -110,32 +110,32 @@ public final class ConfigLoader {
 									if (name1.equals("Weapon"))
 									{
 										if (tagName[6].equals(value1))
-											GameScene.combo = 0;
+											GameScene.startWeapon = 0;
 										if (tagName[11].equals(value1))
-											GameScene.combo = 5;
+											GameScene.startWeapon = 5;
 										if (tagName[10].equals(value1))
-											GameScene.combo = 4;
+											GameScene.startWeapon = 4;
 										if (tagName[7].equals(value1))
-											GameScene.combo = 1;
+											GameScene.startWeapon = 1;
 										if (tagName[8].equals(value1))
-											GameScene.combo = 2;
+											GameScene.startWeapon = 2;
 										if (tagName[9].equals(value1))
-											GameScene.combo = 3;
+											GameScene.startWeapon = 3;
 									}
 									if (name1.equals("Mass"))
-										GameScene.aimX = (byte) Integer
+										GameScene.playerMass = (byte) Integer
 										.parseInt(value);
 									if (name1.equals("RunSpeed"))
-										GameScene.mode = (byte) Integer
+										GameScene.playerRunSpeed = (byte) Integer
 										.parseInt(value);
 									if (name1.equals("CrouchSpeed"))
-										GameScene.stage2 = (byte) Integer
+										GameScene.playerCrouchSpeed = (byte) Integer
 										.parseInt(value);
 									if (name1.equals("RollSpeed"))
-										GameScene.lives = (byte) Integer
+										GameScene.playerRollSpeed = (byte) Integer
 										.parseInt(value);
 									if (name1.equals("HP"))
-										GameScene.playerDamage = Short
+										GameScene.playerHp = Short
 										.parseShort(value);
 									if (name1.equals("AutoTakeAim"))
 									{
@@ -153,7 +153,7 @@ public final class ConfigLoader {
 										GameScene.attackRange = Short
 										.parseShort(value);
 									if (name1.equals("SwordDamage"))
-										GameScene.chargeRate = Short
+										GameScene.swordDamage = Short
 										.parseShort(value);
 									if (name1.equals("BombAttackRad"))
 										Short.parseShort(value);
@@ -164,14 +164,14 @@ public final class ConfigLoader {
 									if (name1.equals("DropList"))
 										parseArray2(value);
 									if (name1.equals("Mass"))
-										GameScene.aimY = Byte.parseByte(value);
+										GameScene.enemyMass = Byte.parseByte(value);
 									if (name1.equals("HP"))
-										GameScene.enemyDamage = (short) Integer
+										GameScene.enemyHp = (short) Integer
 										.parseInt(value);
 									if (name1.equals("RunSpeed"))
-										GameScene.enemyPhase = Byte.parseByte(value);
+										GameScene.enemyRunSpeed = Byte.parseByte(value);
 									if (name1.equals("AttackRad"))
-										GameScene.gameTime = (short) Integer
+										GameScene.enemyAttackRange = (short) Integer
 										.parseInt(value);
 									if (name1.equals("AttackInterval"))
 										GameScene.attackFrameDelay = Byte.parseByte(value);
@@ -226,43 +226,43 @@ public final class ConfigLoader {
 									break;
 								case 6:
 									if (name1.equals("Fall"))
-										SceneConstants.palette[0][5] = Integer
+										SceneConstants.enemyWeaponStats[0][5] = Integer
 										.parseInt(value);
 									if (name1.equals("FireCDTime"))
-										SceneConstants.palette[0][0] = Integer
+										SceneConstants.enemyWeaponStats[0][0] = Integer
 										.parseInt(value);
 									if (name1.equals("BulletMoveSpeed"))
-										SceneConstants.palette[0][1] = Integer
+										SceneConstants.enemyWeaponStats[0][1] = Integer
 										.parseInt(value);
 									if (name1.equals("Damage"))
-										SceneConstants.palette[0][2] = Integer
+										SceneConstants.enemyWeaponStats[0][2] = Integer
 										.parseInt(value);
 									if (name1.equals("Range"))
-										SceneConstants.palette[0][3] = Integer
+										SceneConstants.enemyWeaponStats[0][3] = Integer
 										.parseInt(value);
 									if (name1.equals("Accuracy"))
-										SceneConstants.palette[0][4] = Integer
+										SceneConstants.enemyWeaponStats[0][4] = Integer
 										.parseInt(value);
 									break;
 								case 15:
 									if (name1.equals("CameraMoveSpeed"))
 										Byte.parseByte(value);
 									if (name1.equals("Jarrican_Explosion_range"))
-										GameScene.maxHp = Short.parseShort(value);
+										GameScene.jerricanRange = Short.parseShort(value);
 									if (name1.equals("Landmine_Explosion_range"))
-										GameScene.alertY = Short.parseShort(value);
+										GameScene.landmineRange = Short.parseShort(value);
 									if (name1.equals("Jarrican_dam"))
-										GameScene.cooldown = Short.parseShort(value);
+										GameScene.jerricanDamage = Short.parseShort(value);
 									if (name1.equals("Landmine_dam"))
-										GameScene.alertX = Short.parseShort(value);
+										GameScene.landmineDamage = Short.parseShort(value);
 									if (name1.equals("Enemy05_speed"))
-										GameScene.enemyTarget = Byte.parseByte(value);
+										GameScene.enemy05Speed = Byte.parseByte(value);
 									if (name1.equals("Enemy05_hp"))
-										GameScene.enemy05Damage = Byte.parseByte(value);
+										GameScene.enemy05Hp = Byte.parseByte(value);
 									if (name1.equals("Enemy05_range"))
-										GameScene.spawnY = Short.parseShort(value);
+										GameScene.enemy05Range = Short.parseShort(value);
 									if (name1.equals("Enemy05_dam"))
-										GameScene.armor = Short.parseShort(value);
+										GameScene.enemy05Damage = Short.parseShort(value);
 
 									break;
 								case 2:
@@ -331,27 +331,27 @@ public final class ConfigLoader {
 									if (name1.equals("WentDownTime"))
 										Integer.parseInt(value);
 									if (name1.equals("DamageBomb"))
-										GameScene.level = (short) Integer
+										GameScene.bombDamage = (short) Integer
 										.parseInt(value);
 									if (name1.equals("RangeBomb"))
-										GameScene.experience = (short) Integer
+										GameScene.bombRange = (short) Integer
 										.parseInt(value);
 									break;
 								case 16:
 									if(name1.equals("HP"))
 										GameScene.bossHp = Short.parseShort(value);
 									if (name1.equals("FindRad"))
-										GameScene.stage = Short.parseShort(value);
+										GameScene.bossFindRange = Short.parseShort(value);
 									if (name1.equals("BOSS_FIRE_CD"))
-										GameScene.bossDamageA = Byte.parseByte(value);
+										GameScene.bossFireCooldown = Byte.parseByte(value);
 									if (name1.equals("InjuredDelay"))
-										GameScene.reloadTime = Byte.parseByte(value);
+										GameScene.bossInjuredDelay = Byte.parseByte(value);
 									if (name1.equals("Missile_dam"))
-										GameScene.bossDamageC = Byte.parseByte(value);
+										GameScene.bossMissileDamage = Byte.parseByte(value);
 									if (name1.equals("Bullet_dam"))
-										GameScene.bossDamageD = Byte.parseByte(value);
+										GameScene.bossBulletDamage = Byte.parseByte(value);
 									if (name1.equals("Injured_Delay"))
-										GameScene.reloadTime = Byte.parseByte(value);
+										GameScene.bossInjuredDelay = Byte.parseByte(value);
 										
 									
 									break;

@@ -86,68 +86,68 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     private byte fadeStep;
 
-    public static short enemyDamage;
+    public static short enemyHp;
 
-    public static short enemy05Damage;
+    public static short enemy05Hp;
 
-    public static byte bossDamageA;
+    public static byte bossFireCooldown;
 
-    public static byte reloadTime;
+    public static byte bossInjuredDelay;
 
-    public static byte bossDamageC;
+    public static byte bossMissileDamage;
 
-    public static byte bossDamageD;
+    public static byte bossBulletDamage;
 
     public static short bossHp;
 
-    public static short stage;
+    public static short bossFindRange;
 
-    public static short playerDamage;
+    public static short playerHp;
 
-    public static byte mode;
+    public static byte playerRunSpeed;
 
-    public static byte lives;
+    public static byte playerRollSpeed;
 
-    public static byte stage2;
+    public static byte playerCrouchSpeed;
 
-    public static byte combo;
+    public static byte startWeapon;
 
     private static byte comboCount;
 
     private static byte comboTimer;
 
-    public static short maxHp;
+    public static short jerricanRange;
 
-    public static short cooldown;
+    public static short jerricanDamage;
 
-    public static short alertY;
+    public static short landmineRange;
 
-    public static short alertX;
+    public static short landmineDamage;
 
-    public static short level;
+    public static short bombDamage;
 
-    public static short experience;
+    public static short bombRange;
 
     public static short hitCount;
     public static short killCount;
     public static short bonusCount;
 
-    public static short spawnY;
+    public static short enemy05Range;
 
-    public static short armor;
+    public static short enemy05Damage;
 
     public static byte gameMode;
     public static byte menuIndex;
 
-    static byte aimX;
+    static byte playerMass;
 
-    static byte aimY;
+    static byte enemyMass;
 
-    public static int gameTime;
+    public static int enemyAttackRange;
 
-    public static byte enemyTarget;
+    public static byte enemy05Speed;
 
-    public static byte enemyPhase;
+    public static byte enemyRunSpeed;
 
     /**
      * The weapon table, one row per weapon. Column 0 is the fire delay, 4 the spread, 6 the
@@ -202,7 +202,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     private static byte[] attackAnimations = { 17, 21, 19, 23, 16, 22, 18, 20 };
 
-    public static short chargeRate;
+    public static short swordDamage;
 
     private static boolean firing;
 
@@ -321,16 +321,16 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                             sprite.flags=3;
                             {
-                                sprite.tags[20]=combo;
+                                sprite.tags[20]=startWeapon;
                             }
                             {
-                                sprite.tags[1]=mode;
+                                sprite.tags[1]=playerRunSpeed;
                             }
                             {
-                                sprite.tags[3]=lives;
+                                sprite.tags[3]=playerRollSpeed;
                             }
                             {
-                                sprite.tags[5]=stage2;
+                                sprite.tags[5]=playerCrouchSpeed;
                             }
 
                             // offsets[1] holds the player's damage and is shown on the HUD by
@@ -340,7 +340,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 sprite.offsets[0]=100;
                             }
                             {
-                                sprite.offsets[1]=playerDamage;
+                                sprite.offsets[1]=playerHp;
                             }
 
                             sprite.children=new Sprite[4];
@@ -397,7 +397,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             {
                                 case 3:
                                     {
-                                        sprite.offsets[1]=enemyDamage;
+                                        sprite.offsets[1]=enemyHp;
 
                                         sprite.tags[20]=0;
                                     }
@@ -439,7 +439,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             // the inset region in 3 and 4.
                             alias.indices[7]=TileMap.mapObjects[index].x;
                             alias.indices[8]=TileMap.mapObjects[index].y;
-                            alias.indices[9]=enemyPhase;
+                            alias.indices[9]=enemyRunSpeed;
                             alias.setAnimation(TileMap.mapObjects[index].animation,0);
 
                         }
@@ -467,16 +467,16 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 sprite.enabledFlags=new boolean[8];
                             }
 
-                            sprite.tags[0]=bossDamageA;
+                            sprite.tags[0]=bossFireCooldown;
                             sprite.tags[1]=0;
-                            sprite.tags[2]=bossDamageC;
-                            sprite.tags[3]=bossDamageD;
+                            sprite.tags[2]=bossMissileDamage;
+                            sprite.tags[3]=bossBulletDamage;
                             sprite.tags[4]=0;
                             {
                                 sprite.offsets[0]=bossHp;
                             }
                             {
-                                sprite.offsets[1]=stage;
+                                sprite.offsets[1]=bossFindRange;
                             }
 
 
@@ -629,7 +629,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             // width and height of inner region
                             enemy.indices[5]=sWidth-sInsetLeft;
                             enemy.indices[6]=sHeight-sInsetTop;
-                            enemy.indices[7]=enemyTarget;
+                            enemy.indices[7]=enemy05Speed;
                             {
                                 enemy.offsets=new short[5];
                             }
@@ -637,7 +637,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 enemy.offsets[0]=100;
                             }
                             {
-                                enemy.offsets[1]=enemy05Damage;
+                                enemy.offsets[1]=enemy05Hp;
                             }
                             {
                                 enemy.enabledFlags=new boolean[8];
@@ -1259,7 +1259,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            Sprite target = unit.parent;
                            // the hit lands on the attack frame and knocks the target away from the player
                            if (target != null && unit.frameIndex == 1) {
-                              target.offsets[1] -= chargeRate;
+                              target.offsets[1] -= swordDamage;
                               createFlag(8, GameUtils.randomRange(target.posX - 4, target.posX + 12),
                                     GameUtils.randomRange(target.posY - 38, target.posY - 16), (byte) 4)
                                     .setAnimation(GameUtils.randomRange(0, 1), 0);
@@ -1276,11 +1276,11 @@ public final class GameScene implements SceneConstants, GameScreen {
                                     MathUtil.sqrt(MathUtil.toFixed(distSquared)));
                               target.indices[0] = dirX;
                               target.indices[1] = dirY;
-                              // The push strength is a quarter of chargeRate, scaled by the
+                              // The push strength is a quarter of swordDamage, scaled by the
                               // direction and divided by the target's speed. Each axis is then
                               // truncated to a byte in params[18] and params[19], so a large push
                               // wraps.
-                              int force = MathUtil.toFixed(chargeRate >> 2);
+                              int force = MathUtil.toFixed(swordDamage >> 2);
                               int pushX = MathUtil.mul(force, dirX);
                               int pushY = MathUtil.mul(force, dirY);
                               int speed = getUnitSpeed(target);
@@ -2699,13 +2699,13 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     /**
-     * Returns a divisor for knockback. Type 3 units divide by aimY in fixed point, and every other
+     * Returns a divisor for knockback. Type 3 units divide by enemyMass in fixed point, and every other
      * type returns 1 unconverted.
      */
     private static int getUnitSpeed(Sprite sprite) {
         switch (sprite.spriteType) {
             case 3:
-                return MathUtil.toFixed(aimY);
+                return MathUtil.toFixed(enemyMass);
             default:
                 return 1;
         }
@@ -2807,12 +2807,12 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
 
                         // A type 16 object takes damage only when its tags[1] cooldown has run
-                        // out, and the hit restarts that cooldown at reloadTime. While cooling
+                        // out, and the hit restarts that cooldown at bossInjuredDelay. While cooling
                         // down it still absorbs the line without losing anything.
                         if (myVal.tags[1] <= 0) {
                             int damage = stats[4][2];
                             myVal.offsets[0] -= damage;
-                            myVal.tags[1] = reloadTime;
+                            myVal.tags[1] = bossInjuredDelay;
                         }
 
                         return new int[]{hitX - TileMap.viewX, hitY - TileMap.viewY};
@@ -2911,7 +2911,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         if (myVal.tags[1] <= 0) {
                             int damage = stats[5][2];
                             myVal.offsets[0] -= damage;
-                            myVal.tags[1] = reloadTime;
+                            myVal.tags[1] = bossInjuredDelay;
                         }
                         break;
                     default:
@@ -3020,7 +3020,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         if (myVal.tags[1] <= 0) {
                             int damage = stats[weapon][2];
                             myVal.offsets[0] -= damage;
-                            myVal.tags[1] = reloadTime;
+                            myVal.tags[1] = bossInjuredDelay;
                         }
                         // falls through
                     case 13: {
@@ -3065,9 +3065,9 @@ public final class GameScene implements SceneConstants, GameScreen {
             target.indices[1] = dirY;
             int pushX = MathUtil.mul(fixedDamage, dirX);
             int pushY = MathUtil.mul(fixedDamage, dirY);
-            // Knockback strength is divided by aimX in fixed point, so a larger aimX gives a
-            // smaller push.
-            int speed = MathUtil.toFixed(aimX);
+            // Knockback strength is divided by playerMass in fixed point, so a larger playerMass
+            // gives a smaller push.
+            int speed = MathUtil.toFixed(playerMass);
             pushX = MathUtil.div(pushX, speed);
             pushY = MathUtil.div(pushY, speed);
             target.tags[18] = (byte) MathUtil.toInt(pushX);
@@ -3118,7 +3118,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             unit.indices[1] = dirY;
                             int pushX = MathUtil.mul(fixedDamage, dirX);
                             int pushY = MathUtil.mul(fixedDamage, dirY);
-                            int speed = MathUtil.toFixed(aimX);
+                            int speed = MathUtil.toFixed(playerMass);
                             pushX = MathUtil.div(pushX, speed);
                             pushY = MathUtil.div(pushY, speed);
                             unit.tags[18] = (byte) MathUtil.toInt(pushX);
@@ -3155,7 +3155,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         case 16:
                             if (unit.tags[1] <= 0) {
                                 unit.offsets[0] -= MathUtil.toInt(fixedDamage);
-                                unit.tags[1] = reloadTime;
+                                unit.tags[1] = bossInjuredDelay;
                             }
                             break;
                         default:
@@ -3287,7 +3287,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // this point.
                     s.tags[8] = 0;
                 } else {
-                    final int range = gameTime;
+                    final int range = enemyAttackRange;
                     final int dx = player.posX - s.posX;
                     // Both positions are shifted up by the same 25, so the shift cancels and dy is
                     // simply the difference in posY.
@@ -3369,10 +3369,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                 s.offsets[4]--;
             }
             setUnitHealth(s);
-            // tags[20] selects a palette row. Column 0 is used as the frame delay for attacks, and
+            // tags[20] selects an enemyWeaponStats row. Column 0 is used as the frame delay for attacks, and
             // column 4 as the spread of the shot angle.
             final byte unitIndex = s.tags[20];
-            final byte aniSpeed = (byte) SceneConstants.palette[unitIndex][0];
+            final byte aniSpeed = (byte) SceneConstants.enemyWeaponStats[unitIndex][0];
             switch (s.animation) {
                 case 0:
                 case 4:
@@ -3502,7 +3502,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             if (s.advanceFrame()) {
                                 s.tags[9] = 0;
                                 final byte shotIndex = s.tags[20];
-                                final int spread = SceneConstants.palette[shotIndex][4];
+                                final int spread = SceneConstants.enemyWeaponStats[shotIndex][4];
                                 // The angle of each shot is its base direction plus a random value
                                 // in [-spread, spread]. For example, spread 10 on animation 18
                                 // gives 35 to 55 degrees.
@@ -3691,7 +3691,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // and a reward are spawned and the sprite is removed.
                     if (++s.indices[8] >= 10) {
                         createFlag(10, s.posX, s.posY, (byte) 4);
-                        aimAtPlayer(s, armor, spawnY, (byte) 3);
+                        aimAtPlayer(s, enemy05Damage, enemy05Range, (byte) 3);
                         attacker.removeSprite(s);
                         return;
                     }
@@ -3704,7 +3704,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         s.velocityY = 0;
         if (++s.indices[8] >= 10) {
             createFlag(10, s.posX, s.posY, (byte) 4);
-            aimAtPlayer(s, armor, spawnY, (byte) 3);
+            aimAtPlayer(s, enemy05Damage, enemy05Range, (byte) 3);
             attacker.removeSprite(s);
         }
     }
@@ -3867,7 +3867,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         player.enabledFlags[3] = false;
         player.enabledFlags[2] = false;
         player.paletteId = 2;
-        player.offsets[1] = playerDamage;
+        player.offsets[1] = playerHp;
         switch (player.spriteType) {
             case 0: {
                 player.setAnimation(8, 0);
@@ -3885,7 +3885,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // Negative health starts the death sequence, with tags[4] reused as its
                     // countdown.
                     if (s.offsets[0] < 0) {
-                        s.tags[4] = bossDamageA;
+                        s.tags[4] = bossFireCooldown;
                         s.setAnimation(4, 0);
                         return;
                     }
@@ -3915,7 +3915,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // Attack 1 drops a sprite into group 9 at the player's position at the
                         // moment the animation ends.
                         Level.addToGroup(9, Sprite.create(17, targetX, targetY, (byte) 2));
-                        s.tags[4] = bossDamageA;
+                        s.tags[4] = bossFireCooldown;
                         s.setAnimation(0, 0);
                         return;
                     }
@@ -3933,7 +3933,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             bossParts[i].setAnimation(1, 0);
                             bossParts[i].visible = true;
                         }
-                        s.tags[4] = bossDamageA;
+                        s.tags[4] = bossFireCooldown;
                         s.setAnimation(0, 0);
                         return;
                     }
@@ -3958,7 +3958,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         shot.indices[0] = player.posX;
                         shot.indices[1] = player.posY;
                         shot.setAnimation(1, 0);
-                        s.tags[4] = bossDamageA;
+                        s.tags[4] = bossFireCooldown;
                         s.setAnimation(0, 0);
                         return;
                     }
@@ -4384,12 +4384,12 @@ public final class GameScene implements SceneConstants, GameScreen {
             switch (unit.spriteType) {
                 case 9: {
                     // advanceFrame returning true ends the type 9 unit. It spawns a type 10 sprite
-                    // at its spot, aims using experience and level, and removes the unit. The
+                    // at its spot, aims using bombRange and bombDamage, and removes the unit. The
                     // placeSprite call below still runs on the removed unit.
                     if (unit.advanceFrame()) {
                         unnamed.Sprite spawn = createFlag(10, unit.posX, unit.posY, (byte) 4);
                         spawn.setAnimation(1, 0);
-                        aimAtPlayer(unit, experience, level, (byte) 3);
+                        aimAtPlayer(unit, bombRange, bombDamage, (byte) 3);
                         attacker.removeSprite(unit);
                     }
                     setAngle(unit, unit.tags[0]);
@@ -4422,12 +4422,12 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int hx = unit.posX, hy = unit.posY;
                         int tx = hero.posX + hero.getMinX(1), ty = hero.posY + hero.getMinY(1);
                         int tw = hero.getWidth(1), th = hero.getHeight(1);
-                        // The parent's tags[20] picks a palette row. The row's column 1 is the
+                        // The parent's tags[20] picks an enemyWeaponStats row. The row's column 1 is the
                         // placement value, column 5 the drop per frame in offsets[0], column 2 the
                         // damage and column 3 the range limit.
                         byte t = unit.children[0].tags[20];
-                        int ox = unnamed.SceneConstants.palette[t][1];
-                        int oy = unnamed.SceneConstants.palette[t][5];
+                        int ox = unnamed.SceneConstants.enemyWeaponStats[t][1];
+                        int oy = unnamed.SceneConstants.enemyWeaponStats[t][5];
                         setAngle(unit, ox);
                         unit.offsets[0] -= oy;
                         // The player is hit only when enabledFlags[0] is false, health offsets[1]
@@ -4437,7 +4437,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 && hero.offsets[1] >= 0
                                 && unit.offsets[0] <= hero.offsets[0]
                                 && GameUtils.isInRect(hx, hy, tx, ty, tw, th)) {
-                            int dmg = unnamed.SceneConstants.palette[t][2];
+                            int dmg = unnamed.SceneConstants.enemyWeaponStats[t][2];
                             hero.offsets[1] -= dmg;
                             // tags[17] is reset on every hit.
                             hero.tags[17] = 0;
@@ -4453,7 +4453,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             }
                             attacker.removeSprite(unit);
                         } else {
-                            int limit = unnamed.SceneConstants.palette[t][3];
+                            int limit = unnamed.SceneConstants.enemyWeaponStats[t][3];
                             // Keep the unit only while it stays in view, alive, within range and over a tile
                             if (!(isInView(unit) && unit.offsets[0] > 0 && unit.indices[4] <= limit
                                     && tileMap.getTileType(unit.posX, unit.posY) != 0)) {
@@ -4557,7 +4557,7 @@ public final class GameScene implements SceneConstants, GameScreen {
               if(!player.enabledFlags[0] && player.offsets[1] >= 0)
               if(Level.collides(spr, 2, player, 1))
               {
-                player.offsets[1] -= bossDamageD;
+                player.offsets[1] -= bossBulletDamage;
                 // Clearing tags[17] on every hit is shared with cases 17 and 19.
                 player.tags[17] = 0;
                 // hurt animation depends on the player's facing direction
@@ -4590,7 +4590,7 @@ public final class GameScene implements SceneConstants, GameScreen {
               if(!player.enabledFlags[0] && player.offsets[1] >= 0)
               if(Level.collides(spr, 2, player, 1))
               {
-                player.offsets[1] -= bossDamageC;
+                player.offsets[1] -= bossMissileDamage;
                 player.tags[17] = 0;
                 switch(player.flags)
                 {
@@ -4749,11 +4749,11 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                 case 18:
                       // Fires once tags[0] is zero or less. It drops a type 10 sprite, aims a shot
-                      // at the player using cooldown and maxHp, and then removes itself.
+                      // at the player using jerricanDamage and jerricanRange, and then removes itself.
                       if(spr.tags[0] <= 0)
                       {
                         createFlag(10, spr.posX, spr.posY, (byte)4);
-                        aimAtPlayer(spr, cooldown, maxHp, (byte)3);
+                        aimAtPlayer(spr, jerricanDamage, jerricanRange, (byte)3);
                         attacker.removeSprite(spr);
                       }
                     break;
@@ -4819,8 +4819,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                     if(spr.visible && ++spr.tags[0] > 10)
                         {
                             createFlag(10, spr.posX, spr.posY, (byte)4);
-                            // Aims with alertX and alertY, where case 18 uses cooldown and maxHp.
-                            aimAtPlayer(spr, alertX, alertY, (byte)3);
+                            // Aims with landmineDamage and landmineRange, where case 18 uses
+                            // jerricanDamage and jerricanRange.
+                            aimAtPlayer(spr, landmineDamage, landmineRange, (byte)3);
                             attacker.removeSprite(spr);
                         }
 
@@ -5034,7 +5035,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
                     }
                     if (Game.menuItems == null) {
-                        short enemyHp = player.offsets[1];
+                        short hp = player.offsets[1];
                         graphics.drawImage(hpImages[0], 3, 3, 20);
                         graphics.drawImage(hpImages[1], 3 + hpImages[0].getWidth(), 3, 20);
                         graphics.drawImage(hpImages[2], 3 + hpImages[0].getWidth(), 3 + hpImages[1].getHeight(), 20);
@@ -5062,13 +5063,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 graphics.drawImage(hpImages[count % 10 + 7], countX, countY, 20);
                             }
                         }
-                        if (enemyHp < 0) {
-                            enemyHp = 0;
+                        if (hp < 0) {
+                            hp = 0;
                         }
                         // One heart is drawn per 10 points of player.offsets[1], with remainders
                         // dropped: 47 gives 4 hearts. The glyph changes with the count, using
                         // image 4 above 7, image 5 above 4, and otherwise image 6.
-                        int hearts = enemyHp / 10;
+                        int hearts = hp / 10;
                         int xStart = 3 + hpImages[0].getWidth();
                         int y = 6;
                         if (hearts > 7) {
@@ -5155,13 +5156,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // share. For example, half of bossHp fills half of the track, which is 3/4
                         // of screen width minus 8.
                         if (GameUtils.hasFlag(flags, 8)) {
-                            enemyHp = bossMainHero.offsets[0];
+                            hp = bossMainHero.offsets[0];
                             int barY = Game.screenHeight - 30;
                             graphics.setColor(0);
                             for (int i = 0; i < 3; i++) {
                                 graphics.drawRect((TileMap.screenWidth >> 2) + i, barY + i + 2, (TileMap.screenWidth * 3 >> 2) - (i << 1), 14 - (i << 1));
                             }
-                            int bossRatio = MathUtil.div(MathUtil.toFixed(enemyHp), MathUtil.toFixed(bossHp));
+                            int bossRatio = MathUtil.div(MathUtil.toFixed(hp), MathUtil.toFixed(bossHp));
                             graphics.setColor(16711680);
                             graphics.fillRect((TileMap.screenWidth >> 2) + 4, barY + 6, (TileMap.screenWidth * 3 >> 2) - 8, 8);
                             graphics.setColor(16511494);

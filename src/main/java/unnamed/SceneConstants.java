@@ -12,5 +12,5 @@ public interface SceneConstants {
     byte[] patternB = new byte[]{2, 2};
     byte[] patternC = new byte[]{3, 3};
     byte[] patternD = new byte[]{4, 4};
-    int[][] palette = new int[1][6];
+    int[][] enemyWeaponStats = new int[1][6];
 }

@@ -90,25 +90,25 @@ public class StageDataTest {
       assertArrayEquals(new int[] {3, 8, 20, 100, 3, 2, 30, 20, 30, 0, 0}, stats[0]);
       assertEquals(120, stats[4][3]);
       assertEquals(4, stats[4][10]);
-      assertEquals(2, num("aimX"));
-      assertEquals(2, num("aimY"));
-      assertEquals(2, num("enemyPhase"));
-      assertEquals(3, num("enemyTarget"));
-      assertEquals(40, num("spawnY"));
+      assertEquals(2, num("playerMass"));
+      assertEquals(2, num("enemyMass"));
+      assertEquals(2, num("enemyRunSpeed"));
+      assertEquals(3, num("enemy05Speed"));
+      assertEquals(40, num("enemy05Range"));
       assertEquals(3, num("attackFrameDelay"));
       assertEquals(3, num("attackRepeatCount"));
       assertEquals(20, num("idleAttackDelay"));
-      assertEquals(100, num("playerDamage"));
+      assertEquals(100, num("playerHp"));
       assertEquals(300, num("bossHp"));
-      assertArrayEquals(new int[] {2, 4, 5, 200, 5, 0}, ((int[][]) play.emu.get("unnamed.SceneConstants", "palette"))[0]);
+      assertArrayEquals(new int[] {2, 4, 5, 200, 5, 0}, ((int[][]) play.emu.get("unnamed.SceneConstants", "enemyWeaponStats"))[0]);
    }
 
    @Test
    public void configLinesEndingInCrLfApplyTheirValues() {
       play = Play.start();
       play.emu.call("main.ConfigLoader", "loadConfig", "/crlf.ini"); // test data: [Enemy01] HP=45, RunSpeed=5
-      assertEquals(45, num("enemyDamage"));
-      assertEquals(5, num("enemyPhase"));
+      assertEquals(45, num("enemyHp"));
+      assertEquals(5, num("enemyRunSpeed"));
    }
 
    private int num(String field) {

@@ -36,20 +36,20 @@ public final class GameScene implements SceneConstants, GameScreen {
     private byte phase=0;
 
     /**
-     * Default timer per job index 0 to 5. A pickup copies one entry into activeTimers.
+     * The starting ammo reserve per weapon 0 to 5. A pickup copies one entry into ammoReserve.
      */
-    private static short[] defaultTimers={60,60,15,8,120,10};
+    private static short[] defaultAmmoReserve={60,60,15,8,120,10};
     /**
      * The ammo reserve per weapon, indexed by weapon slot. The reload takes a full magazine from
      * it.
      */
-    private static short[] activeTimers=new short[6];
+    private static short[] ammoReserve=new short[6];
 
     private SmsPurchaseScreen menu;
-    private int idleTicks;
+    private int deathTicks;
 
     private static TileMap tileMap;
-    private static Level attacker;
+    private static Level currentLevel;
 
     /*  The player entity for the current run. */
     private static Sprite player;
@@ -64,9 +64,9 @@ public final class GameScene implements SceneConstants, GameScreen {
     private int lineScroll;
     private int charsPerLine;
 
-    private static byte flags;
+    private static byte cameraMode;
 
-    private static byte defaultFlags;
+    private static byte savedCameraMode;
 
     private static Sprite bossHero;
 
@@ -74,17 +74,17 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     private static Sprite[] bossParts;
 
-    private static boolean loaded;
+    private static boolean debrisActive;
 
-    private int playerX;
+    private int cameraX;
 
-    private int playerY;
+    private int cameraY;
 
     private int moveSpeed;
 
-    private byte fadeLevel;
+    private byte cameraDirX;
 
-    private byte fadeStep;
+    private byte cameraDirY;
 
     public static short enemyHp;
 
@@ -159,13 +159,13 @@ public final class GameScene implements SceneConstants, GameScreen {
      */
     public static int[][] stats = new int[6][11];
 
-    private static int[][] emptyTable = new int[1][11];
+    private static int[][] carriedWeapons = new int[1][11];
 
-    private static boolean stageReady;
+    private static boolean shotFinished;
 
-    private static short chargeTime;
+    private static short reloadTicks;
 
-    private static boolean chargeReady;
+    private static boolean reloadPending;
 
     static byte attackFrameDelay;
 
@@ -174,26 +174,26 @@ public final class GameScene implements SceneConstants, GameScreen {
     static byte idleAttackDelay;
 
     /*  Direction sector boundaries, 22.5 degrees either side of the axes. */
-    private static final int angleMaxLeft
+    private static final int sin337_5
      = MathUtil.sin(
         MathUtil.toFixed(360)
         - MathUtil.div(MathUtil.toFixed(45),MathUtil.toFixed(2)));
-    private static final int angleDiagPos
+    private static final int sin22_5
      = MathUtil.sin(
         MathUtil.div(MathUtil.toFixed(45),MathUtil.toFixed(2)));
-    private static final int angleLeftEdge
+    private static final int sin292_5
      = MathUtil.sin(
         MathUtil.toFixed(270)
         + MathUtil.div(MathUtil.toFixed(45),MathUtil.toFixed(2)));
-    private static final int angleLowRight
+    private static final int sin67_5
      = MathUtil.sin(
         MathUtil.toFixed(90)
         - MathUtil.div(MathUtil.toFixed(45),MathUtil.toFixed(2)));
-    private static final int angleLeftCeil
+    private static final int cos292_5
      = MathUtil.cos(
         MathUtil.toFixed(270)
         + MathUtil.div(MathUtil.toFixed(45),MathUtil.toFixed(2)));
-    private static final int angleLeftFloor
+    private static final int cos247_5
      = MathUtil.cos(
         MathUtil.toFixed(270)
         - MathUtil.div(MathUtil.toFixed(45),MathUtil.toFixed(2)));
@@ -272,19 +272,19 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // player is cleared so a stage without a "player" object cannot keep the
                     // previous stage's sprite.
                     player=null;
-                    emptyTable=new int[1][11];
-                    // emptyTable's first row is the same array as stats[0], not a copy, so later
-                    // writes to stats[0] are visible through emptyTable[0].
-                    emptyTable[0]=stats[0];
+                    carriedWeapons=new int[1][11];
+                    // carriedWeapons's first row is the same array as stats[0], not a copy, so later
+                    // writes to stats[0] are visible through carriedWeapons[0].
+                    carriedWeapons[0]=stats[0];
                     // Copies stats[0][6] into stats[0][8] before initStats runs, so whatever
                     // initStats does to stats sees this value.
                     stats[0][8]=stats[0][6];
                     // Each stage starts with the default reserves; a copy, so that spending the
                     // reserve leaves the defaults that a weapon pick-up restores.
-                    System.arraycopy(defaultTimers,0,activeTimers,0,activeTimers.length);
+                    System.arraycopy(defaultAmmoReserve,0,ammoReserve,0,ammoReserve.length);
                     Game.unloadImages();
                     tileMap=new TileMap(score);
-                    attacker=new Level();
+                    currentLevel=new Level();
                     loadAssets(score);
                     GameUtils.clearHistory();
                     GameScene sceneRef=self;
@@ -745,8 +745,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // The view is set up after the scene change is requested, using the current
                     // canvas size.
                     tileMap.initView(Game.screenWidth,Game.screenHeight);
-                    flags=2;
-                    defaultFlags=2;
+                    cameraMode=2;
+                    savedCameraMode=2;
                     GameUtils.loadResourceBank("/ui.pak");
                     // Twelve images are read from the ui bank in index order; the bank is cleared
                     // before the hp bank is opened because loadImage reads from the bank last
@@ -781,7 +781,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 {
                     // Entering state 2 restarts its idle counter and sets the reset timer back to
                     // 10.
-                    idleTicks=0;
+                    deathTicks=0;
                     resetTimer=10;
                     return;
                 }
@@ -952,7 +952,7 @@ public final class GameScene implements SceneConstants, GameScreen {
          switch (Game.stateIndex) {
             case 1: {
                // The menu and pause keys are ignored while the free camera flag is set.
-               if (!GameUtils.hasFlag(flags, 1)) {
+               if (!GameUtils.hasFlag(cameraMode, 1)) {
                   if (Game.isPressedNow(65536)) {
                      Game.enterMenu(2, 0, 0);
                      return;
@@ -963,9 +963,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                   }
                }
                // point the camera at whatever the current mode follows
-               switch (flags) {
+               switch (cameraMode) {
                   case 1:
-                     tileMap.scrollTo(this.playerX, this.playerY, 12, 12);
+                     tileMap.scrollTo(this.cameraX, this.cameraY, 12, 12);
                      break;
                   case 2:
                      tileMap.scrollTo(player.posX, player.posY - 20, 25, 25);
@@ -994,7 +994,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                      for (int slot = 0; slot < stats.length; slot++) {
                         stats[slot][8] = stats[slot][6];
                         stats[slot][9] = 9;
-                        activeTimers[player.tags[20]] = 300;
+                        ammoReserve[player.tags[20]] = 300;
                      }
                   }
                   // Only units of kind 0 in group 3 take input and run the state machine below.
@@ -1005,19 +1005,19 @@ public final class GameScene implements SceneConstants, GameScreen {
                   // The player is steered only while the camera follows the player (flag 2) or the
                   // boss (flag 8). Under flag 1 the d-pad scrolls a free camera instead, and under
                   // flag 4 the unit is held still.
-                  if (!GameUtils.hasFlag(flags, 2) && !GameUtils.hasFlag(flags, 8)) {
-                     if (GameUtils.hasFlag(flags, 1)) {
+                  if (!GameUtils.hasFlag(cameraMode, 2) && !GameUtils.hasFlag(cameraMode, 8)) {
+                     if (GameUtils.hasFlag(cameraMode, 1)) {
                         // free camera: scroll with the d-pad, slower near the map edges
-                        this.fadeLevel = (byte) dx;
-                        this.fadeStep = (byte) dy;
+                        this.cameraDirX = (byte) dx;
+                        this.cameraDirY = (byte) dy;
                         if (dx == 0 && dy == 0) {
                            // moveSpeed counts down from 8 to 0 after the keys are released and
                            // stays at 0. The direction is already zero here, so the camera stops
                            // at once.
                            if (this.moveSpeed-- == 0) {
                               this.moveSpeed = 0;
-                              this.fadeLevel = 0;
-                              this.fadeStep = 0;
+                              this.cameraDirX = 0;
+                              this.cameraDirY = 0;
                            }
                         } else {
                            this.moveSpeed = 8;
@@ -1028,19 +1028,19 @@ public final class GameScene implements SceneConstants, GameScreen {
                            // The camera scrolls at half speed (4 instead of 8) within half a view
                            // of any map edge. For example, with a view 240 wide, that is the first
                            // and last 120 pixels.
-                           if (this.playerX < halfViewWidth) {
+                           if (this.cameraX < halfViewWidth) {
                               this.moveSpeed = 4;
                            }
 
-                           if (this.playerY < halfViewHeight) {
+                           if (this.cameraY < halfViewHeight) {
                               this.moveSpeed = 4;
                            }
 
-                           if (this.playerY > mapHeight - halfViewHeight) {
+                           if (this.cameraY > mapHeight - halfViewHeight) {
                               this.moveSpeed = 4;
                            }
 
-                           if (this.playerX > mapWidth - halfViewWidth) {
+                           if (this.cameraX > mapWidth - halfViewWidth) {
                               this.moveSpeed = 4;
                            }
                         }
@@ -1049,9 +1049,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // moves.
                         unit.velocityX = 0;
                         unit.velocityY = 0;
-                        this.playerX += this.moveSpeed * this.fadeLevel;
-                        this.playerY += this.moveSpeed * this.fadeStep;
-                     } else if (GameUtils.hasFlag(flags, 4)) {
+                        this.cameraX += this.moveSpeed * this.cameraDirX;
+                        this.cameraY += this.moveSpeed * this.cameraDirY;
+                     } else if (GameUtils.hasFlag(cameraMode, 4)) {
                         unit.velocityX = 0;
                         unit.velocityY = 0;
                      }
@@ -1361,7 +1361,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            // 0, so the delay also runs between bursts.
                            if (--unit.tags[9] <= 0) {
                               if (unit.advanceFrame()) {
-                                 stageReady = true;
+                                 shotFinished = true;
                                  byte playerWeapon = player.tags[20];
                                  // The random spread uses stats[weapon][4], and the angle is drawn
                                  // from -spread to +spread. Facing 3 aims at 0 degrees, facing 2
@@ -1452,17 +1452,17 @@ public final class GameScene implements SceneConstants, GameScreen {
                                     int ammo = weaponStats[8] - 1;
                                     weaponStats[8] = ammo;
                                     if (ammo == 0) {
-                                       chargeReady = true;
+                                       reloadPending = true;
                                     }
                                  }
                               } else {
-                                 stageReady = false;
+                                 shotFinished = false;
                               }
 
                               // The && binds tighter than ||. Firing stops at once when a reload
                               // is pending. Otherwise it stops only when the fire key is up and
                               // the last shot's animation has finished.
-                              if (chargeReady || !Game.isActive(262176) && stageReady) {
+                              if (reloadPending || !Game.isActive(262176) && shotFinished) {
                                  firing = false;
                                  laserBuffer = null;
                                  switch (unit.flags) {
@@ -2049,24 +2049,24 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                      // reload once the magazine is empty and the delay has passed
                      byte weapon = unit.tags[20];
-                     // Reloading waits for chargeTime to reach the weapon's reload time
+                     // Reloading waits for reloadTicks to reach the weapon's reload time
                      // (stats[weapon][7]). The refill only happens while the reserve in
-                     // activeTimers for the player's weapon is above zero. The refill takes a full
+                     // ammoReserve for the player's weapon is above zero. The refill takes a full
                      // magazine (stats[weapon][6]) out of that reserve. With an empty reserve,
-                     // chargeTime keeps counting and is capped at 1024 so the short cannot
+                     // reloadTicks keeps counting and is capped at 1024 so the short cannot
                      // overflow.
-                     if (chargeReady) {
+                     if (reloadPending) {
                         int reloadTime = stats[weapon][7];
-                        if (++chargeTime >= reloadTime) {
-                           if (activeTimers[player.tags[20]] > 0) {
-                              chargeTime = 0;
-                              chargeReady = false;
-                              activeTimers[player.tags[20]] -= stats[weapon][6];
+                        if (++reloadTicks >= reloadTime) {
+                           if (ammoReserve[player.tags[20]] > 0) {
+                              reloadTicks = 0;
+                              reloadPending = false;
+                              ammoReserve[player.tags[20]] -= stats[weapon][6];
                               stats[weapon][8] = stats[weapon][6];
                            }
 
-                           if (chargeTime > 1024) {
-                              chargeTime = 1024;
+                           if (reloadTicks > 1024) {
+                              reloadTicks = 1024;
                            }
                         }
                      }
@@ -2075,7 +2075,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                      // the magazine so that the normal reload path above refills it.
                      if (Game.isPressedNow(128) && stats[weapon][8] < stats[weapon][6]) {
                         stats[weapon][8] = 0;
-                        chargeReady = true;
+                        reloadPending = true;
                      }
 
                      // params[2] is nonzero only during a finishing move, which skips all
@@ -2239,7 +2239,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                   // After the player dies and about 40 frames pass, difficulty is spent as a retry
                   // and the shop is reset. With none left, the game goes to state 9.
-                  if (player.enabledFlags[1] && ++this.idleTicks > 40) {
+                  if (player.enabledFlags[1] && ++this.deathTicks > 40) {
                      if (difficulty > 0) {
                         Game.goToStateNow(2);
                         difficulty--;
@@ -2282,7 +2282,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         if (bossMainHero == null) {
                            bossMainHero = unit;
                         }
-                        if (GameUtils.hasFlag(flags, 8)) {
+                        if (GameUtils.hasFlag(cameraMode, 8)) {
                            // params[1] is a spawn blink countdown. The unit is hidden on every
                            // fourth frame until it reaches 0.
                            if (--unit.tags[1] <= 0) {
@@ -2299,10 +2299,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // stepping into its zone hands the camera over to it
                         if (GameUtils.isInRect(player.posX, player.posY, unit.indices[3], unit.indices[4], unit.indices[5],
                               unit.indices[6])) {
-                           // The previous camera mode is saved in defaultFlags before the boss
+                           // The previous camera mode is saved in savedCameraMode before the boss
                            // mode takes over.
-                           defaultFlags = flags;
-                           flags = 8;
+                           savedCameraMode = cameraMode;
+                           cameraMode = 8;
                         }
                      }
                      continue;
@@ -2356,7 +2356,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.visible = true;
                         }
                      } else {
-                        attacker.removeSprite(unit);
+                        currentLevel.removeSprite(unit);
                      }
                   }
 
@@ -2689,11 +2689,11 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     private static void advanceWeapon() {
         if (Game.wasPressed(1024)) {
-            // The weapon index wraps back to 0 once it reaches the length of emptyTable.
-            if (++player.tags[20] >= emptyTable.length) {
+            // The weapon index wraps back to 0 once it reaches the length of carriedWeapons.
+            if (++player.tags[20] >= carriedWeapons.length) {
                 player.tags[20] = 0;
             } else {
-                player.tags[20] = (byte) emptyTable[1][10];
+                player.tags[20] = (byte) carriedWeapons[1][10];
             }
         }
     }
@@ -2862,10 +2862,10 @@ public final class GameScene implements SceneConstants, GameScreen {
         if (!shot.advanceFrame()) {
             // the shot is removed once it reaches an empty tile
             if (tileMap.getTileType(shot.posX + shot.getMinX(1), shot.posY) == 0 || tileMap.getTileType(shot.posX, shot.posY + shot.getMinY(1)) == 0) {
-                attacker.removeSprite(shot);
+                currentLevel.removeSprite(shot);
             }
         } else {
-            attacker.removeSprite(shot);
+            currentLevel.removeSprite(shot);
         }
 
         // Group 5 hits do not remove the shot, so every overlapping unit is damaged each frame the
@@ -2930,7 +2930,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         myVal.tags[0] -= stats[5][2];
                         // A type 18 or 22 hit consumes the shot, and no further sprites are
                         // checked.
-                        attacker.removeSprite(shot);
+                        currentLevel.removeSprite(shot);
                         return;
                     }
                     break;
@@ -2949,7 +2949,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         // Removal here does not end the call. The shot still damages whatever it overlaps this
         // frame.
         if (shot.offsets[0] <= 0 || shot.indices[4] > maxAge || tileMap.getTileType(shot.posX, shot.posY) == 0) {
-            attacker.removeSprite(shot);
+            currentLevel.removeSprite(shot);
         }
 
         int index = Level.groups[0].length;
@@ -2959,7 +2959,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         while (--index >= 0) {
             myVal = Level.groups[0][index];
             if (shot.offsets[0] <= myVal.offsets[0] && Level.collides(shot, 1, myVal, 1)) {
-                attacker.removeSprite(shot);
+                currentLevel.removeSprite(shot);
                 return;
             }
         }
@@ -2972,7 +2972,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 case 22:
                     if (Level.collides(shot, 1, myVal, 1)) {
                         myVal.tags[0] -= stats[weapon][2];
-                        attacker.removeSprite(shot);
+                        currentLevel.removeSprite(shot);
                         return;
                     }
                     break;
@@ -3036,7 +3036,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                 // weapon 2 passes through the units it hits
                 if (weapon != 2) {
-                    attacker.removeSprite(shot);
+                    currentLevel.removeSprite(shot);
                     return;
                 }
             }
@@ -3692,7 +3692,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     if (++s.indices[8] >= 10) {
                         createFlag(10, s.posX, s.posY, (byte) 4);
                         aimAtPlayer(s, enemy05Damage, enemy05Range, (byte) 3);
-                        attacker.removeSprite(s);
+                        currentLevel.removeSprite(s);
                         return;
                     }
                     return;
@@ -3705,7 +3705,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         if (++s.indices[8] >= 10) {
             createFlag(10, s.posX, s.posY, (byte) 4);
             aimAtPlayer(s, enemy05Damage, enemy05Range, (byte) 3);
-            attacker.removeSprite(s);
+            currentLevel.removeSprite(s);
         }
     }
 
@@ -3767,7 +3767,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             // 45 degree step. They are compared against the unit vector
                             // components, so each branch picks one facing from the signs of dx and
                             // dy.
-                            if (dirX > angleMaxLeft && dirX <= angleDiagPos) {
+                            if (dirX > sin337_5 && dirX <= sin22_5) {
                                 if (dy >= 0) {
                                     s.flags = 3;
                                     if (isAttackable(s)) {
@@ -3781,7 +3781,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 }
                                 break;
                             }
-                            if (dirY >= angleLeftFloor && dirY <= angleLeftCeil) {
+                            if (dirY >= cos247_5 && dirY <= cos292_5) {
                                 if (dx >= 0) {
                                     s.flags = 0;
                                     if (isAttackable(s)) {
@@ -3795,7 +3795,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 }
                                 break;
                             }
-                            if (dirX >= angleLeftEdge && dirX <= angleMaxLeft) {
+                            if (dirX >= sin292_5 && dirX <= sin337_5) {
                                 if (dy >= 0) {
                                     if (isAttackable(s)) {
                                         s.setAnimation(3, 0);
@@ -3807,7 +3807,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 }
                                 break;
                             }
-                            if (dirX > angleDiagPos && dirX <= angleLowRight) {
+                            if (dirX > sin22_5 && dirX <= sin67_5) {
                                 if (dy >= 0) {
                                     if (isAttackable(s)) {
                                         s.setAnimation(3, 0);
@@ -3833,7 +3833,7 @@ public final class GameScene implements SceneConstants, GameScreen {
             // With no target, charge not ready, tags[9] not positive and a positive stats column
             // 8, the sprite plays the animation for its facing. Facing 3 breaks out instead of
             // returning, which has the same effect because the method ends there.
-            if (!chargeReady && s.tags[9] <= 0 && stats[unitIndex][8] > 0 && s.parent == null) {
+            if (!reloadPending && s.tags[9] <= 0 && stats[unitIndex][8] > 0 && s.parent == null) {
                 switch (s.flags) {
                     case 0: {
                         s.setAnimation(20, 0);
@@ -3879,7 +3879,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     private void updateBoss(final Sprite s) {
         // The boss logic runs only while bossPhase has bit 8 set.
-        if (GameUtils.hasFlag(flags, 8)) {
+        if (GameUtils.hasFlag(cameraMode, 8)) {
             switch (s.animation) {
                 case 0: {
                     // Negative health starts the death sequence, with tags[4] reused as its
@@ -3923,7 +3923,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 }
                 case 2: {
                     if (s.advanceFrame()) {
-                        loaded = true;
+                        debrisActive = true;
                         // All boss effects share one x position, jittered by up to 20 pixels
                         // around a point 31 pixels left of the boss.
                         final int effectX = s.posX - 31 + GameUtils.randomRange(-20, 20);
@@ -3980,9 +3980,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                     else {
                         // The phase moves to the value queued in nextBossPhase. Resetting
                         // nextBossPhase to 8 means the next death returns to the bit 8 phase.
-                        flags = defaultFlags;
-                        defaultFlags = 8;
-                        attacker.removeSprite(s);
+                        cameraMode = savedCameraMode;
+                        savedCameraMode = 8;
+                        currentLevel.removeSprite(s);
                     }
                     s.loopFrame();
                     break;
@@ -4027,18 +4027,18 @@ public final class GameScene implements SceneConstants, GameScreen {
         // The branches test the direction against sector bounds in order, so a direction on a
         // shared bound goes to the first branch that accepts it. A direction outside every sector
         // sets no animation and keeps the previous facing.
-        if (angleX > angleMaxLeft && angleX <= angleDiagPos) {
+        if (angleX > sin337_5 && angleX <= sin22_5) {
             // anims needs at least eight entries, two per sector, chosen by the sign of the other
             // axis. flags records the facing that applySweepLimit and applyRangeLimit read back.
             if (dy >= 0) { unit.setAnimation(anims[0], 0); unit.flags = 3; }
             else         { unit.setAnimation(anims[1], 0); unit.flags = 2; }
-        } else if (angleY >= angleLeftFloor && angleY <= angleLeftCeil) {
+        } else if (angleY >= cos247_5 && angleY <= cos292_5) {
             if (dx >= 0) { unit.setAnimation(anims[2], 0); unit.flags = 0; }
             else         { unit.setAnimation(anims[3], 0); unit.flags = 1; }
-        } else if (angleX >= angleLeftEdge && angleX <= angleMaxLeft) {
+        } else if (angleX >= sin292_5 && angleX <= sin337_5) {
             if (dy >= 0) { unit.setAnimation(anims[4], 0); unit.flags = 1; }
             else         { unit.setAnimation(anims[5], 0); unit.flags = 1; }
-        } else if (angleX > angleDiagPos && angleX <= angleLowRight) {
+        } else if (angleX > sin22_5 && angleX <= sin67_5) {
             if (dy >= 0) { unit.setAnimation(anims[6], 0); unit.flags = 0; }
             else         { unit.setAnimation(anims[7], 0); unit.flags = 0; }
         }
@@ -4390,14 +4390,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                         unnamed.Sprite spawn = createFlag(10, unit.posX, unit.posY, (byte) 4);
                         spawn.setAnimation(1, 0);
                         aimAtPlayer(unit, bombRange, bombDamage, (byte) 3);
-                        attacker.removeSprite(unit);
+                        currentLevel.removeSprite(unit);
                     }
                     setAngle(unit, unit.tags[0]);
                     break;
                 }
                 case 4: {
                     if (!isInView(unit)) {
-                        attacker.removeSprite(unit);
+                        currentLevel.removeSprite(unit);
                         break;
                     }
                     unit.loopFrame();
@@ -4412,7 +4412,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 unit.posX, unit.posY,
                                 enemy.posX + enemy.getMinX(1), enemy.posY + enemy.getMinY(1),
                                 enemy.getWidth(1), enemy.getHeight(1))) {
-                            attacker.removeSprite(unit);
+                            currentLevel.removeSprite(unit);
                             carried = true;
                             break;
                         }
@@ -4451,13 +4451,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                                     case 3: hero.setAnimation(36, 0); break;
                                 }
                             }
-                            attacker.removeSprite(unit);
+                            currentLevel.removeSprite(unit);
                         } else {
                             int limit = unnamed.SceneConstants.enemyWeaponStats[t][3];
                             // Keep the unit only while it stays in view, alive, within range and over a tile
                             if (!(isInView(unit) && unit.offsets[0] > 0 && unit.indices[4] <= limit
                                     && tileMap.getTileType(unit.posX, unit.posY) != 0)) {
-                                attacker.removeSprite(unit);
+                                currentLevel.removeSprite(unit);
                             }
                         }
                     }
@@ -4465,7 +4465,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 }
             }
         }
-        if (loaded) {
+        if (debrisActive) {
             int angle = 0;
             // Each boss part gets a direction 15 degrees further round, at one eighth of
             // fixed-point unit speed. bossParts needs at least six entries, since index 5 is read
@@ -4478,7 +4478,7 @@ public final class GameScene implements SceneConstants, GameScreen {
             // Once part 5 falls two screen heights below the view's top, the whole debris effect
             // stops and is hidden.
             if (bossParts[5].posY > unnamed.TileMap.viewY + (unnamed.TileMap.screenHeight << 1)) {
-                loaded = false;
+                debrisActive = false;
                 for (int i = 0; i < bossParts.length; i++)
                     bossParts[i].visible = false;
             }
@@ -4500,7 +4500,7 @@ public final class GameScene implements SceneConstants, GameScreen {
           case 8:
             if (spr.advanceFrame())
             {
-              attacker.removeSprite(spr);
+              currentLevel.removeSprite(spr);
             }
           break;
 
@@ -4516,14 +4516,14 @@ public final class GameScene implements SceneConstants, GameScreen {
               if (spr.spriteType == 10 && spr.parent != null && spr.parent.equals(bossHero))
               {
                 bossHero = null;
-                if (!GameUtils.hasFlag(flags, 8))
+                if (!GameUtils.hasFlag(cameraMode, 8))
                 {
-                  flags = defaultFlags;
-                defaultFlags = 4;
+                  cameraMode = savedCameraMode;
+                savedCameraMode = 4;
 
                 }
               }
-              attacker.removeSprite(spr);
+              currentLevel.removeSprite(spr);
             }
 
             break;
@@ -4535,7 +4535,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 // once past its target height, the projectile turns into a blocker
                 if(spr.posY > spr.indices[1])
                 {
-                  attacker.removeSprite(spr);
+                  currentLevel.removeSprite(spr);
                   // The blocker is created at the projectile's last position and runs animation 2
                   // in group 9, so later frames handle it as case 10.
                   Sprite blocker = new Sprite(10, spr.posX, spr.posY, (byte)0);
@@ -4617,7 +4617,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
               // Damage is applied on every frame of overlap, not once, until the animation ends
               // and the sprite leaves group 9.
-              if(spr.advanceFrame())attacker.removeSprite(spr);
+              if(spr.advanceFrame())currentLevel.removeSprite(spr);
 
             break;
 
@@ -4643,28 +4643,28 @@ public final class GameScene implements SceneConstants, GameScreen {
                 switch(spr.spriteType)
                 {
                 case 23:
-                // tags[20] holds the current job, which selects its timer
+                // tags[20] holds the current weapon, which selects its reserve
                 switch (player.tags[20])
                 {
-                // This refreshes the timer of the job held before the pickup, because tags[20] is
+                // This refreshes the reserve of the weapon held before the pickup, because tags[20] is
                 // only changed further down.
                 case 0:
-                    activeTimers[0] = defaultTimers[0];
+                    ammoReserve[0] = defaultAmmoReserve[0];
                     break;
                 case 1:
-                    activeTimers[1] = defaultTimers[1];
+                    ammoReserve[1] = defaultAmmoReserve[1];
                     break;
                 case 2:
-                    activeTimers[2] = defaultTimers[2];
+                    ammoReserve[2] = defaultAmmoReserve[2];
                     break;
                 case 3:
-                    activeTimers[3] = defaultTimers[3];
+                    ammoReserve[3] = defaultAmmoReserve[3];
                     break;
                 case 4:
-                    activeTimers[4] = defaultTimers[4];
+                    ammoReserve[4] = defaultAmmoReserve[4];
                     break;
                 case 5:
-                    activeTimers[5] = defaultTimers[5];
+                    ammoReserve[5] = defaultAmmoReserve[5];
                     break;
                 default:
                 break;
@@ -4679,16 +4679,16 @@ public final class GameScene implements SceneConstants, GameScreen {
                       // The table is rebuilt with its first row kept and the chosen stats row
                       // second, so a row from an earlier pickup is dropped. The row is shared, not
                       // copied.
-                      emptyTable = new int[][] {
-                      emptyTable[0], stats[4]};
+                      carriedWeapons = new int[][] {
+                      carriedWeapons[0], stats[4]};
                       player.tags[20] = 4;
                       stats[4][8] = stats[4][6];
                       stats[4][9] = 9;
                     break;
 
                     case 1:
-                      emptyTable = new int[][] {
-                      emptyTable[0], stats[2]};
+                      carriedWeapons = new int[][] {
+                      carriedWeapons[0], stats[2]};
                       player.tags[20] = 2;
                       stats[2][8] = stats[2][6];
                       stats[2][9] = 9;
@@ -4696,24 +4696,24 @@ public final class GameScene implements SceneConstants, GameScreen {
 
 
                     case 2:
-                      emptyTable = new int[][] {
-                      emptyTable[0], stats[3]};
+                      carriedWeapons = new int[][] {
+                      carriedWeapons[0], stats[3]};
                       player.tags[20] = 3;
                       stats[3][8] = stats[3][6];
                       stats[3][9] = 9;
                     break;
 
                     case 3:
-                      emptyTable = new int[][] {
-                      emptyTable[0], stats[1]};
+                      carriedWeapons = new int[][] {
+                      carriedWeapons[0], stats[1]};
                       player.tags[20] = 1;
                       stats[1][8] = stats[1][6];
                       stats[1][9] = 9;
                     break;
 
                     case 4:
-                      emptyTable = new int[][] {
-                      emptyTable[0], stats[5]};
+                      carriedWeapons = new int[][] {
+                      carriedWeapons[0], stats[5]};
                       player.tags[20] = 5;
                       stats[5][8] = stats[5][6];
                       stats[5][9] = 9;
@@ -4726,13 +4726,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                 default:
                 break;
                 }
-                attacker.removeSprite(spr);
+                currentLevel.removeSprite(spr);
               }
 
               // offsets[1] counts down the item's lifetime, and the item is removed when the count
               // reaches zero.
               if(--spr.offsets[1] == 0)
-              attacker.removeSprite(spr);
+              currentLevel.removeSprite(spr);
             }
 
     }
@@ -4754,7 +4754,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                       {
                         createFlag(10, spr.posX, spr.posY, (byte)4);
                         aimAtPlayer(spr, jerricanDamage, jerricanRange, (byte)3);
-                        attacker.removeSprite(spr);
+                        currentLevel.removeSprite(spr);
                       }
                     break;
 
@@ -4822,7 +4822,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             // Aims with landmineDamage and landmineRange, where case 18 uses
                             // jerricanDamage and jerricanRange.
                             aimAtPlayer(spr, landmineDamage, landmineRange, (byte)3);
-                            attacker.removeSprite(spr);
+                            currentLevel.removeSprite(spr);
                         }
 
 
@@ -4878,14 +4878,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                 if (!TileMap.finished && !TileMap.active) {
                     graphics.translate(0, 0);
                 }
-                if (!GameUtils.hasFlag(flags, 1)) {
+                if (!GameUtils.hasFlag(cameraMode, 1)) {
                     tileMap.render(graphics);
                     if (firing) {
                         // While firing, stats[4][8] drops by one each rendered frame, so this
                         // countdown is tied to the frame rate. Reaching exactly zero sets
-                        // chargeReady, and the check does not fire again on later negative values.
+                        // reloadPending, and the check does not fire again on later negative values.
                         if (--stats[4][8] == 0) {
-                            chargeReady = true;
+                            reloadPending = true;
                         }
                         int x1 = 0;
                         int y1 = 0;
@@ -5097,13 +5097,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int oldClipY = graphics.getClipY();
                         int oldClipW = graphics.getClipWidth();
                         int oldClipH = graphics.getClipHeight();
-                        if (chargeReady) {
+                        if (reloadPending) {
                             graphics.drawImage(numberImages[3], boxX, boxY - 3, 36);
                             int maxCharge = stats[player.tags[20]][7];
                             int chargeWidth = numberImages[2].getWidth();
                             int chargeHeight = numberImages[2].getHeight();
                             // Fixed-point share of the charge time decides how much of the gauge shows
-                            int chargeRatio = MathUtil.div(MathUtil.toFixed(chargeTime), MathUtil.toFixed(maxCharge));
+                            int chargeRatio = MathUtil.div(MathUtil.toFixed(reloadTicks), MathUtil.toFixed(maxCharge));
                             int clipX = boxX + MathUtil.toInt(MathUtil.toFixed(chargeWidth) - MathUtil.mul(chargeRatio, MathUtil.toFixed(chargeWidth)));
                             graphics.setClip(clipX, boxY - 3 - chargeHeight, chargeWidth, chargeHeight);
                         }
@@ -5139,7 +5139,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // decremented above when attackType is 4, and the active timer for that
                         // attack type.
                         drawNumber(graphics, textX - 8, textY + 6, stats[attackType][8]);
-                        drawNumber(graphics, textX + 16, textY + 6, activeTimers[player.tags[20]]);
+                        drawNumber(graphics, textX + 16, textY + 6, ammoReserve[player.tags[20]]);
                         int width = Game.screenWidth;
                         int height = Game.screenHeight;
                         // Three nested one-pixel rectangles in different colours form a
@@ -5155,7 +5155,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // a red track, and the yellow fill is scaled by the boss's remaining
                         // share. For example, half of bossHp fills half of the track, which is 3/4
                         // of screen width minus 8.
-                        if (GameUtils.hasFlag(flags, 8)) {
+                        if (GameUtils.hasFlag(cameraMode, 8)) {
                             hp = bossMainHero.offsets[0];
                             int barY = Game.screenHeight - 30;
                             graphics.setColor(0);

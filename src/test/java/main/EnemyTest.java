@@ -186,7 +186,7 @@ public class EnemyTest {
       Play.moveTo(play.sprite(5, 3), 300, 460); // enemy01 out of the way
       Play.moveTo(player(), 160, 175); // into the boss zone, 55 px below the boss
       emu.tap(Emulator.UP); // face the boss
-      assertEquals("the camera is the boss's", 8, ((Number) emu.get(Play.SCENE, "flags")).intValue());
+      assertEquals("the camera is the boss's", 8, ((Number) emu.get(Play.SCENE, "cameraMode")).intValue());
       assertSame(boss, emu.get(Play.SCENE, "bossMainHero"));
 
       int attack = anim(boss);
@@ -197,7 +197,7 @@ public class EnemyTest {
       if (attack == 1) {
          emu.frameWhen("the missile (daodan)", 4, () -> play.sprite(9, 17) != null);
       } else if (attack == 2) {
-         emu.frameWhen("the debris", 4, () -> (Boolean) emu.get(Play.SCENE, "loaded"));
+         emu.frameWhen("the debris", 4, () -> (Boolean) emu.get(Play.SCENE, "debrisActive"));
       } else {
          assertEquals(3, attack);
          emu.frameWhen("the bo shot", 4, () -> boShot() != null);
@@ -246,7 +246,7 @@ public class EnemyTest {
       emu.frameWhen("the death animation", 30, () -> anim(boss) == 4);
       emu.frameWhen("the boss to blink", 4, () -> !(Boolean) field(boss, "visible"));
       emu.frameWhen("the boss to go", 30, () -> !inGroup(5, boss));
-      assertEquals("the camera follows the player again", 2, ((Number) emu.get(Play.SCENE, "flags")).intValue());
+      assertEquals("the camera follows the player again", 2, ((Number) emu.get(Play.SCENE, "cameraMode")).intValue());
       Play.moveTo(player(), 160, 300);
       emu.frameWhen("the camera to follow the player down", 10, () -> ((Number) emu.get("unnamed.TileMap", "viewY")).intValue() > 0);
    }

@@ -68,11 +68,11 @@ public class PlayTest {
    }
 
    private short[] reserve() {
-      return (short[]) emu.get(Play.SCENE, "activeTimers");
+      return (short[]) emu.get(Play.SCENE, "ammoReserve");
    }
 
    private boolean reloading() {
-      return (Boolean) emu.get(Play.SCENE, "chargeReady");
+      return (Boolean) emu.get(Play.SCENE, "reloadPending");
    }
 
    private static int hp(Object sprite) {

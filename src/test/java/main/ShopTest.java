@@ -123,7 +123,7 @@ public class ShopTest {
       magazine[8] = 0;
       play.emu.waitFrames(2);
       assertEquals(30, magazine[8]);
-      assertEquals(300, ((short[]) play.emu.get(SCENE, "activeTimers"))[0]);
+      assertEquals(300, ((short[]) play.emu.get(SCENE, "ammoReserve"))[0]);
    }
 
    /** From play on stage 0, the player steps into the exit; stage 1 loads and offers the licence. */

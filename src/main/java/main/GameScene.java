@@ -153,7 +153,7 @@ public final class GameScene implements SceneConstants, GameScreen {
      * The weapon table, one row per weapon. Column 0 is the fire delay, 4 the spread, 6 the
      * magazine size, 7 the reload time and 8 the rounds left. Columns 1, 3 and 5 feed updateWeapon.
      * Each row holds one weapon's numbers: column 1 is the projectile speed and column 2 the
-     * damage per hit. Rows 4 and 5 are the fixed damage rows used by findTarget and moveUnit.
+     * damage per hit. Rows 4 and 5 are the fixed damage rows used by findTarget and updateFlame.
      * One row of 11 values per job index 0 to 5. Entry 8 is refilled from entry 6, and entry 9 is
      * set to 9 when that job is picked up.
      */
@@ -231,12 +231,12 @@ public final class GameScene implements SceneConstants, GameScreen {
         menu=new SmsPurchaseScreen();
     }
 
-    /*  Stores the angle in indices[4] and recomputes the sprite's x/y from it. */
-    private static void setAngle(Sprite sprite,int angle)
+    /*  Stores the speed in indices[4] and moves the sprite that far along its heading. */
+    private static void moveAtSpeed(Sprite sprite,int speed)
     {
-        // indices[4] stores the angle, while indices[2] and [3] are the fixed-point factors
+        // indices[4] stores the speed, while indices[2] and [3] are the fixed-point factors
         // multiplied by it to get x and y.
-        sprite.indices[4]=angle;
+        sprite.indices[4]=speed;
         int offsetX=MathUtil.mul(sprite.indices[2],MathUtil.toFixed(sprite.indices[4]));
         int offsetY=MathUtil.mul(sprite.indices[3],MathUtil.toFixed(sprite.indices[4]));
         sprite.velocityX=MathUtil.toInt(offsetX);
@@ -356,14 +356,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                         else if(TileMap.mapObjects[index].name.equals("jidishadai"))
                         {
                             Sprite sprite;
-                            (sprite=createSoldier(14,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
+                            (sprite=createSandbag(14,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
 
                         }
 
                         else if(TileMap.mapObjects[index].name.equals("shadai"))
                         {
                             Sprite sprite;
-                            (sprite=createSoldier(1,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
+                            (sprite=createSandbag(1,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
 
                         }
 
@@ -509,7 +509,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         {
                             Sprite sprite;
                             {
-                                (sprite=createArcher(18,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).tags=new byte[1];
+                                (sprite=createHazard(18,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).tags=new byte[1];
                                 sprite.tags[0]=5;
                             }
                         }
@@ -568,20 +568,20 @@ public final class GameScene implements SceneConstants, GameScreen {
                         else if(TileMap.mapObjects[index].name.equals("jiguang"))
                         {
                             Sprite sprite;
-                            (sprite=createArcher(19,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
+                            (sprite=createHazard(19,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
                         }
                         else if(TileMap.mapObjects[index].name.equals("dilei"))
                         {
                             Sprite sprite;
                             {
-                                (sprite=createArcher(20,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).visible=false;
+                                (sprite=createHazard(20,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).visible=false;
                             }
                             sprite.tags=new byte[1];
 
                         }
                         else if(TileMap.mapObjects[index].name.equals("fwq"))
                         {
-                            target.serverSprite=createArcher(22,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
+                            target.serverSprite=createHazard(22,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
                             target.serverSprite.tags=new byte[1];
                             target.serverSprite.tags[0]=50;
 
@@ -879,7 +879,7 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     /*  Moves on to the next stage; after stage 9 the ending is shown. */
-    private void advanceTick()
+    private void advanceStage()
     {
         score++;
         Game.queueState(0);
@@ -1060,7 +1060,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                      // y for this frame.
                      unit.velocityX = unit.tags[1] * dx;
                      unit.velocityY = unit.tags[1] * dy;
-                     setUnitHealth(unit);
+                     setUnitStrength(unit);
                      // Item 3 keeps status[0] set permanently. Without it, status[0] is only set
                      // during the dash and finishing actions listed, and leaving them also clears
                      // params[2].
@@ -1260,7 +1260,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            // the hit lands on the attack frame and knocks the target away from the player
                            if (target != null && unit.frameIndex == 1) {
                               target.offsets[1] -= swordDamage;
-                              createFlag(8, GameUtils.randomRange(target.posX - 4, target.posX + 12),
+                              createEffect(8, GameUtils.randomRange(target.posX - 4, target.posX + 12),
                                     GameUtils.randomRange(target.posY - 38, target.posY - 16), (byte) 4)
                                     .setAnimation(GameUtils.randomRange(0, 1), 0);
                               // Both y values are lifted by the same 20 pixels, so the offset
@@ -1283,7 +1283,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                               int force = MathUtil.toFixed(swordDamage >> 2);
                               int pushX = MathUtil.mul(force, dirX);
                               int pushY = MathUtil.mul(force, dirY);
-                              int speed = getUnitSpeed(target);
+                              int speed = getUnitMass(target);
                               int knockX = MathUtil.div(pushX, speed);
                               int knockY = MathUtil.div(pushY, speed);
                               target.tags[18] = (byte) MathUtil.toInt(knockX);
@@ -1425,16 +1425,16 @@ public final class GameScene implements SceneConstants, GameScreen {
                                        tileMap.startFlash(1);
                                        switch (unit.flags) {
                                           case 0:
-                                             createCoin(unit.posX + 23, unit.posY - 27, (byte) 3).setAnimation(3, 0);
+                                             createFlame(unit.posX + 23, unit.posY - 27, (byte) 3).setAnimation(3, 0);
                                              break;
                                           case 1:
-                                             createCoin(unit.posX - 23, unit.posY - 27, (byte) 3).setAnimation(2, 0);
+                                             createFlame(unit.posX - 23, unit.posY - 27, (byte) 3).setAnimation(2, 0);
                                              break;
                                           case 2:
-                                             createCoin(unit.posX - 3, unit.posY - 46, (byte) 3).setAnimation(0, 0);
+                                             createFlame(unit.posX - 3, unit.posY - 46, (byte) 3).setAnimation(0, 0);
                                              break;
                                           case 3:
-                                             createCoin(unit.posX - 2, unit.posY - 10, (byte) 3).setAnimation(1, 0);
+                                             createFlame(unit.posX - 2, unit.posY - 10, (byte) 3).setAnimation(1, 0);
                                              break;
                                           default:
                                              break;
@@ -2261,11 +2261,11 @@ public final class GameScene implements SceneConstants, GameScreen {
                         byte weaponType = unit.tags[0];
                         int first = stats[weaponType][1];
                         int second = stats[weaponType][3];
-                        damageUnit(weaponType, unit, first, stats[weaponType][5], second);
+                        updateBullet(weaponType, unit, first, stats[weaponType][5], second);
                         break;
                      }
                      case 11:
-                        moveUnit(5, unit);
+                        updateFlame(5, unit);
                         break;
                      default:
                         break;
@@ -2310,7 +2310,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                   // onUnitKilled runs once per unit, guarded by status[1].
                   if (unit.offsets[1] < 0 && !unit.enabledFlags[1]) {
-                     setWalkFrame(unit);
+                     startDeathAnimation(unit);
                      unit.enabledFlags[1] = true;
                   }
 
@@ -2365,7 +2365,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         updateChase(unit);
                         break;
                      case 13:
-                        updateAttack(unit);
+                        updateEnemy05(unit);
                         break;
                      default:
                         break;
@@ -2376,11 +2376,11 @@ public final class GameScene implements SceneConstants, GameScreen {
                }
 
                // These updates run after the player and the units, and the frame is closed last.
-               updateProjectiles();
+               updateEffects();
                updateItems();
-               updateEnemies();
+               updateEnemyShots();
                updateHazards();
-               processProjectiles();
+               updateScenery();
                tileMap.updateShake();
                return;
             }
@@ -2494,7 +2494,7 @@ public final class GameScene implements SceneConstants, GameScreen {
       }
    }
 
-    private static void refreshScreen(int x, int y) {
+    private static void shakeScreen(int x, int y) {
         tileMap.startShake(false, true, 3, 1, true);
     }
 
@@ -2512,23 +2512,23 @@ public final class GameScene implements SceneConstants, GameScreen {
         return GameUtils.isInRect(sprite.posX, sprite.posY, TileMap.viewX - left, TileMap.viewY, TileMap.screenWidth + right, TileMap.screenHeight + bottom);
     }
 
-    private static Sprite createSoldier(int type, int x, int y, byte flags) {
+    private static Sprite createSandbag(int type, int x, int y, byte flags) {
         Sprite mySprite;
         (mySprite = Sprite.create(type, x, y, (byte) 2)).offsets = new short[5];
-        // offsets[0] is the sprite's strength. In damageUnit a shot is stopped by any group 0
+        // offsets[0] is the sprite's strength. In updateBullet a shot is stopped by any group 0
         // sprite whose strength is at least the shot's.
         mySprite.offsets[0] = 70;
         Level.addToGroup(0, mySprite);
         return mySprite;
     }
 
-    private static Sprite createArcher(int type, int x, int y, byte flags) {
+    private static Sprite createHazard(int type, int x, int y, byte flags) {
         Sprite mySprite = Sprite.create(type, x, y, (byte) 2);
         Level.addToGroup(7, mySprite);
         return mySprite;
     }
 
-    private static Sprite createCoin(int x, int y, byte flags) {
+    private static Sprite createFlame(int x, int y, byte flags) {
         Sprite mySprite;
         (mySprite = new Sprite(11, x, y, (byte) 3)).tags = new byte[1];
         mySprite.tags[0] = 5;
@@ -2575,7 +2575,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
 
         mySprite.offsets = new short[5];
-        // A new shot starts at strength 100, which damageUnit lowers by its decay on every call.
+        // A new shot starts at strength 100, which updateBullet lowers by its decay on every call.
         mySprite.offsets[0] = 100;
         mySprite.tags = new byte[1];
         // tags[0] records the weapon that fired the shot.
@@ -2649,7 +2649,7 @@ public final class GameScene implements SceneConstants, GameScreen {
     /**
      * Creates a new sprite in group 9.
      */
-    private static Sprite createFlag(int type, int x, int y, byte flags) {
+    private static Sprite createEffect(int type, int x, int y, byte flags) {
         Sprite sprite = Sprite.create(type, x, y, (byte) 4);
         Level.addToGroup(9, sprite);
         return sprite;
@@ -2702,7 +2702,7 @@ public final class GameScene implements SceneConstants, GameScreen {
      * Returns a divisor for knockback. Type 3 units divide by enemyMass in fixed point, and every other
      * type returns 1 unconverted.
      */
-    private static int getUnitSpeed(Sprite sprite) {
+    private static int getUnitMass(Sprite sprite) {
         switch (sprite.spriteType) {
             case 3:
                 return MathUtil.toFixed(enemyMass);
@@ -2748,7 +2748,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         myVal.offsets[1] -= damage;
                         // Resetting tags[17] and the call below restart the unit's hit reaction.
                         myVal.tags[17] = 0;
-                        setAttackFrame(myVal);
+                        startHitReaction(myVal);
 
                         // knock the unit back, away from the player
                         int dx = myVal.posX - player.posX;
@@ -2763,9 +2763,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int fixedDamage;
                         int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), myVal.indices[0]);
                         int pushY = MathUtil.mul(fixedDamage, myVal.indices[1]);
-                        int unitSpeed = getUnitSpeed(myVal);
-                        pushX = MathUtil.div(pushX, unitSpeed);
-                        pushY = MathUtil.div(pushY, unitSpeed);
+                        int mass = getUnitMass(myVal);
+                        pushX = MathUtil.div(pushX, mass);
+                        pushY = MathUtil.div(pushY, mass);
                         // The push is truncated to a byte, so values outside -128..127 wrap
                         // around.
                         myVal.tags[18] = (byte) MathUtil.toInt(pushX);
@@ -2856,7 +2856,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         return null;
     }
 
-    private void moveUnit(int type, Sprite shot) {
+    private void updateFlame(int type, Sprite shot) {
         // The shot is removed when its animation ends or when either box edge is on a tile of type
         // 0. Collisions are still checked for this frame after removal.
         if (!shot.advanceFrame()) {
@@ -2881,7 +2881,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int damage = stats[5][2];
                         myVal.offsets[1] -= damage;
                         myVal.tags[17] = 0;
-                        setAttackFrame(myVal);
+                        startHitReaction(myVal);
 
                         int dx = myVal.posX - player.posX;
                         int dy = myVal.posY - 20 - (player.posY - 20);
@@ -2893,9 +2893,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int fixedDamage;
                         int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), dirX);
                         int pushY = MathUtil.mul(fixedDamage, dirY);
-                        int unitSpeed = getUnitSpeed(myVal);
-                        pushX = MathUtil.div(pushX, unitSpeed);
-                        pushY = MathUtil.div(pushY, unitSpeed);
+                        int mass = getUnitMass(myVal);
+                        pushX = MathUtil.div(pushX, mass);
+                        pushY = MathUtil.div(pushY, mass);
                         myVal.tags[18] = (byte) MathUtil.toInt(pushX);
                         myVal.tags[19] = (byte) MathUtil.toInt(pushY);
                         myVal.indices[2] = 1000;
@@ -2941,14 +2941,14 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     /**
-     * depth is passed to placeSprite, decay is subtracted from the shot's strength on every call,
-     * and maxAge limits indices[4].
+     * speed is passed to moveAtSpeed, decay is subtracted from the shot's strength on every call,
+     * and range limits indices[4].
      */
-    private void damageUnit(int weapon, Sprite shot, int depth, int decay, int maxAge) {
+    private void updateBullet(int weapon, Sprite shot, int speed, int decay, int range) {
         shot.offsets[0] -= decay;
         // Removal here does not end the call. The shot still damages whatever it overlaps this
         // frame.
-        if (shot.offsets[0] <= 0 || shot.indices[4] > maxAge || tileMap.getTileType(shot.posX, shot.posY) == 0) {
+        if (shot.offsets[0] <= 0 || shot.indices[4] > range || tileMap.getTileType(shot.posX, shot.posY) == 0) {
             currentLevel.removeSprite(shot);
         }
 
@@ -2989,17 +2989,17 @@ public final class GameScene implements SceneConstants, GameScreen {
                 switch (myVal.spriteType) {
                     case 3:
                         // A type 3 unit is hit only if the shot's strength does not exceed the
-                        // unit's offsets[0], which setUnitHealth sets per animation.
+                        // unit's offsets[0], which setUnitStrength sets per animation.
                         if (shot.offsets[0] <= myVal.offsets[0]) {
                             myVal.parent = player;
                             // Spawns a type 8 effect at a random point near the unit, using a
                             // random animation of 0 or 1.
-                            createFlag(8, GameUtils.randomRange(myVal.posX - 4, myVal.posX + 12), GameUtils.randomRange(myVal.posY - 38, myVal.posY - 16), (byte) 4)
+                            createEffect(8, GameUtils.randomRange(myVal.posX - 4, myVal.posX + 12), GameUtils.randomRange(myVal.posY - 38, myVal.posY - 16), (byte) 4)
                                     .setAnimation(GameUtils.randomRange(0, 1), 0);
                             int damage = stats[weapon][2];
                             myVal.offsets[1] -= damage;
                             myVal.tags[17] = 0;
-                            setAttackFrame(myVal);
+                            startHitReaction(myVal);
                             // The unit is pushed along the shot's own direction rather than away
                             // from the player.
                             myVal.indices[0] = shot.indices[2];
@@ -3007,9 +3007,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                             int fixedDamage;
                             int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), shot.indices[2]);
                             int pushY = MathUtil.mul(fixedDamage, shot.indices[3]);
-                            int unitSpeed = getUnitSpeed(myVal);
-                            pushX = MathUtil.div(pushX, unitSpeed);
-                            pushY = MathUtil.div(pushY, unitSpeed);
+                            int mass = getUnitMass(myVal);
+                            pushX = MathUtil.div(pushX, mass);
+                            pushY = MathUtil.div(pushY, mass);
                             myVal.tags[18] = (byte) MathUtil.toInt(pushX);
                             myVal.tags[19] = (byte) MathUtil.toInt(pushY);
                             myVal.indices[2] = 1000;
@@ -3043,14 +3043,14 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
 
         // Only shots not stopped above are repositioned and animated.
-        setAngle(shot, depth);
+        moveAtSpeed(shot, speed);
         shot.loopFrame();
     }
 
     /**
      * Knocks back and damages the player and the units and objects within range of the source.
      */
-    private static void aimAtPlayer(Sprite source, int damage, int range, byte flags) {
+    private static void explode(Sprite source, int damage, int range, byte flags) {
         // The player is affected only when flag (3, 1) is set, enabledFlags[0] is false and the
         // player is within range.
         if (GameUtils.hasFlag(3, 1) && !player.enabledFlags[0] && Level.touches(source, range, player, 4)) {
@@ -3189,7 +3189,7 @@ public final class GameScene implements SceneConstants, GameScreen {
      * Sets the sprite's strength in offsets[0] from its current animation. The listed animations
      * get 60 or 50, all others 100. Sprite types other than 0 and 3 are left unchanged.
      */
-    private static void setUnitHealth(Sprite sprite) {
+    private static void setUnitStrength(Sprite sprite) {
         switch (sprite.spriteType) {
             case 0:
                 switch (sprite.animation) {
@@ -3368,7 +3368,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 updateKnockback(s);
                 s.offsets[4]--;
             }
-            setUnitHealth(s);
+            setUnitStrength(s);
             // tags[20] selects an enemyWeaponStats row. Column 0 is used as the frame delay for attacks, and
             // column 4 as the spread of the shot angle.
             final byte unitIndex = s.tags[20];
@@ -3648,7 +3648,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
     }
 
-    private void updateAttack(final Sprite s) {
+    private void updateEnemy05(final Sprite s) {
         s.loopFrame();
         final Sprite u = player;
         // A health of zero or less skips straight to the removal countdown below.
@@ -3690,8 +3690,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // indices[8] counts frames after homing stops. On the tenth frame an effect
                     // and a reward are spawned and the sprite is removed.
                     if (++s.indices[8] >= 10) {
-                        createFlag(10, s.posX, s.posY, (byte) 4);
-                        aimAtPlayer(s, enemy05Damage, enemy05Range, (byte) 3);
+                        createEffect(10, s.posX, s.posY, (byte) 4);
+                        explode(s, enemy05Damage, enemy05Range, (byte) 3);
                         currentLevel.removeSprite(s);
                         return;
                     }
@@ -3703,8 +3703,8 @@ public final class GameScene implements SceneConstants, GameScreen {
         s.velocityX = 0;
         s.velocityY = 0;
         if (++s.indices[8] >= 10) {
-            createFlag(10, s.posX, s.posY, (byte) 4);
-            aimAtPlayer(s, enemy05Damage, enemy05Range, (byte) 3);
+            createEffect(10, s.posX, s.posY, (byte) 4);
+            explode(s, enemy05Damage, enemy05Range, (byte) 3);
             currentLevel.removeSprite(s);
         }
     }
@@ -3968,7 +3968,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // Blink while the death countdown runs, then remove the boss
                     if (--s.tags[4] > 0) {
                         if (!TileMap.active) {
-                            refreshScreen(3, 1);
+                            shakeScreen(3, 1);
                         }
                         if (GameUtils.counter % 2 == 0) {
                             s.visible = false;
@@ -4289,51 +4289,51 @@ public final class GameScene implements SceneConstants, GameScreen {
         return unit.animation != 11 && unit.animation != 3 && unit.animation != 19 && unit.animation != 27;
     }
 
-    private static void setWalkFrame(unnamed.Sprite stuff) {
+    private static void startDeathAnimation(unnamed.Sprite unit) {
         // Sprites of type 13 keep their current animation.
-        if (stuff.spriteType == 13) return;
-        switch (stuff.animation) {
+        if (unit.spriteType == 13) return;
+        switch (unit.animation) {
             // Each group of current animations maps to one walk animation, 28 to 31. Animations
             // not listed are left unchanged.
             case 8: case 9: case 10: case 11: case 23: case 24:
-                stuff.setAnimation(28, 0); break;
+                unit.setAnimation(28, 0); break;
             case 4: case 5: case 6: case 7: case 21: case 22:
-                stuff.setAnimation(30, 0); break;
+                unit.setAnimation(30, 0); break;
             case 12: case 13: case 14: case 15: case 19: case 25:
-                stuff.setAnimation(29, 0); break;
+                unit.setAnimation(29, 0); break;
             case 0: case 1: case 2: case 3: case 17: case 16: case 40: case 41: case 42:
-                stuff.setAnimation(28, 0); break;
+                unit.setAnimation(28, 0); break;
             case 18:
-                stuff.setAnimation(29, 0); break;
+                unit.setAnimation(29, 0); break;
             case 20: case 27:
-                stuff.setAnimation(31, 0); break;
+                unit.setAnimation(31, 0); break;
             case 26:
-                stuff.setAnimation(30, 0); break;
+                unit.setAnimation(30, 0); break;
         }
     }
 
-    private static void setAttackFrame(unnamed.Sprite stuff) {
-        switch (stuff.animation) {
+    private static void startHitReaction(unnamed.Sprite unit) {
+        switch (unit.animation) {
             // Each group maps to one attack animation, 24 to 27. Animations not listed are left
             // unchanged.
             case 8: case 9: case 10: case 11: case 23: case 38:
-                stuff.setAnimation(24, 0); break;
+                unit.setAnimation(24, 0); break;
             case 4: case 5: case 6: case 7: case 21: case 37:
-                stuff.setAnimation(26, 0); break;
+                unit.setAnimation(26, 0); break;
             case 12: case 13: case 14: case 15: case 19: case 39:
-                stuff.setAnimation(25, 0); break;
+                unit.setAnimation(25, 0); break;
             case 0: case 1: case 2: case 3: case 17: case 16: case 40: case 41: case 42: case 36: case 43:
-                stuff.setAnimation(24, 0); break;
+                unit.setAnimation(24, 0); break;
             case 18:
-                stuff.setAnimation(25, 0); break;
+                unit.setAnimation(25, 0); break;
             case 20:
-                stuff.setAnimation(27, 0); break;
+                unit.setAnimation(27, 0); break;
             case 22:
-                stuff.setAnimation(26, 0); break;
+                unit.setAnimation(26, 0); break;
         }
     }
 
-    private void processProjectiles() {
+    private void updateScenery() {
         int count = unnamed.Level.groups[1].length;
         // Iterating from the end means removing the current sprite can't skip the ones still to
         // visit.
@@ -4355,7 +4355,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 // Type 0 only advances when serverSprite is in animation 0 or 1.
                                 switch (serverSprite.animation) {
                                     case 0: case 1:
-                                        advanceTick();
+                                        advanceStage();
                                         break;
                                 }
                                 break;
@@ -4364,7 +4364,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             case 2:
                                 // Type 1 only triggers once layer 5 is empty
                                 if (proj.animation != 1 || unnamed.Level.groups[5].length == 0)
-                                    advanceTick();
+                                    advanceStage();
                                 break;
                         }
                     }
@@ -4377,22 +4377,22 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
     }
 
-    private void updateEnemies() {
+    private void updateEnemyShots() {
         int count = unnamed.Level.groups[6].length;
         while (--count >= 0) {
             unnamed.Sprite unit = unnamed.Level.groups[6][count];
             switch (unit.spriteType) {
                 case 9: {
                     // advanceFrame returning true ends the type 9 unit. It spawns a type 10 sprite
-                    // at its spot, aims using bombRange and bombDamage, and removes the unit. The
-                    // placeSprite call below still runs on the removed unit.
+                    // at its spot, explodes with bombRange and bombDamage, and removes the unit. The
+                    // moveAtSpeed call below still runs on the removed unit.
                     if (unit.advanceFrame()) {
-                        unnamed.Sprite spawn = createFlag(10, unit.posX, unit.posY, (byte) 4);
+                        unnamed.Sprite spawn = createEffect(10, unit.posX, unit.posY, (byte) 4);
                         spawn.setAnimation(1, 0);
-                        aimAtPlayer(unit, bombRange, bombDamage, (byte) 3);
+                        explode(unit, bombRange, bombDamage, (byte) 3);
                         currentLevel.removeSprite(unit);
                     }
-                    setAngle(unit, unit.tags[0]);
+                    moveAtSpeed(unit, unit.tags[0]);
                     break;
                 }
                 case 4: {
@@ -4428,7 +4428,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         byte t = unit.children[0].tags[20];
                         int ox = unnamed.SceneConstants.enemyWeaponStats[t][1];
                         int oy = unnamed.SceneConstants.enemyWeaponStats[t][5];
-                        setAngle(unit, ox);
+                        moveAtSpeed(unit, ox);
                         unit.offsets[0] -= oy;
                         // The player is hit only when enabledFlags[0] is false, health offsets[1]
                         // is not negative, the projectile's offsets[0] is not above the player's,
@@ -4443,7 +4443,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             hero.tags[17] = 0;
                             if (hero.spriteType == 0) {
                                 // The hurt animation follows the facing in flags. These are the
-                                // same animations, 36 to 39, that setAttackFrame maps to 24 to 26.
+                                // same animations, 36 to 39, that startHitReaction maps to 24 to 26.
                                 switch (hero.flags) {
                                     case 0: hero.setAnimation(39, 0); break;
                                     case 1: hero.setAnimation(38, 0); break;
@@ -4485,7 +4485,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
     }
 
-    private void updateProjectiles()
+    private void updateEffects()
     {
 
         // Counting down from the length read once keeps the indices still to visit below any slot
@@ -4509,7 +4509,7 @@ public final class GameScene implements SceneConstants, GameScreen {
               // animation.
               if(!TileMap.active)
               {
-                  refreshScreen(3, 1);
+                  shakeScreen(3, 1);
               }
             if (spr.advanceFrame())
             {
@@ -4748,12 +4748,12 @@ public final class GameScene implements SceneConstants, GameScreen {
                 {
 
                 case 18:
-                      // Fires once tags[0] is zero or less. It drops a type 10 sprite, aims a shot
-                      // at the player using jerricanDamage and jerricanRange, and then removes itself.
+                      // Fires once tags[0] is zero or less. It drops a type 10 sprite, explodes
+                      // with jerricanDamage and jerricanRange, and then removes itself.
                       if(spr.tags[0] <= 0)
                       {
-                        createFlag(10, spr.posX, spr.posY, (byte)4);
-                        aimAtPlayer(spr, jerricanDamage, jerricanRange, (byte)3);
+                        createEffect(10, spr.posX, spr.posY, (byte)4);
+                        explode(spr, jerricanDamage, jerricanRange, (byte)3);
                         currentLevel.removeSprite(spr);
                       }
                     break;
@@ -4818,10 +4818,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // on the 11th such frame.
                     if(spr.visible && ++spr.tags[0] > 10)
                         {
-                            createFlag(10, spr.posX, spr.posY, (byte)4);
-                            // Aims with landmineDamage and landmineRange, where case 18 uses
+                            createEffect(10, spr.posX, spr.posY, (byte)4);
+                            // Explodes with landmineDamage and landmineRange, where case 18 uses
                             // jerricanDamage and jerricanRange.
-                            aimAtPlayer(spr, landmineDamage, landmineRange, (byte)3);
+                            explode(spr, landmineDamage, landmineRange, (byte)3);
                             currentLevel.removeSprite(spr);
                         }
 
@@ -4837,7 +4837,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                           if(spr.tags[0] <= 0)
                           {
-                                createFlag(10, spr.posX, spr.posY, (byte)4);
+                                createEffect(10, spr.posX, spr.posY, (byte)4);
                                 // Moving to animation 1 leaves case 0, so this sprite fires only
                                 // once.
                                 spr.setAnimation(1, 0);

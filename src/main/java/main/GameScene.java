@@ -151,11 +151,11 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     /**
      * The weapon table, one row per weapon. Column 0 is the fire delay, 4 the spread, 6 the
-     * magazine size, 7 the reload time and 8 the rounds left. Columns 1, 3 and 5 feed updateWeapon.
+     * magazine size, 7 the reload time and 8 the rounds left. Columns 1, 3 and 5 feed updateBullet.
      * Each row holds one weapon's numbers: column 1 is the projectile speed and column 2 the
      * damage per hit. Rows 4 and 5 are the fixed damage rows used by findTarget and updateFlame.
-     * One row of 11 values per job index 0 to 5. Entry 8 is refilled from entry 6, and entry 9 is
-     * set to 9 when that job is picked up.
+     * One row of 11 values per weapon index 0 to 5. Entry 8 is refilled from entry 6, and entry 9 is
+     * set to 9 when that weapon is picked up.
      */
     public static int[][] stats = new int[6][11];
 
@@ -1056,14 +1056,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                         unit.velocityY = 0;
                      }
                   } else {
-                     // params[1] is the per-frame walk step. The actions below may overwrite x and
+                     // tags[1] is the per-frame walk step. The actions below may overwrite x and
                      // y for this frame.
                      unit.velocityX = unit.tags[1] * dx;
                      unit.velocityY = unit.tags[1] * dy;
                      setUnitStrength(unit);
-                     // Item 3 keeps status[0] set permanently. Without it, status[0] is only set
-                     // during the dash and finishing actions listed, and leaving them also clears
-                     // params[2].
+                     // Item 3 keeps enabledFlags[0] set permanently. Without it, enabledFlags[0] is
+                     // only set during the dash and finishing actions listed, and leaving them also
+                     // clears tags[2].
                      if (SmsPurchaseScreen.isUnlocked(3)) {
                         unit.enabledFlags[0] = true;
                      } else {
@@ -1087,8 +1087,8 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                      // blink while recovering from a hit
                      if (unit.tags[16] > 0) {
-                        // params[16] counts the hit-recovery frames. Odd counts are visible, so
-                        // the unit alternates every frame. At zero, visibility and status[0]
+                        // tags[16] counts the hit-recovery frames. Odd counts are visible, so
+                        // the unit alternates every frame. At zero, visibility and enabledFlags[0]
                         // return to their normal rule.
                         if (--unit.tags[16] > 0) {
                            unit.visible = unit.tags[16] % 2 != 0;
@@ -1112,25 +1112,25 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.loopFrame();
                            // a double tap starts a dash in that direction
                            GameUtils.recordInput(readDirectionKey(4100), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternA)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapUp)) {
                               unit.setAnimation(13, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(8448), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternB)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapDown)) {
                               unit.setAnimation(4, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(16400), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternC)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapLeft)) {
                               unit.setAnimation(29, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(32832), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternD)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapRight)) {
                               unit.setAnimation(21, 0);
                               break;
                            }
@@ -1278,17 +1278,17 @@ public final class GameScene implements SceneConstants, GameScreen {
                               target.indices[1] = dirY;
                               // The push strength is a quarter of swordDamage, scaled by the
                               // direction and divided by the target's speed. Each axis is then
-                              // truncated to a byte in params[18] and params[19], so a large push
+                              // truncated to a byte in tags[18] and tags[19], so a large push
                               // wraps.
                               int force = MathUtil.toFixed(swordDamage >> 2);
                               int pushX = MathUtil.mul(force, dirX);
                               int pushY = MathUtil.mul(force, dirY);
-                              int speed = getUnitMass(target);
-                              int knockX = MathUtil.div(pushX, speed);
-                              int knockY = MathUtil.div(pushY, speed);
+                              int mass = getUnitMass(target);
+                              int knockX = MathUtil.div(pushX, mass);
+                              int knockY = MathUtil.div(pushY, mass);
                               target.tags[18] = (byte) MathUtil.toInt(knockX);
                               target.tags[19] = (byte) MathUtil.toInt(knockY);
-                              // data[0..1] keep the unit direction and data[2] starts the
+                              // indices[0..1] keep the unit direction and indices[2] starts the
                               // knockback budget of 1000. The hurt and dying actions spend that
                               // budget in steps of 100.
                               target.indices[2] = 1000;
@@ -1319,7 +1319,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.velocityY = 0;
                            if (!unit.advanceFrame()) {
                               if (unit.frameIndex > 0) {
-                                 // The dash moves params[3] pixels per frame on every frame but
+                                 // The dash moves tags[3] pixels per frame on every frame but
                                  // the first. It returns to the idle pose when the animation ends.
                                  unit.velocityY = 1 * unit.tags[3];
                               }
@@ -1355,7 +1355,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.velocityY = 0;
                            byte weapon = unit.tags[20];
                            int fireDelay = stats[weapon][0];
-                           // params[9] is the shared shot countdown. A shot can only start once it
+                           // tags[9] is the shared shot countdown. A shot can only start once it
                            // drops to zero, and it is set back to the weapon's fire delay at the
                            // end of this block. Every other action only counts it down, clamped at
                            // 0, so the delay also runs between bursts.
@@ -1498,7 +1498,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.velocityX = 0;
                            unit.velocityY = 0;
                            // The death recoil moves 5 pixels opposite to the facing, on frame
-                           // changes only, until status[3] is set. Once the animation ends, the
+                           // changes only, until enabledFlags[3] is set. Once the animation ends, the
                            // unit is marked finished and switched to mode 1.
                            int startFrame = unit.frameIndex;
                            if (unit.advanceFrame()) {
@@ -1846,25 +1846,25 @@ public final class GameScene implements SceneConstants, GameScreen {
                         case 35:
                            unit.loopFrame();
                            GameUtils.recordInput(readDirectionKey(4100), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternA)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapUp)) {
                               unit.setAnimation(13, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(8448), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternB)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapDown)) {
                               unit.setAnimation(4, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(16400), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternC)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapLeft)) {
                               unit.setAnimation(29, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(32832), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternD)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapRight)) {
                               unit.setAnimation(21, 0);
                               break;
                            }
@@ -1907,8 +1907,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.velocityX = 0;
                            unit.velocityY = 0;
                            unit.loopFrame();
-                           // The hurt stun lasts 4 frames, counted in params[17]. Because
-                           // params[16] is pinned to 10 during the stun, the 10-frame blink starts
+                           // The hurt stun lasts 4 frames, counted in tags[17]. Because
+                           // tags[16] is pinned to 10 during the stun, the 10-frame blink starts
                            // when it ends. A dash combo can cut the stun short.
                            if (++unit.tags[17] >= 4) {
                               unit.tags[17] = 0;
@@ -1931,25 +1931,25 @@ public final class GameScene implements SceneConstants, GameScreen {
                            }
 
                            GameUtils.recordInput(readDirectionKey(4100), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternA)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapUp)) {
                               unit.setAnimation(13, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(8448), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternB)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapDown)) {
                               unit.setAnimation(4, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(16400), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternC)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapLeft)) {
                               unit.setAnimation(29, 0);
                               break;
                            }
 
                            GameUtils.recordInput(readDirectionKey(32832), 10);
-                           if (GameUtils.matchesHistory(SceneConstants.patternD)) {
+                           if (GameUtils.matchesHistory(SceneConstants.doubleTapRight)) {
                               unit.setAnimation(21, 0);
                               break;
                            }
@@ -2078,7 +2078,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         reloadPending = true;
                      }
 
-                     // params[2] is nonzero only during a finishing move, which skips all
+                     // tags[2] is nonzero only during a finishing move, which skips all
                      // collision handling. That lets the move pass through obstacles.
                      if (unit.tags[2] == 0) {
                         int count = Level.groups[1].length;
@@ -2211,8 +2211,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                      tileMap.resolveCollision(unit);
                   }
 
-                  // Health under 10 starts the dying action once, guarded by status[1]. status[6]
-                  // means the knockback already ended in death, so the action is not restarted.
+                  // Health under 10 starts the dying action once, guarded by enabledFlags[1].
+                  // enabledFlags[6] means the knockback already ended in death, so the action is
+                  // not restarted.
                   if (unit.offsets[1] < 10 && !unit.enabledFlags[1]) {
                      if (!unit.enabledFlags[6]) {
                         switch (unit.flags) {
@@ -2256,7 +2257,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                   Sprite unit = Level.groups[4][index];
                   switch (unit.spriteType) {
                      case 2: {
-                        // Each projectile looks up its weapon's stats by params[0], using columns
+                        // Each projectile looks up its weapon's stats by tags[0], using columns
                         // 1, 5 and 3.
                         byte weaponType = unit.tags[0];
                         int first = stats[weaponType][1];
@@ -2283,7 +2284,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            bossMainHero = unit;
                         }
                         if (GameUtils.hasFlag(cameraMode, 8)) {
-                           // params[1] is a spawn blink countdown. The unit is hidden on every
+                           // tags[1] is a spawn blink countdown. The unit is hidden on every
                            // fourth frame until it reaches 0.
                            if (--unit.tags[1] <= 0) {
                               unit.tags[1] = 0;
@@ -2308,7 +2309,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                      continue;
                   }
 
-                  // onUnitKilled runs once per unit, guarded by status[1].
+                  // startDeathAnimation runs once per unit, guarded by enabledFlags[1].
                   if (unit.offsets[1] < 0 && !unit.enabledFlags[1]) {
                      startDeathAnimation(unit);
                      unit.enabledFlags[1] = true;
@@ -2348,7 +2349,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                   // dead units blink for a while before they are removed
                   if (unit.enabledFlags[2]) {
                      // A finished unit blinks every other frame for 30 frames, counted in
-                     // params[27]. It is then removed from the pool.
+                     // tags[27]. It is then removed from the pool.
                      if (++unit.tags[27] < 30) {
                         if ((GameUtils.counter & 1) == 0) {
                            unit.visible = false;
@@ -2723,17 +2724,17 @@ public final class GameScene implements SceneConstants, GameScreen {
         int i = Level.groups[5].length;
 
         while (--i >= 0) {
-            Sprite myVal;
-            int left = (myVal = Level.groups[5][i]).posX + myVal.getMinX(1);
-            int top = myVal.posY + myVal.getMinY(1);
-            int width = myVal.getWidth(1);
-            int height = myVal.getHeight(1);
+            Sprite target;
+            int left = (target = Level.groups[5][i]).posX + target.getMinX(1);
+            int top = target.posY + target.getMinY(1);
+            int width = target.getWidth(1);
+            int height = target.getHeight(1);
 
-            switch (myVal.spriteType) {
+            switch (target.spriteType) {
                 case 3:
                     // Type 3 units with negative offsets[1] are skipped, so the line passes
                     // through them to later sprites.
-                    if (myVal.offsets[1] >= 0 && Collision.overlaps(left, top, width, height, x, y, x2, y2)) {
+                    if (target.offsets[1] >= 0 && Collision.overlaps(left, top, width, height, x, y, x2, y2)) {
                         int hitX;
                         int hitY;
                         if (x == x2) {
@@ -2745,35 +2746,35 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
 
                         int damage = stats[4][2];
-                        myVal.offsets[1] -= damage;
+                        target.offsets[1] -= damage;
                         // Resetting tags[17] and the call below restart the unit's hit reaction.
-                        myVal.tags[17] = 0;
-                        startHitReaction(myVal);
+                        target.tags[17] = 0;
+                        startHitReaction(target);
 
                         // knock the unit back, away from the player
-                        int dx = myVal.posX - player.posX;
+                        int dx = target.posX - player.posX;
                         // Both y values are lowered by 20, so the offsets cancel and dy is the
                         // plain position difference.
-                        int dy = myVal.posY - 20 - (player.posY - 20);
+                        int dy = target.posY - 20 - (player.posY - 20);
                         int distanceSq = dx * dx + dy * dy;
                         int dirX = MathUtil.div(MathUtil.toFixed(dx), MathUtil.sqrt(MathUtil.toFixed(distanceSq)));
                         int dirY = MathUtil.div(MathUtil.toFixed(dy), MathUtil.sqrt(MathUtil.toFixed(distanceSq)));
-                        myVal.indices[0] = dirX;
-                        myVal.indices[1] = dirY;
+                        target.indices[0] = dirX;
+                        target.indices[1] = dirY;
                         int fixedDamage;
-                        int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), myVal.indices[0]);
-                        int pushY = MathUtil.mul(fixedDamage, myVal.indices[1]);
-                        int mass = getUnitMass(myVal);
+                        int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), target.indices[0]);
+                        int pushY = MathUtil.mul(fixedDamage, target.indices[1]);
+                        int mass = getUnitMass(target);
                         pushX = MathUtil.div(pushX, mass);
                         pushY = MathUtil.div(pushY, mass);
                         // The push is truncated to a byte, so values outside -128..127 wrap
                         // around.
-                        myVal.tags[18] = (byte) MathUtil.toInt(pushX);
-                        myVal.tags[19] = (byte) MathUtil.toInt(pushY);
+                        target.tags[18] = (byte) MathUtil.toInt(pushX);
+                        target.tags[19] = (byte) MathUtil.toInt(pushY);
                         // indices[2] and offsets[4] set up the knockback state that the unit's own
                         // update consumes.
-                        myVal.indices[2] = 1000;
-                        myVal.offsets[4] = 0;
+                        target.indices[2] = 1000;
+                        target.offsets[4] = 0;
                         return new int[]{hitX - TileMap.viewX, hitY - TileMap.viewY};
                     }
                     break;
@@ -2790,7 +2791,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
 
                         int damage = stats[4][2];
-                        myVal.offsets[1] -= damage;
+                        target.offsets[1] -= damage;
                         return new int[]{hitX - TileMap.viewX, hitY - TileMap.viewY};
                     }
                     break;
@@ -2809,10 +2810,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // A type 16 object takes damage only when its tags[1] cooldown has run
                         // out, and the hit restarts that cooldown at bossInjuredDelay. While cooling
                         // down it still absorbs the line without losing anything.
-                        if (myVal.tags[1] <= 0) {
+                        if (target.tags[1] <= 0) {
                             int damage = stats[4][2];
-                            myVal.offsets[0] -= damage;
-                            myVal.tags[1] = bossInjuredDelay;
+                            target.offsets[0] -= damage;
+                            target.tags[1] = bossInjuredDelay;
                         }
 
                         return new int[]{hitX - TileMap.viewX, hitY - TileMap.viewY};
@@ -2826,11 +2827,11 @@ public final class GameScene implements SceneConstants, GameScreen {
         i = Level.groups[7].length;
 
         while (--i >= 0) {
-            Sprite myVal;
-            int left = (myVal = Level.groups[7][i]).posX + myVal.getMinX(1);
-            int top = myVal.posY + myVal.getMinY(1);
-            int width = myVal.getWidth(1);
-            int height = myVal.getHeight(1);
+            Sprite target;
+            int left = (target = Level.groups[7][i]).posX + target.getMinX(1);
+            int top = target.posY + target.getMinY(1);
+            int width = target.getWidth(1);
+            int height = target.getHeight(1);
 
             if (Collision.overlaps(left, top, width, height, x, y, x2, y2)) {
                 int hitX;
@@ -2843,10 +2844,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                     hitY = y;
                 }
 
-                switch (myVal.spriteType) {
+                switch (target.spriteType) {
                     case 18:
                     case 22:
-                        myVal.tags[0] -= stats[4][2];
+                        target.tags[0] -= stats[4][2];
                         return new int[]{hitX - TileMap.viewX, hitY - TileMap.viewY};
                     default:
                         break;
@@ -2872,46 +2873,46 @@ public final class GameScene implements SceneConstants, GameScreen {
         // shot overlaps it.
         int index = Level.groups[5].length;
 
-        Sprite myVal;
+        Sprite target;
         while (--index >= 0) {
-            if (Collision.overlapsAny(shot.posX + shot.getMinX(1), shot.posY + shot.getMinY(1), shot.getWidth(1), shot.getHeight(1), (myVal = Level.groups[5][index]).posX + myVal.getMinX(1), myVal.posY + myVal.getMinY(1), myVal.getWidth(1), myVal.getHeight(1))) {
+            if (Collision.overlapsAny(shot.posX + shot.getMinX(1), shot.posY + shot.getMinY(1), shot.getWidth(1), shot.getHeight(1), (target = Level.groups[5][index]).posX + target.getMinX(1), target.posY + target.getMinY(1), target.getWidth(1), target.getHeight(1))) {
 
-                switch (myVal.spriteType) {
+                switch (target.spriteType) {
                     case 3: {
                         int damage = stats[5][2];
-                        myVal.offsets[1] -= damage;
-                        myVal.tags[17] = 0;
-                        startHitReaction(myVal);
+                        target.offsets[1] -= damage;
+                        target.tags[17] = 0;
+                        startHitReaction(target);
 
-                        int dx = myVal.posX - player.posX;
-                        int dy = myVal.posY - 20 - (player.posY - 20);
+                        int dx = target.posX - player.posX;
+                        int dy = target.posY - 20 - (player.posY - 20);
                         int distanceSq = dx * dx + dy * dy;
                         int dirX = MathUtil.div(MathUtil.toFixed(dx), MathUtil.sqrt(MathUtil.toFixed(distanceSq)));
                         int dirY = MathUtil.div(MathUtil.toFixed(dy), MathUtil.sqrt(MathUtil.toFixed(distanceSq)));
-                        myVal.indices[0] = dirX;
-                        myVal.indices[1] = dirY;
+                        target.indices[0] = dirX;
+                        target.indices[1] = dirY;
                         int fixedDamage;
                         int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), dirX);
                         int pushY = MathUtil.mul(fixedDamage, dirY);
-                        int mass = getUnitMass(myVal);
+                        int mass = getUnitMass(target);
                         pushX = MathUtil.div(pushX, mass);
                         pushY = MathUtil.div(pushY, mass);
-                        myVal.tags[18] = (byte) MathUtil.toInt(pushX);
-                        myVal.tags[19] = (byte) MathUtil.toInt(pushY);
-                        myVal.indices[2] = 1000;
-                        myVal.offsets[4] = 0;
+                        target.tags[18] = (byte) MathUtil.toInt(pushX);
+                        target.tags[19] = (byte) MathUtil.toInt(pushY);
+                        target.indices[2] = 1000;
+                        target.offsets[4] = 0;
                         break;
                     }
                     case 13: {
                         int damage = stats[5][2];
-                        myVal.offsets[1] -= damage;
+                        target.offsets[1] -= damage;
                         break;
                     }
                     case 16:
-                        if (myVal.tags[1] <= 0) {
+                        if (target.tags[1] <= 0) {
                             int damage = stats[5][2];
-                            myVal.offsets[0] -= damage;
-                            myVal.tags[1] = bossInjuredDelay;
+                            target.offsets[0] -= damage;
+                            target.tags[1] = bossInjuredDelay;
                         }
                         break;
                     default:
@@ -2923,11 +2924,11 @@ public final class GameScene implements SceneConstants, GameScreen {
         index = Level.groups[7].length;
 
         while (--index >= 0) {
-            switch ((myVal = Level.groups[7][index]).spriteType) {
+            switch ((target = Level.groups[7][index]).spriteType) {
                 case 18:
                 case 22:
-                    if (Collision.overlapsAny(shot.posX + shot.getMinX(1), shot.posY + shot.getMinY(1), shot.getWidth(1), shot.getHeight(1), myVal.posX + myVal.getMinX(1), myVal.posY + myVal.getMinY(1), myVal.getWidth(1), myVal.getHeight(1))) {
-                        myVal.tags[0] -= stats[5][2];
+                    if (Collision.overlapsAny(shot.posX + shot.getMinX(1), shot.posY + shot.getMinY(1), shot.getWidth(1), shot.getHeight(1), target.posX + target.getMinX(1), target.posY + target.getMinY(1), target.getWidth(1), target.getHeight(1))) {
+                        target.tags[0] -= stats[5][2];
                         // A type 18 or 22 hit consumes the shot, and no further sprites are
                         // checked.
                         currentLevel.removeSprite(shot);
@@ -2954,11 +2955,11 @@ public final class GameScene implements SceneConstants, GameScreen {
 
         int index = Level.groups[0].length;
 
-        Sprite myVal;
+        Sprite target;
         // a blocker at least as strong as the shot stops it
         while (--index >= 0) {
-            myVal = Level.groups[0][index];
-            if (shot.offsets[0] <= myVal.offsets[0] && Level.collides(shot, 1, myVal, 1)) {
+            target = Level.groups[0][index];
+            if (shot.offsets[0] <= target.offsets[0] && Level.collides(shot, 1, target, 1)) {
                 currentLevel.removeSprite(shot);
                 return;
             }
@@ -2967,11 +2968,11 @@ public final class GameScene implements SceneConstants, GameScreen {
         index = Level.groups[7].length;
 
         while (--index >= 0) {
-            switch ((myVal = Level.groups[7][index]).spriteType) {
+            switch ((target = Level.groups[7][index]).spriteType) {
                 case 18:
                 case 22:
-                    if (Level.collides(shot, 1, myVal, 1)) {
-                        myVal.tags[0] -= stats[weapon][2];
+                    if (Level.collides(shot, 1, target, 1)) {
+                        target.tags[0] -= stats[weapon][2];
                         currentLevel.removeSprite(shot);
                         return;
                     }
@@ -2984,50 +2985,50 @@ public final class GameScene implements SceneConstants, GameScreen {
         index = Level.groups[5].length;
 
         while (--index >= 0) {
-            myVal = Level.groups[5][index];
-            if (Level.collides(shot, 1, myVal, 1)) {
-                switch (myVal.spriteType) {
+            target = Level.groups[5][index];
+            if (Level.collides(shot, 1, target, 1)) {
+                switch (target.spriteType) {
                     case 3:
                         // A type 3 unit is hit only if the shot's strength does not exceed the
                         // unit's offsets[0], which setUnitStrength sets per animation.
-                        if (shot.offsets[0] <= myVal.offsets[0]) {
-                            myVal.parent = player;
+                        if (shot.offsets[0] <= target.offsets[0]) {
+                            target.parent = player;
                             // Spawns a type 8 effect at a random point near the unit, using a
                             // random animation of 0 or 1.
-                            createEffect(8, GameUtils.randomRange(myVal.posX - 4, myVal.posX + 12), GameUtils.randomRange(myVal.posY - 38, myVal.posY - 16), (byte) 4)
+                            createEffect(8, GameUtils.randomRange(target.posX - 4, target.posX + 12), GameUtils.randomRange(target.posY - 38, target.posY - 16), (byte) 4)
                                     .setAnimation(GameUtils.randomRange(0, 1), 0);
                             int damage = stats[weapon][2];
-                            myVal.offsets[1] -= damage;
-                            myVal.tags[17] = 0;
-                            startHitReaction(myVal);
+                            target.offsets[1] -= damage;
+                            target.tags[17] = 0;
+                            startHitReaction(target);
                             // The unit is pushed along the shot's own direction rather than away
                             // from the player.
-                            myVal.indices[0] = shot.indices[2];
-                            myVal.indices[1] = shot.indices[3];
+                            target.indices[0] = shot.indices[2];
+                            target.indices[1] = shot.indices[3];
                             int fixedDamage;
                             int pushX = MathUtil.mul(fixedDamage = MathUtil.toFixed(damage), shot.indices[2]);
                             int pushY = MathUtil.mul(fixedDamage, shot.indices[3]);
-                            int mass = getUnitMass(myVal);
+                            int mass = getUnitMass(target);
                             pushX = MathUtil.div(pushX, mass);
                             pushY = MathUtil.div(pushY, mass);
-                            myVal.tags[18] = (byte) MathUtil.toInt(pushX);
-                            myVal.tags[19] = (byte) MathUtil.toInt(pushY);
-                            myVal.indices[2] = 1000;
-                            myVal.offsets[4] = 0;
+                            target.tags[18] = (byte) MathUtil.toInt(pushX);
+                            target.tags[19] = (byte) MathUtil.toInt(pushY);
+                            target.indices[2] = 1000;
+                            target.offsets[4] = 0;
                         }
                         break;
                     case 16:
-                        if (myVal.tags[1] <= 0) {
+                        if (target.tags[1] <= 0) {
                             int damage = stats[weapon][2];
-                            myVal.offsets[0] -= damage;
-                            myVal.tags[1] = bossInjuredDelay;
+                            target.offsets[0] -= damage;
+                            target.tags[1] = bossInjuredDelay;
                         }
                         // falls through
                     case 13: {
                         // Type 16 reaches this case through the fall-through, so it also loses
                         // offsets[1] on every hit, cooldown or not.
                         int damage = stats[weapon][2];
-                        myVal.offsets[1] -= damage;
+                        target.offsets[1] -= damage;
                         break;
                     }
                     default:
@@ -3293,7 +3294,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                     // simply the difference in posY.
                     final int dy = player.posY - 25 - (s.posY - 25);
                     final int distSq = dx * dx + dy * dy;
-                    // Squared distances are compared, so no square root is taken here. chaseRange
+                    // Squared distances are compared, so no square root is taken here. enemyAttackRange
                     // must stay small enough that range * range and distSq fit in an int.
                     if (distSq < range * range) {
                         // Lock on only when no chase bits are set yet, so an existing target is
@@ -3369,8 +3370,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                 s.offsets[4]--;
             }
             setUnitStrength(s);
-            // tags[20] selects an enemyWeaponStats row. Column 0 is used as the frame delay for attacks, and
-            // column 4 as the spread of the shot angle.
+            // tags[20] selects an enemyWeaponStats row. Column 0 is used as the frame delay for
+            // attacks, and column 4 as the spread of the shot angle.
             final byte unitIndex = s.tags[20];
             final byte aniSpeed = (byte) SceneConstants.enemyWeaponStats[unitIndex][0];
             switch (s.animation) {
@@ -3590,15 +3591,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                             // The push power falls by 100 each frame and is clamped at zero, so
                             // the push slows to a stop.
                             s.indices[2] -= 100;
-                            final int power = s.indices[2];
-                            final int mSpeed = (s.indices[2] <= 0) ? 0 : MathUtil.fromParts(0, power);
+                            final int pushPower = (s.indices[2] <= 0) ? 0 : MathUtil.fromParts(0, s.indices[2]);
                             final byte sx = s.tags[18];
                             final byte sy = s.tags[19];
                             // The speed is scaled by the length of the (tags[18], tags[19])
                             // vector, and the direction is taken from indices[0] and indices[1].
-                            final int tempOut = MathUtil.sqrt(MathUtil.toFixed(sx * sx + sy * sy));
-                            final int pushX = MathUtil.mul(MathUtil.mul(tempOut, mSpeed), s.indices[0]);
-                            final int pushY = MathUtil.mul(MathUtil.mul(tempOut, mSpeed), s.indices[1]);
+                            final int knockLength = MathUtil.sqrt(MathUtil.toFixed(sx * sx + sy * sy));
+                            final int pushX = MathUtil.mul(MathUtil.mul(knockLength, pushPower), s.indices[0]);
+                            final int pushY = MathUtil.mul(MathUtil.mul(knockLength, pushPower), s.indices[1]);
                             s.velocityX = MathUtil.toInt(pushX);
                             s.velocityY = MathUtil.toInt(pushY);
                             return;
@@ -3747,20 +3747,20 @@ public final class GameScene implements SceneConstants, GameScreen {
     private void chooseTarget(final Sprite s) {
         // Targeting runs only while this key mask is held.
         if (Game.isPressedNow(262176)) {
-            final Sprite[] players = Level.groups[5];
-            if (players.length != 0) {
-                int i = players.length;
+            final Sprite[] enemies = Level.groups[5];
+            if (enemies.length != 0) {
+                int i = enemies.length;
                 while (--i >= 0) {
-                    final Sprite p = players[i];
-                    if (!p.enabledFlags[1]) {
-                        final int dx = p.posX - s.posX;
-                        final int dy = p.posY - 25 - (s.posY - 25);
+                    final Sprite enemy = enemies[i];
+                    if (!enemy.enabledFlags[1]) {
+                        final int dx = enemy.posX - s.posX;
+                        final int dy = enemy.posY - 25 - (s.posY - 25);
                         final int distSq = dx * dx + dy * dy;
                         // Takes the first candidate in range, scanning from the end of the group.
                         // The break statements below end the scan once a direction is chosen. A
                         // later candidate that is out of range clears parent again.
-                        if (distSq < attackRange * attackRange && p.spriteType != 13) {
-                            s.parent = p;
+                        if (distSq < attackRange * attackRange && enemy.spriteType != 13) {
+                            s.parent = enemy;
                             final int dirX = MathUtil.div(MathUtil.toFixed(dx), MathUtil.sqrt(MathUtil.toFixed(distSq)));
                             final int dirY = MathUtil.div(MathUtil.toFixed(dy), MathUtil.sqrt(MathUtil.toFixed(distSq)));
                             // The sector bounds come from MathUtil fixed-point values at half of a
@@ -3878,7 +3878,7 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     private void updateBoss(final Sprite s) {
-        // The boss logic runs only while bossPhase has bit 8 set.
+        // The boss logic runs only while cameraMode has bit 8 set.
         if (GameUtils.hasFlag(cameraMode, 8)) {
             switch (s.animation) {
                 case 0: {
@@ -3978,8 +3978,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
                     }
                     else {
-                        // The phase moves to the value queued in nextBossPhase. Resetting
-                        // nextBossPhase to 8 means the next death returns to the bit 8 phase.
+                        // The camera mode moves to the value saved in savedCameraMode. Resetting
+                        // savedCameraMode to 8 means the next death returns to the bit 8 mode.
                         cameraMode = savedCameraMode;
                         savedCameraMode = 8;
                         currentLevel.removeSprite(s);
@@ -4008,7 +4008,7 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     // Turns the unit to face its parent, picking the animation for the matching direction sector
-    private static void steerToward(int unitIndex, unnamed.Sprite unit, byte[] anims) {
+    private static void steerToward(int unitIndex, Sprite unit, byte[] anims) {
         if (unit.parent == null) return;
         int dx = unit.parent.posX - unit.posX;
         // Both Y values are shifted by the same 25, so the offset cancels and dy is simply the
@@ -4044,7 +4044,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
     }
 
-    private final boolean sweepCollide(unnamed.Sprite mover, unnamed.Sprite target) {
+    private final boolean sweepCollide(Sprite mover, Sprite target) {
         // A stationary mover can't sweep into anything, so it never reports contact.
         if (mover.velocityX == 0 && mover.velocityY == 0) return false;
         // tags 21 to 24 hold the mover's box edges relative to its position: left, right, top,
@@ -4143,7 +4143,7 @@ public final class GameScene implements SceneConstants, GameScreen {
      * then pushes the mover along its facing at speed tags[1], so it slides past the corner
      * instead of sticking to it.
      */
-    private static void applySweepLimit(int projX, int projY, unnamed.Sprite mover) {
+    private static void applySweepLimit(int projX, int projY, Sprite mover) {
         if (projX != 0 || projY != 0) return;
         // The switch uses the flags that steerToward set: 0 for +X, 1 for -X, 2 for -Y and 3 for
         // +Y.
@@ -4156,7 +4156,7 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     // Like sweepCollide, but slides the mover off the target's corners when it touches near an edge
-    private final boolean sweepCollideWithRange(unnamed.Sprite mover, unnamed.Sprite target, int inset, int lockRange) {
+    private final boolean sweepCollideWithRange(Sprite mover, Sprite target, int inset, int lockRange) {
         if (mover.velocityX == 0 && mover.velocityY == 0) return false;
         int moverLeft  = mover.tags[21] + mover.posX;
         int moverRight = mover.tags[22] + mover.posX;
@@ -4274,7 +4274,7 @@ public final class GameScene implements SceneConstants, GameScreen {
      * This does the same as applySweepLimit and keeps the same flags convention, for the ranged
      * sweep.
      */
-    private static void applyRangeLimit(int projX, int projY, unnamed.Sprite mover) {
+    private static void applyRangeLimit(int projX, int projY, Sprite mover) {
         if (projX != 0 || projY != 0) return;
         switch (mover.flags) {
             case 0: mover.velocityX = mover.tags[1]; break;
@@ -4284,12 +4284,12 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
     }
 
-    private static boolean isAttackable(unnamed.Sprite unit) {
+    private static boolean isAttackable(Sprite unit) {
         // Units playing animation 11, 3, 19 or 27 count as not attackable.
         return unit.animation != 11 && unit.animation != 3 && unit.animation != 19 && unit.animation != 27;
     }
 
-    private static void startDeathAnimation(unnamed.Sprite unit) {
+    private static void startDeathAnimation(Sprite unit) {
         // Sprites of type 13 keep their current animation.
         if (unit.spriteType == 13) return;
         switch (unit.animation) {
@@ -4312,7 +4312,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         }
     }
 
-    private static void startHitReaction(unnamed.Sprite unit) {
+    private static void startHitReaction(Sprite unit) {
         switch (unit.animation) {
             // Each group maps to one attack animation, 24 to 27. Animations not listed are left
             // unchanged.
@@ -4334,15 +4334,15 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     private void updateScenery() {
-        int count = unnamed.Level.groups[1].length;
+        int count = Level.groups[1].length;
         // Iterating from the end means removing the current sprite can't skip the ones still to
         // visit.
         while (--count >= 0) {
-            unnamed.Sprite proj = unnamed.Level.groups[1][count];
+            Sprite proj = Level.groups[1][count];
             switch (proj.spriteType) {
                 case 12: {
                     proj.loopFrame();
-                    if (unnamed.Collision.overlapsAny(
+                    if (Collision.overlapsAny(
                             proj.posX + proj.offsets[1], proj.posY + proj.offsets[3],
                             proj.offsets[2] - proj.offsets[1], proj.offsets[0] - proj.offsets[3],
                             player.posX + player.getMinX(1), player.posY + player.getMinY(1),
@@ -4363,7 +4363,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             case 1:
                             case 2:
                                 // Type 1 only triggers once layer 5 is empty
-                                if (proj.animation != 1 || unnamed.Level.groups[5].length == 0)
+                                if (proj.animation != 1 || Level.groups[5].length == 0)
                                     advanceStage();
                                 break;
                         }
@@ -4378,16 +4378,16 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     private void updateEnemyShots() {
-        int count = unnamed.Level.groups[6].length;
+        int count = Level.groups[6].length;
         while (--count >= 0) {
-            unnamed.Sprite unit = unnamed.Level.groups[6][count];
+            Sprite unit = Level.groups[6][count];
             switch (unit.spriteType) {
                 case 9: {
                     // advanceFrame returning true ends the type 9 unit. It spawns a type 10 sprite
                     // at its spot, explodes with bombRange and bombDamage, and removes the unit. The
                     // moveAtSpeed call below still runs on the removed unit.
                     if (unit.advanceFrame()) {
-                        unnamed.Sprite spawn = createEffect(10, unit.posX, unit.posY, (byte) 4);
+                        Sprite spawn = createEffect(10, unit.posX, unit.posY, (byte) 4);
                         spawn.setAnimation(1, 0);
                         explode(unit, bombRange, bombDamage, (byte) 3);
                         currentLevel.removeSprite(unit);
@@ -4401,35 +4401,35 @@ public final class GameScene implements SceneConstants, GameScreen {
                         break;
                     }
                     unit.loopFrame();
-                    boolean carried = false;
-                    int otherIndex = unnamed.Level.groups[0].length;
+                    boolean absorbed = false;
+                    int otherIndex = Level.groups[0].length;
                     while (--otherIndex >= 0) {
-                        unnamed.Sprite enemy = unnamed.Level.groups[0][otherIndex];
+                        Sprite obstacle = Level.groups[0][otherIndex];
                         // A projectile is absorbed by the first layer 0 sprite whose box holds its
                         // point and whose offsets[0] is at least its own.
-                        if (unit.offsets[0] <= enemy.offsets[0]
+                        if (unit.offsets[0] <= obstacle.offsets[0]
                                 && GameUtils.isInRect(
                                 unit.posX, unit.posY,
-                                enemy.posX + enemy.getMinX(1), enemy.posY + enemy.getMinY(1),
-                                enemy.getWidth(1), enemy.getHeight(1))) {
+                                obstacle.posX + obstacle.getMinX(1), obstacle.posY + obstacle.getMinY(1),
+                                obstacle.getWidth(1), obstacle.getHeight(1))) {
                             currentLevel.removeSprite(unit);
-                            carried = true;
+                            absorbed = true;
                             break;
                         }
                     }
-                    if (!carried) {
-                        unnamed.Sprite hero = player;
+                    if (!absorbed) {
+                        Sprite hero = player;
                         int hx = unit.posX, hy = unit.posY;
                         int tx = hero.posX + hero.getMinX(1), ty = hero.posY + hero.getMinY(1);
                         int tw = hero.getWidth(1), th = hero.getHeight(1);
-                        // The parent's tags[20] picks an enemyWeaponStats row. The row's column 1 is the
-                        // placement value, column 5 the drop per frame in offsets[0], column 2 the
+                        // The parent's tags[20] picks an enemyWeaponStats row. The row's column 1 is
+                        // the speed, column 5 the drop per frame in offsets[0], column 2 the
                         // damage and column 3 the range limit.
-                        byte t = unit.children[0].tags[20];
-                        int ox = unnamed.SceneConstants.enemyWeaponStats[t][1];
-                        int oy = unnamed.SceneConstants.enemyWeaponStats[t][5];
-                        moveAtSpeed(unit, ox);
-                        unit.offsets[0] -= oy;
+                        byte weapon = unit.children[0].tags[20];
+                        int speed = SceneConstants.enemyWeaponStats[weapon][1];
+                        int fall = SceneConstants.enemyWeaponStats[weapon][5];
+                        moveAtSpeed(unit, speed);
+                        unit.offsets[0] -= fall;
                         // The player is hit only when enabledFlags[0] is false, health offsets[1]
                         // is not negative, the projectile's offsets[0] is not above the player's,
                         // and its point lies in the player's box.
@@ -4437,7 +4437,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 && hero.offsets[1] >= 0
                                 && unit.offsets[0] <= hero.offsets[0]
                                 && GameUtils.isInRect(hx, hy, tx, ty, tw, th)) {
-                            int dmg = unnamed.SceneConstants.enemyWeaponStats[t][2];
+                            int dmg = SceneConstants.enemyWeaponStats[weapon][2];
                             hero.offsets[1] -= dmg;
                             // tags[17] is reset on every hit.
                             hero.tags[17] = 0;
@@ -4453,7 +4453,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             }
                             currentLevel.removeSprite(unit);
                         } else {
-                            int limit = unnamed.SceneConstants.enemyWeaponStats[t][3];
+                            int limit = SceneConstants.enemyWeaponStats[weapon][3];
                             // Keep the unit only while it stays in view, alive, within range and over a tile
                             if (!(isInView(unit) && unit.offsets[0] > 0 && unit.indices[4] <= limit
                                     && tileMap.getTileType(unit.posX, unit.posY) != 0)) {
@@ -4477,7 +4477,7 @@ public final class GameScene implements SceneConstants, GameScreen {
             }
             // Once part 5 falls two screen heights below the view's top, the whole debris effect
             // stops and is hidden.
-            if (bossParts[5].posY > unnamed.TileMap.viewY + (unnamed.TileMap.screenHeight << 1)) {
+            if (bossParts[5].posY > TileMap.viewY + (TileMap.screenHeight << 1)) {
                 debrisActive = false;
                 for (int i = 0; i < bossParts.length; i++)
                     bossParts[i].visible = false;
@@ -4505,7 +4505,7 @@ public final class GameScene implements SceneConstants, GameScreen {
           break;
 
           case 10:
-              // While SceneManager is inactive, the screen is refreshed on every frame of this
+              // While TileMap.active is false, the screen is refreshed on every frame of this
               // animation.
               if(!TileMap.active)
               {
@@ -4809,9 +4809,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                       || SmsPurchaseScreen.isUnlocked(4))
                         spr.visible = true;
 
-                    int artifacts_length = Level.groups[5].length;
-                    while (--artifacts_length >= 0)
-                        if(Level.touches(spr, 12, Level.groups[5][artifacts_length], 4))
+                    int enemyIndex = Level.groups[5].length;
+                    while (--enemyIndex >= 0)
+                        if(Level.touches(spr, 12, Level.groups[5][enemyIndex], 4))
                             spr.visible = true;
 
                     // tags[0] counts only frames that are visible and in view, so firing happens
@@ -5270,11 +5270,11 @@ public final class GameScene implements SceneConstants, GameScreen {
         // screen or overlay.
         if (Game.paused) {
             String prompt = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
-            int y = SceneConstants.baseValue;
-            int x = SceneConstants.baseWidth + (SceneConstants.baseSize >> 1) - 10;
-            int width = SceneConstants.baseHeight;
-            GameUtils.fillRect(graphics, y, x, width, 20, -16777216);
-            GameUtils.drawOutlinedText(graphics, prompt, -1, -16777216, y, SceneConstants.baseWidth, width, SceneConstants.baseSize, 0, 3);
+            int x = SceneConstants.offsetX;
+            int y = SceneConstants.offsetY + (SceneConstants.screenHeight >> 1) - 10;
+            int width = SceneConstants.screenWidth;
+            GameUtils.fillRect(graphics, x, y, width, 20, -16777216);
+            GameUtils.drawOutlinedText(graphics, prompt, -1, -16777216, x, SceneConstants.offsetY, width, SceneConstants.screenHeight, 0, 3);
         }
     }
 

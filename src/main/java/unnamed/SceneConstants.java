@@ -1,16 +1,16 @@
 package unnamed;
 
 public interface SceneConstants {
-    int baseValue = main.Game.offsetX;
-    int baseWidth = main.Game.offsetY;
-    int baseHeight = main.Game.screenWidth;
-    int baseSize = main.Game.screenHeight;
+    int offsetX = main.Game.offsetX;
+    int offsetY = main.Game.offsetY;
+    int screenWidth = main.Game.screenWidth;
+    int screenHeight = main.Game.screenHeight;
     /**
-     * Each pattern array holds the same number twice.
+     * Each pattern is a direction key, as GameScene.readDirectionKey numbers it, pressed twice.
      */
-    byte[] patternA = new byte[]{1, 1};
-    byte[] patternB = new byte[]{2, 2};
-    byte[] patternC = new byte[]{3, 3};
-    byte[] patternD = new byte[]{4, 4};
+    byte[] doubleTapUp = new byte[]{1, 1};
+    byte[] doubleTapDown = new byte[]{2, 2};
+    byte[] doubleTapLeft = new byte[]{3, 3};
+    byte[] doubleTapRight = new byte[]{4, 4};
     int[][] enemyWeaponStats = new int[1][6];
 }

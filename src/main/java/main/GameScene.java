@@ -308,7 +308,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             int spriteId=0;
                             Sprite sprite;
                             {
-                                (sprite=Sprite.create(0,posX,posY,(byte)2)).setOrigin(20,35);
+                                (sprite=Sprite.create(0,posX,posY,(byte)2)).setBodySize(20,35);
                             }
 
                             // The player's tags array must be at least 28 long because slots 20 to
@@ -377,7 +377,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                             int spriteId=3;
                             Sprite sprite;
                             {
-                                (sprite=Sprite.create(3,posX,posY,(byte)2)).setOrigin(10,0);
+                                (sprite=Sprite.create(3,posX,posY,(byte)2)).setBodySize(10,0);
                             }
 
 
@@ -1499,12 +1499,12 @@ public final class GameScene implements SceneConstants, GameScreen {
                            unit.velocityY = 0;
                            // The death recoil moves 5 pixels opposite to the facing, on frame
                            // changes only, until enabledFlags[3] is set. Once the animation ends, the
-                           // unit is marked finished and switched to mode 1.
+                           // unit is marked finished and moved to layer 1.
                            int startFrame = unit.frameIndex;
                            if (unit.advanceFrame()) {
                               unit.enabledFlags[3] = true;
                               unit.enabledFlags[2] = true;
-                              unit.paletteId = 1;
+                              unit.layer = 1;
                               break;
                            }
 
@@ -1571,7 +1571,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                  comboCount = 0;
                                  unit.setAnimation(14, 0);
                                  comboTimer = 18;
-                                 unit.paletteId = 3;
+                                 unit.layer = 3;
                               }
 
                               if (Game.isReleasedNow(4100)) {
@@ -1629,7 +1629,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                               }
                               break;
                            }
-                           unit.paletteId = 2;
+                           unit.layer = 2;
                            unit.tags[2] = 0;
                            unit.setAnimation(8, 0);
                            unit.flags = 2;
@@ -1976,7 +1976,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                  unit.enabledFlags[6] = true;
                                  unit.enabledFlags[3] = true;
                                  unit.enabledFlags[2] = true;
-                                 unit.paletteId = 1;
+                                 unit.layer = 1;
                               } else {
                                  switch (unit.flags) {
                                     case 0:
@@ -2197,13 +2197,13 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                      // keep the unit inside the visible area
                      if (isInArea(unit, 0, 0, 0, 0)) {
-                        if (unit.posX + unit.velocityX + (unit.originX >> 1) > TileMap.viewX + TileMap.screenWidth
-                              || unit.posX + unit.velocityX - (unit.originX >> 1) < TileMap.viewX) {
+                        if (unit.posX + unit.velocityX + (unit.bodyWidth >> 1) > TileMap.viewX + TileMap.screenWidth
+                              || unit.posX + unit.velocityX - (unit.bodyWidth >> 1) < TileMap.viewX) {
                            unit.velocityX = 0;
                         }
 
                         if (unit.posY + unit.velocityY > TileMap.viewY + TileMap.screenHeight
-                              || unit.posY + unit.velocityY - unit.originY < TileMap.viewY) {
+                              || unit.posY + unit.velocityY - unit.bodyHeight < TileMap.viewY) {
                            unit.velocityY = 0;
                         }
                      }
@@ -2325,7 +2325,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         if (unit.advanceFrame()) {
                            unit.enabledFlags[3] = true;
                            unit.enabledFlags[2] = true;
-                           unit.paletteId = 1;
+                           unit.layer = 1;
                            break;
                         }
                         if (!unit.enabledFlags[3]) {
@@ -2640,8 +2640,8 @@ public final class GameScene implements SceneConstants, GameScreen {
     /**
      * Creates a new sprite in group 1 and starts the given animation.
      */
-    private static Sprite createBlock(int type, int x, int y, byte flags, byte animation) {
-        Sprite sprite = Sprite.create(type, x, y, flags);
+    private static Sprite createBlock(int type, int x, int y, byte layer, byte animation) {
+        Sprite sprite = Sprite.create(type, x, y, layer);
         Level.addToGroup(1, sprite);
         sprite.setAnimation(animation, 0);
         return sprite;
@@ -3866,7 +3866,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         player.enabledFlags[1] = false;
         player.enabledFlags[3] = false;
         player.enabledFlags[2] = false;
-        player.paletteId = 2;
+        player.layer = 2;
         player.offsets[1] = playerHp;
         switch (player.spriteType) {
             case 0: {

@@ -12,11 +12,11 @@ public final class Sprite {
 
    private int      tickCounter;
    public byte      priority;
-   public byte      paletteId;
+   public byte      layer;
    public int       posX;
    public int       posY;
-   public int       originX;
-   public int       originY;
+   public int       bodyWidth;
+   public int       bodyHeight;
    private boolean  active;
    public boolean   visible;
    public int       spriteType;
@@ -70,15 +70,15 @@ public final class Sprite {
       return -1;
    }
 
-   public Sprite(int spriteType, int posX, int posY, byte paletteId) {
+   public Sprite(int spriteType, int posX, int posY, byte layer) {
       try {
          this.frames = new int[frameCounts[spriteType][0]];
          this.fillFrames(spriteType, this.startFrame, this.frames);
          this.active = true;
          this.visible = true;
          this.spriteType = spriteType;
-         this.paletteId = paletteId;
-         this.setOrigin(0, 0);
+         this.layer = layer;
+         this.setBodySize(0, 0);
          this.move(posX, posY);
          this.updateBounds(this.spriteType, this.flipX, this.flipY);
       } catch (Exception exception) {
@@ -101,32 +101,32 @@ public final class Sprite {
       return values;
    }
 
-   public final void setOrigin(int originX, int originY) {
-      this.originX = originX;
-      this.originY = originY;
+   public final void setBodySize(int bodyWidth, int bodyHeight) {
+      this.bodyWidth = bodyWidth;
+      this.bodyHeight = bodyHeight;
    }
 
    /**
-    * Axis 1 reads the first box (entries 0-3), any other value the second box (entries 4-7); each
+    * Box 1 reads the first box (entries 0-3), any other value the second box (entries 4-7); each
     * box is minX, minY, maxX, maxY.
     */
-   public final int getMinX(int axis) {
-      return this.bounds[axis == 1 ? 0 : 4];
+   public final int getMinX(int box) {
+      return this.bounds[box == 1 ? 0 : 4];
    }
 
    /**
     * Math.abs keeps the width positive after a flip has negated and swapped the edges.
     */
-   public final int getWidth(int axis) {
-      return Math.abs(this.bounds[axis == 1 ? 2 : 6] - this.bounds[axis == 1 ? 0 : 4]);
+   public final int getWidth(int box) {
+      return Math.abs(this.bounds[box == 1 ? 2 : 6] - this.bounds[box == 1 ? 0 : 4]);
    }
 
-   public final int getMinY(int axis) {
-      return this.bounds[axis == 1 ? 1 : 5];
+   public final int getMinY(int box) {
+      return this.bounds[box == 1 ? 1 : 5];
    }
 
-   public final int getHeight(int axis) {
-      return Math.abs(this.bounds[axis == 1 ? 3 : 7] - this.bounds[axis == 1 ? 1 : 5]);
+   public final int getHeight(int box) {
+      return Math.abs(this.bounds[box == 1 ? 3 : 7] - this.bounds[box == 1 ? 1 : 5]);
    }
 
    public static void loadSpriteData(String path, int spriteType) {
@@ -218,7 +218,7 @@ public final class Sprite {
       }
    }
 
-   private void updateBounds(int spriteType, boolean isDim, boolean isPrimary) {
+   private void updateBounds(int spriteType, boolean flipX, boolean flipY) {
       // 遍历静止的帧的边界值
       for (int boundIdx = 0; boundIdx < 8; boundIdx++) {
          // Copies the current frame's 8 bound bytes; frames[frameIndex] must be a valid frame id
@@ -226,7 +226,7 @@ public final class Sprite {
          this.bounds[boundIdx] = (short) frameBounds[spriteType][(this.frames[this.frameIndex] << 3) + boundIdx];
       }
       // 如果X轴颠倒
-      if (isDim) {
+      if (flipX) {
          // Mirroring X negates every x edge, so min and max trade places; the swaps restore min
          // before max. Example: 2..10 becomes -10..-2.
          for (int boundIdx = 0; boundIdx < 8; boundIdx += 2) {
@@ -238,7 +238,7 @@ public final class Sprite {
       }
 
       // 如果Y轴颠倒
-      if (isPrimary) {
+      if (flipY) {
          // Same mirroring for the odd (y) entries of both boxes.
          for (int boundIdx = 1; boundIdx < 8; boundIdx += 2) {
             this.bounds[boundIdx] = (short) -this.bounds[boundIdx];
@@ -264,8 +264,8 @@ public final class Sprite {
       try {
          int drawX = 0;
          int drawY = 0;
-         int tempFlags = 0;
-         int sourceX = 0;
+         int partX = 0;
+         int partY = 0;
          int width = 0;
          int height = 0;
          // frames[frameIndex] selects the part list of the current frame; a -1 id throws and is
@@ -282,38 +282,38 @@ public final class Sprite {
                if (this.flipX) {
                   // A flipped sprite places each part on the mirrored side of the anchor and
                   // toggles the part's own mirror bit.
-                  tempFlags = drawX - parts[itemOffset + 2];
+                  partX = drawX - parts[itemOffset + 2];
                   itemFlags ^= 1;
                } else {
-                  tempFlags = drawX + parts[itemOffset + 2];
+                  partX = drawX + parts[itemOffset + 2];
                }
 
                if (this.flipY) {
-                  sourceX = drawY - parts[itemOffset + 3];
+                  partY = drawY - parts[itemOffset + 3];
                   itemFlags ^= 2;
                } else {
-                  sourceX = drawY + parts[itemOffset + 3];
+                  partY = drawY + parts[itemOffset + 3];
                }
 
                // Bit 4 marks a part drawn rotated, so width and height trade roles when stepping
                // back from the far edge.
                if ((itemFlags & 4) != 0) {
-                  drawX = tempFlags;
+                  drawX = partX;
                   if ((itemFlags & 1) == 0) {
-                     drawX = tempFlags - height;
+                     drawX = partX - height;
                   }
-                  tempFlags = sourceX;
+                  drawY = partY;
                   if ((itemFlags & 2) != 0) {
-                     tempFlags = sourceX - width;
+                     drawY = partY - width;
                   }
                } else {
-                  drawX = tempFlags;
+                  drawX = partX;
                   if ((itemFlags & 1) != 0) {
-                     drawX = tempFlags - width;
+                     drawX = partX - width;
                   }
-                  tempFlags = sourceX;
+                  drawY = partY;
                   if ((itemFlags & 2) != 0) {
-                     tempFlags = sourceX - height;
+                     drawY = partY - height;
                   }
                }
 
@@ -346,10 +346,9 @@ public final class Sprite {
                }
 
                if (itemFlags == 0) {
-                  // Anchor 20 is TOP|LEFT.
-                  graphics.drawRegion(frameImage, 0, 0, width, height, 0, drawX, tempFlags, 20);
+                  graphics.drawRegion(frameImage, 0, 0, width, height, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                } else {
-                  graphics.drawRegion(frameImage, 0, 0, width, height, itemFlags, drawX, tempFlags, 20);
+                  graphics.drawRegion(frameImage, 0, 0, width, height, itemFlags, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -436,9 +435,9 @@ public final class Sprite {
       return dst;
    }
 
-   public static final Sprite create(int spriteType, int posX, int posY, byte paletteId) {
+   public static final Sprite create(int spriteType, int posX, int posY, byte layer) {
       Sprite sprite;
-      return sprite = new Sprite(spriteType, posX, posY, paletteId);
+      return sprite = new Sprite(spriteType, posX, posY, layer);
    }
 
 }

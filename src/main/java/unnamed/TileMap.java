@@ -244,15 +244,15 @@ public final class TileMap {
     }
 
     /**
-     * Tests both side edges of the box, which is posX plus or minus half of originX, on every row
-     * from posY-originY down to posY. Only types 0 and 1 block, and a check reaching outside the
+     * Tests both side edges of the box, which is posX plus or minus half of bodyWidth, on every row
+     * from posY-bodyHeight down to posY. Only types 0 and 1 block, and a check reaching outside the
      * grid counts as not blocked.
      */
     private boolean isBlockedX(Sprite sprite, int offset) {
-        int checkX1 = offset + sprite.posX + (sprite.originX >> 1);
-        int checkX2 = offset + sprite.posX - (sprite.originX >> 1);
+        int checkX1 = offset + sprite.posX + (sprite.bodyWidth >> 1);
+        int checkX2 = offset + sprite.posX - (sprite.bodyWidth >> 1);
 
-        for (int y = sprite.posY - sprite.originY; y <= sprite.posY; y++) {
+        for (int y = sprite.posY - sprite.bodyHeight; y <= sprite.posY; y++) {
             if (y >> tileShift > mapRows - 1 || checkX1 >> tileShift > mapCols - 1 || y >> tileShift < 0 || checkX2 >> tileShift < 0) {
                 return false;
             }
@@ -265,14 +265,14 @@ public final class TileMap {
     }
 
     /**
-     * Tests the bottom edge (posY) and the top edge (posY-originY) across the full box width. The
+     * Tests the bottom edge (posY) and the top edge (posY-bodyHeight) across the full box width. The
      * blocking and out-of-grid rules are the same as in isBlockedX.
      */
     private boolean isBlockedY(Sprite sprite, int offset) {
         int checkY1 = offset + sprite.posY;
-        int checkY2 = offset + sprite.posY - sprite.originY;
+        int checkY2 = offset + sprite.posY - sprite.bodyHeight;
 
-        for (int x = sprite.posX - (sprite.originX >> 1); x <= sprite.posX + (sprite.originX >> 1); x++) {
+        for (int x = sprite.posX - (sprite.bodyWidth >> 1); x <= sprite.posX + (sprite.bodyWidth >> 1); x++) {
             if (checkY1 >> tileShift > mapRows - 1 || x >> tileShift > mapCols - 1 || checkY2 >> tileShift < 0 || x >> tileShift < 0) {
                 return false;
             }
@@ -373,7 +373,7 @@ public final class TileMap {
         }
 
         main.Game.paintEffects(g);
-        // Sprites are bucketed by paletteId, so paletteId must be in the range 0 to 4. Sprites
+        // Sprites are bucketed by layer, so layer must be in the range 0 to 4. Sprites
         // outside the area tested by isInArea are not drawn.
         visibleObjects = new Sprite[5][0];
 
@@ -383,13 +383,13 @@ public final class TileMap {
             for (index = 0; index < Level.groups[group].length; index++) {
                 Sprite sprite;
                 if (main.GameScene.isInArea(sprite = Level.groups[group][index], 50, 0, 100, 200)) {
-                    int layer = sprite.paletteId;
-                    // Every sprite in a bucket has the same paletteId as the bucket index, so the
+                    int layer = sprite.layer;
+                    // Every sprite in a bucket has the same layer as the bucket index, so the
                     // comparison never matches and each sprite is appended at the end.
                     int insertPos = visibleObjects[layer].length;
 
                     for (int i = 0; i < visibleObjects[layer].length; i++) {
-                        if (layer > visibleObjects[layer][i].paletteId) {
+                        if (layer > visibleObjects[layer][i].layer) {
                             insertPos = i;
                             break;
                         }
@@ -414,7 +414,7 @@ public final class TileMap {
             }
         }
 
-        // Buckets are drawn from 0 to 4, so a higher paletteId always draws over a lower one,
+        // Buckets are drawn from 0 to 4, so a higher layer always draws over a lower one,
         // whatever the Y position.
         for (group = 0; group < visibleObjects.length; group++) {
             for (index = 0; index < visibleObjects[group].length; index++) {

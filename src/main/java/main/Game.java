@@ -429,7 +429,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          // The loader thread starts before the saves load, so the loading screen is shown. Each +=
          // 2 raises the target it moves toward.
          startLoading();
-         GameUtils.sessionId += 2;
+         GameUtils.loadTarget += 2;
          if (!loadData(0)) {
             initData(0);
          }
@@ -437,7 +437,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          // counts program starts
          ++intData[0][0];
          saveData(0);
-         GameUtils.sessionId += 2;
+         GameUtils.loadTarget += 2;
          if (!loadData(1)) {
             initData(1);
             saveData(1);
@@ -551,7 +551,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
 
             this.repaint();
             this.serviceRepaints();
-            ++GameUtils.counter;
+            ++GameUtils.frameCount;
             long elapsed;
             // With frameDelay 70, a frame that took 30 ms sleeps 40 ms; a slower frame only
             // yields.
@@ -632,7 +632,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
     */
    private static void startLoading() {
       loadingAnim = Sprite.create(21, screenWidth >> 1, screenHeight >> 1, (byte)2);
-      GameUtils.sessionId = 0;
+      GameUtils.loadTarget = 0;
       loadProgress = 0;
       loading = true;
       (new Thread(instance)).start();
@@ -642,14 +642,14 @@ public final class Game extends Canvas implements Runnable, GameScreen {
 
    public static void beginLoad() {
       startLoading();
-      int target = GameUtils.sessionId + 2;
+      int target = GameUtils.loadTarget + 2;
       target += 10;
       target += 20;
       target += 20;
       target += 15;
       target += 10;
       target += 10;
-      GameUtils.sessionId = target + 5;
+      GameUtils.loadTarget = target + 5;
    }
 
    public final void run() {
@@ -658,10 +658,10 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       while(loading) {
          int step;
          // Each tick moves loadProgress a quarter of the remaining distance to the target in
-         // GameUtils.sessionId, at least 1 and never past it. Toward a target of 92 from 0 the
+         // GameUtils.loadTarget, at least 1 and never past it. Toward a target of 92 from 0 the
          // steps are 23, 17, 13 and so on.
-         if ((step = Math.max(1, GameUtils.sessionId - loadProgress >> 2)) + loadProgress > GameUtils.sessionId) {
-            step = GameUtils.sessionId - loadProgress;
+         if ((step = Math.max(1, GameUtils.loadTarget - loadProgress >> 2)) + loadProgress > GameUtils.loadTarget) {
+            step = GameUtils.loadTarget - loadProgress;
          }
 
          loadProgress += step;
@@ -859,7 +859,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
             startLoading();
          }
 
-         GameUtils.sessionId += progressRange * 5 / 100;
+         GameUtils.loadTarget += progressRange * 5 / 100;
       }
 
       centerX = offsetX + (viewWidth >> 1);
@@ -874,14 +874,14 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       cursorPrevItem = menuIndex;
       cursorSub = 0;
       if (trackProgress) {
-         GameUtils.sessionId += progressRange * 30 / 100;
+         GameUtils.loadTarget += progressRange * 30 / 100;
       }
 
       GameUtils.loadResourceBank("/menu.pak");
       menuTexts = GameUtils.splitLines(GameUtils.getResource(1), '\n');
       GameUtils.clearResources();
       if (trackProgress) {
-         GameUtils.sessionId += progressRange * 30 / 100;
+         GameUtils.loadTarget += progressRange * 30 / 100;
       }
 
       // One row per entry of menuSpecialSteps. Rows never filled stay null, which both submenu
@@ -889,7 +889,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       menuItems = new byte[menuSpecialSteps.length][];
       setMenuItems();
       if (trackProgress) {
-         GameUtils.sessionId = toProgress;
+         GameUtils.loadTarget = toProgress;
       }
 
    }
@@ -1018,7 +1018,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       switch (menuState) {
          case 0:
             byte previousItem = cursorItem;
-            textOffset = 50 + (MathUtil.sin(GameUtils.counter << 10) >> 4);
+            textOffset = 50 + (MathUtil.sin(GameUtils.frameCount << 10) >> 4);
             // Back, or confirm on an item with code 0, leads to the back branch below. 393248
             // combines the bits keyToMask gives for 53, for -7/-22/22 and for -20/20.
             if (!isPressedNow(65536) && !hasWidgetAction(TextLabel.ANCHOR_LEFT) && (menuItems[cursorGroup][cursorItem] != 0 || !isPressedNow(393248) && !hasWidgetAction(TextLabel.ANCHOR_RIGHT))) {

@@ -2289,7 +2289,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            if (--unit.tags[1] <= 0) {
                               unit.tags[1] = 0;
                               unit.visible = true;
-                           } else if ((GameUtils.counter & 3) == 0) {
+                           } else if ((GameUtils.frameCount & 3) == 0) {
                               unit.visible = false;
                            } else {
                               unit.visible = true;
@@ -2351,7 +2351,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                      // A finished unit blinks every other frame for 30 frames, counted in
                      // tags[27]. It is then removed from the pool.
                      if (++unit.tags[27] < 30) {
-                        if ((GameUtils.counter & 1) == 0) {
+                        if ((GameUtils.frameCount & 1) == 0) {
                            unit.visible = false;
                         } else {
                            unit.visible = true;
@@ -2394,7 +2394,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                   Game.goToState(2);
                }
 
-               if (GameUtils.counter % 20 == 0) {
+               if (GameUtils.frameCount % 20 == 0) {
                   resetTimer--;
                }
 
@@ -3967,10 +3967,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                 case 4: {
                     // Blink while the death countdown runs, then remove the boss
                     if (--s.tags[4] > 0) {
-                        if (!TileMap.active) {
+                        if (!TileMap.shakingVertically) {
                             shakeScreen(3, 1);
                         }
-                        if (GameUtils.counter % 2 == 0) {
+                        if (GameUtils.frameCount % 2 == 0) {
                             s.visible = false;
                         }
                         else {
@@ -4505,9 +4505,8 @@ public final class GameScene implements SceneConstants, GameScreen {
           break;
 
           case 10:
-              // While TileMap.active is false, the screen is refreshed on every frame of this
-              // animation.
-              if(!TileMap.active)
+              // While no shake runs, a new shake starts on every frame of this animation.
+              if(!TileMap.shakingVertically)
               {
                   shakeScreen(3, 1);
               }
@@ -4866,16 +4865,16 @@ public final class GameScene implements SceneConstants, GameScreen {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         switch (Game.stateIndex) {
             case 1: {
-                // Screen shake: the active state moves the view vertically, the finished state
+                // Screen shake: shakingVertically moves the view vertically, shakingHorizontally
                 // moves it horizontally, and both can apply in the same frame. The translate calls
                 // add up on the Graphics origin.
-                if (TileMap.active) {
+                if (TileMap.shakingVertically) {
                     graphics.translate(0, TileMap.shakeOffset);
                 }
-                if (TileMap.finished) {
+                if (TileMap.shakingHorizontally) {
                     graphics.translate(TileMap.shakeOffset, 0);
                 }
-                if (!TileMap.finished && !TileMap.active) {
+                if (!TileMap.shakingHorizontally && !TileMap.shakingVertically) {
                     graphics.translate(0, 0);
                 }
                 if (!GameUtils.hasFlag(cameraMode, 1)) {
@@ -4893,8 +4892,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int x = player.posX - TileMap.viewX;
                         int y = player.posY - TileMap.viewY;
                         int[] hitTarget = null;
-                        // The beam colour cycles red, green, blue on successive counter values.
-                        switch (GameUtils.counter % 3) {
+                        // The beam colour cycles red, green, blue on successive frameCount values.
+                        switch (GameUtils.frameCount % 3) {
                             case 0:
                                 graphics.setColor(16711680);
                                 break;
@@ -5219,16 +5218,16 @@ public final class GameScene implements SceneConstants, GameScreen {
                 graphics.setColor(16777215);
                 graphics.setFont(normalFont);
                 // phase picks which of the two options is highlighted. The highlighted one cycles
-                // colours on counter % 6 values 0, 2 and 4 and is skipped on odd values, so it
+                // colours on frameCount % 6 values 0, 2 and 4 and is skipped on odd values, so it
                 // flashes. The other option stays white.
                 if (phase == 0) {
-                    if (GameUtils.counter % 6 == 0) {
+                    if (GameUtils.frameCount % 6 == 0) {
                         graphics.setColor(16711680);
                         graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
-                    } else if (GameUtils.counter % 6 == 2) {
+                    } else if (GameUtils.frameCount % 6 == 2) {
                         graphics.setColor(65280);
                         graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
-                    } else if (GameUtils.counter % 6 == 4) {
+                    } else if (GameUtils.frameCount % 6 == 4) {
                         graphics.setColor(255);
                         graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
                     }
@@ -5237,13 +5236,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                 } else {
                     graphics.setColor(16777215);
                     graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
-                    if (GameUtils.counter % 6 == 0) {
+                    if (GameUtils.frameCount % 6 == 0) {
                         graphics.setColor(16711680);
                         graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
-                    } else if (GameUtils.counter % 6 == 2) {
+                    } else if (GameUtils.frameCount % 6 == 2) {
                         graphics.setColor(65280);
                         graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
-                    } else if (GameUtils.counter % 6 == 4) {
+                    } else if (GameUtils.frameCount % 6 == 4) {
                         graphics.setColor(255);
                         graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
                     }

@@ -29,7 +29,7 @@ public final class TitleScreen implements GameScreen {
     // The resource bank is released only after both frames are copied out of it.
     GameUtils.clearResources();
 
-    Game.enterMenu( 0, Game.initialLoad ? GameUtils.sessionId : 0, 100);
+    Game.enterMenu( 0, Game.initialLoad ? GameUtils.loadTarget : 0, 100);
   }
 
   public final void onEnter() {
@@ -94,8 +94,8 @@ public final class TitleScreen implements GameScreen {
     switch ( Game.stateIndex) {
     case 0:
       drawCover( g);
-      // Shows the prompt 7 of every 10 counter ticks, which makes it blink.
-      if ( (GameUtils.counter % 10) < 7)
+      // Shows the prompt 7 of every 10 frameCount ticks, which makes it blink.
+      if ( (GameUtils.frameCount % 10) < 7)
         coverPak.drawImage( g, 0, Game.offsetX, Game.offsetY - 30, 
             Game.viewWidth, Game.viewHeight, 0, 33);
       break;

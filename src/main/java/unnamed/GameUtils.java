@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameUtils {
 	public static boolean enabled = true;
-	public static int counter;
+	public static int frameCount;
 	public static MIDlet midlet;
-	public static int sessionId;
+	public static int loadTarget;
 
 	public static Font font;
 	public static int fontHeight;
@@ -31,15 +31,6 @@ public final class GameUtils {
 	private static byte historyCount;
 	static 
 	{
-		// flip/rotation values per transform; the table is built but not kept
-		short[] table = new short[8];
-		table[1] = 16384;
-		table[2] = 8192;
-		table[3] = 180;
-		table[4] = 16474;
-		table[5] = 270;
-		table[6] = 90;
-		table[7] = 8282;
 		font = Font.getDefaultFont();
 		
 		if(font == null)
@@ -53,23 +44,22 @@ public final class GameUtils {
 		
 		random = new Random();
 		buildCrcTable();
-		char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 	}
 	
 	
-	public static final void fillRect(Graphics gfx, int x, int y, int vWidth, int vHeight, int color)
+	public static final void fillRect(Graphics gfx, int x, int y, int width, int height, int color)
 	{
 		// Fully opaque colours use a plain fill; fully transparent ones draw nothing; others need
 		// drawRGB for alpha.
 		if((color & 0xff000000) == 0xff000000)
 		{
 			gfx.setColor(color);
-			gfx.fillRect(x,y,vWidth,vHeight);
+			gfx.fillRect(x,y,width,height);
 		} 
 		else if((color & 0xff000000) != 0)
 		{
 			int[] row;
-			(row = new int[vWidth])[0] = color;
+			(row = new int[width])[0] = color;
 			int chunk;
 			// Doubles the filled run each pass, so a row of width w takes about log2(w) copies.
 			for(int fillStart = 1; fillStart < row.length; fillStart += chunk)
@@ -81,14 +71,14 @@ public final class GameUtils {
 			{
 				// Scan length 0 repeats the same row for every line; devices that reject this fall
 				// back to one line at a time.
-				gfx.drawRGB(row, 0, 0, x, y, vWidth, vHeight, true);
+				gfx.drawRGB(row, 0, 0, x, y, width, height, true);
 			}
 			catch(RuntimeException e)
 			{
-				int line = vHeight;
+				int line = height;
 				while(--line >= 0) 
 				{
-					gfx.drawRGB(row, 0, vWidth, x, y + line, vWidth, 1, true);
+					gfx.drawRGB(row, 0, width, x, y + line, width, 1, true);
 				}
 			}
 		}
@@ -123,8 +113,6 @@ public final class GameUtils {
     	int curY = startY;
     	while(true)
     	{
-    		int spare1 = 0;
-    		int spare2 = 0;
     		int nextX;
     		int nextY;
     		// Steps of 2 to 4 pixels along the line; the final segment always ends exactly at the
@@ -155,7 +143,7 @@ public final class GameUtils {
 	{
 		try
 		{
-			graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, 20);
+			graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 		} catch (IllegalArgumentException exc)
 		{
 		}
@@ -165,13 +153,13 @@ public final class GameUtils {
 	{
 		if(transform == 0)
 		{
-			graphics.drawImage(image, destX, destY, 20);
+			graphics.drawImage(image, destX, destY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, destX, destY, 20);
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawImageAligned(Graphics gfx, Image image, int anchorX, int anchorY, int nearX, int nearY, int transform, int alignMode)
+	public static final void drawImageAligned(Graphics gfx, Image image, int anchorX, int anchorY, int areaWidth, int areaHeight, int transform, int alignMode)
 	{
 		int width;
 		int height;
@@ -186,8 +174,8 @@ public final class GameUtils {
 			width = image.getHeight();
 			height = image.getWidth();
 		}
-		int x = alignX(width, anchorX, nearX, alignMode);
-		int y = alignY(height, anchorY, nearY, alignMode);
+		int x = alignX(width, anchorX, areaWidth, alignMode);
+		int y = alignY(height, anchorY, areaHeight, alignMode);
 		drawImageTransformed(gfx, image, x, y, transform);
 	}
 
@@ -202,38 +190,31 @@ public final class GameUtils {
 		return font.stringWidth(text);
 	}
 
-	public static final void drawOutlinedText(Graphics gfx, String text, int fillColor, int outlineColor, int anchorX, int anchorY, int nearX, int nearY, int outlineMask, int alignMode)
+	public static final void drawOutlinedText(Graphics gfx, String text, int fillColor, int outlineColor, int anchorX, int anchorY, int areaWidth, int areaHeight, int outlineMask, int alignMode)
 	{
-		int textX = alignX(font.stringWidth(text), anchorX, nearX, alignMode);
-		int textY = alignY(fontHeight, anchorY, nearY, alignMode);
-		int mask = outlineMask;
-		int outline = outlineColor;
-		int fill = fillColor;
-		int baseY = textY;
-		int baseX = textX ;
-		String str = text;
-		Graphics g = gfx;
+		int textX = alignX(font.stringWidth(text), anchorX, areaWidth, alignMode);
+		int textY = alignY(fontHeight, anchorY, areaHeight, alignMode);
 		gfx.setFont(font);
 		// Each of the nine offsets in a 3x3 square consumes one bit of the mask, row by row from
 		// the top-left; bit 4 is the centre.
-		if(mask != 0)
+		if(outlineMask != 0)
 		{
-			g.setColor(outline);
-			for(int dy = baseY - 1; dy <= baseY + 1; dy++)
+			gfx.setColor(outlineColor);
+			for(int dy = textY - 1; dy <= textY + 1; dy++)
 			{
-				for(int dx = baseX - 1; dx <= baseX + 1; dx++)
+				for(int dx = textX - 1; dx <= textX + 1; dx++)
 				{
-					if((mask & 1) != 0)
+					if((outlineMask & 1) != 0)
 					{
-						g.drawString(str, dx, dy, 20);
+						gfx.drawString(text, dx, dy, Graphics.TOP | Graphics.LEFT);
 					}
-					mask >>= 1;
+					outlineMask >>= 1;
 				}
 			}
 		}
 
-		g.setColor(fill);
-		g.drawString(str, baseX, baseY, 20);
+		gfx.setColor(fillColor);
+		gfx.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final String decodeUtf8(byte[] bytes)
@@ -267,18 +248,16 @@ public final class GameUtils {
 		int endPos;
 		startPos = endPos = 0;
 		String text = decodeUtf8(bytes);
-		int newline = (int)'\n';
-		String source = text;
 		Vector vector = new Vector();
 		
-		while(endPos< source.length())
+		while(endPos< text.length())
 		{
 			// A trailing newline yields no empty last line, and empty input gives an empty array.
-			if((endPos = source.indexOf(newline, startPos)) == -1)
+			if((endPos = text.indexOf('\n', startPos)) == -1)
 			{
-				endPos = source.length();
+				endPos = text.length();
 			}
-			vector.addElement(source.substring(startPos, endPos));
+			vector.addElement(text.substring(startPos, endPos));
 			startPos = endPos + 1;
 		}
 		String[] result = new String[vector.size()];
@@ -443,9 +422,8 @@ public final class GameUtils {
 	{
 		int maxY = rectY + rectHeight - 1;
 		int maxX = rectX + rectWidth - 1;
-		int minX;
 		// Bounds are inclusive on both ends: a rect of width w covers rectX..rectX + w - 1.
-		if((pointX >= (minX = rectX) && pointX <= maxX && (pointX = pointY) >= (minX = rectY)  && pointX <= maxY))
+		if(pointX >= rectX && pointX <= maxX && pointY >= rectY && pointY <= maxY)
 		{
 			return true;
 		}
@@ -455,11 +433,10 @@ public final class GameUtils {
 	public static final String[] insertString(String[] strings, int index, int insert)
 	{
 		int itemCount = strings.length;
-		String[] source = strings;
 		String[] result = new String[itemCount + 1];
-		System.arraycopy(source, 0, result, 0, index);
+		System.arraycopy(strings, 0, result, 0, index);
 		// The new slot at index is left null.
-		System.arraycopy(source, index, result, index + 1, itemCount - index);
+		System.arraycopy(strings, index, result, index + 1, itemCount - index);
 		return result;
 	}
 
@@ -467,11 +444,10 @@ public final class GameUtils {
 	public static final int[][] removeRow(int[][] array, int index, int remove)
 	{
 		int length = array.length;
-		int[][] source = array;
 		int[][] result = new int[length - 1][];
-		System.arraycopy(source, 0, result, 0, index);
+		System.arraycopy(array, 0, result, 0, index);
 		// Copies from index + 1, dropping the row at index.
-		System.arraycopy(source, index - -1, result, index, length - 1 - index);
+		System.arraycopy(array, index + 1, result, index, length - 1 - index);
 		return result;
 	}
 
@@ -487,30 +463,27 @@ public final class GameUtils {
 
 	public static final int randomRange(int min, int max)
 	{
-		int step = 1;
 		// Shifting right clears the sign bit so the remainder is never negative; the result lies
 		// in min..max inclusive.
-		return (random.nextInt() >>> step) % (max - min + step) + min;
+		return (random.nextInt() >>> 1) % (max - min + 1) + min;
 	}
 
 	private static final int[] buildCrcTable()
 	{
-		int one = 1;
 		int[] table = new int[256];
 		for(int n = 0; n < table.length; n++)
 		{
 			int c = n;
 			for(int k = 0; k < 8; k++)
 			{
-				if((c & one) != 0)
+				if((c & 1) != 0)
 				{
-					int shifted;
 					// Standard reflected CRC-32 polynomial.
-					c = (shifted = c >>> one) ^ 0xedb88320;
+					c = (c >>> 1) ^ 0xedb88320;
 				}
 				else
 				{
-					c = c >>> one;
+					c = c >>> 1;
 				}
 			}
 			table[n] = c;
@@ -518,37 +491,37 @@ public final class GameUtils {
 		return table;
 	}
 
-	public static final int alignX(int width, int x, int nearX, int AlignMode)
+	public static final int alignX(int width, int x, int areaWidth, int alignMode)
 	{
-		if((AlignMode & Graphics.LEFT) != 0)
+		if((alignMode & Graphics.LEFT) != 0)
 		{
 			return x;
 		}
-		if((AlignMode & Graphics.RIGHT) != 0)
+		if((alignMode & Graphics.RIGHT) != 0)
 		{
-			return x + nearX - width;
+			return x + areaWidth - width;
 		}
-		// Without LEFT or RIGHT the item is centred in the nearX span.
-		return x + (nearX - width >> 1);
+		// Without LEFT or RIGHT the item is centred in the areaWidth span.
+		return x + (areaWidth - width >> 1);
 	}
 
-	public static final int alignY(int height, int y, int nearY, int AlignMode)
+	public static final int alignY(int height, int y, int areaHeight, int alignMode)
 	{
-		if((AlignMode & Graphics.TOP) != 0)
+		if((alignMode & Graphics.TOP) != 0)
 		{
 			return y;
 		}
-		if((AlignMode & Graphics.BOTTOM) != 0)
+		if((alignMode & Graphics.BOTTOM) != 0)
 		{
-			return y + nearY - height;
+			return y + areaHeight - height;
 		}
-		return y + (nearY - height >> 1);
+		return y + (areaHeight - height >> 1);
 	}
 	
 	public static void clearHistory()
 	{
-		GameUtils.history = new byte[0];
-		GameUtils.historyCount = (byte)0;
+		history = new byte[0];
+		historyCount = 0;
 	}
 
 	/**
@@ -559,26 +532,18 @@ public final class GameUtils {
 	{
 		if(input != 0)
 		{
-			GameUtils.historyCount = (byte)0;
-			int length = GameUtils.history.length;
-			byte[] source =  GameUtils.history;
-			int step = 1;
-			int splitAt = length;
-			byte[] from = source;
-			int sourceLength = source.length;
-			byte[] copy;
-			byte[] grown =(copy = from);
-			grown = new byte[(sourceLength + 1)];
-			System.arraycopy(copy, 0, grown, 0, splitAt);
-			System.arraycopy(copy, splitAt, grown, splitAt + 1, sourceLength - splitAt);
-			GameUtils.history = grown;
+			historyCount = 0;
+			int length = history.length;
+			byte[] grown = new byte[length + 1];
+			System.arraycopy(history, 0, grown, 0, length);
+			history = grown;
 			grown[length] = (byte)input;
 		}
-		else if(GameUtils.history.length > 0)
+		else if(history.length > 0)
 		{
-			if(GameUtils.historyCount < 10)
+			if(historyCount < 10)
 			{
-				GameUtils.historyCount++;
+				historyCount++;
 			}
 			else
 			{
@@ -589,18 +554,14 @@ public final class GameUtils {
 	
 	public static boolean matchesHistory(byte[] bytes)
 	{
-		int one = 1;
-		byte[] input = bytes;
 		// Compares the tail of the history against the sequence and only right after an input,
 		// clearing it on a match.
-		if(GameUtils.historyCount == 0 && input.length <= GameUtils.history.length)
+		if(historyCount == 0 && bytes.length <= history.length)
 		{
-			int length = input.length;
-			int k = 1;
-			for(; k <= length; ++k)
+			int length = bytes.length;
+			for(int k = 1; k <= length; ++k)
 			{
-				int diff;
-				if((diff = input[length - k] - GameUtils.history[GameUtils.history.length - k]) != 0)
+				if(bytes[length - k] != history[history.length - k])
 				{
 					return false;
 				}

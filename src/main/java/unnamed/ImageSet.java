@@ -11,9 +11,9 @@ public final class ImageSet
 		this.images = new Image[0];
 	}
 	
-	public final void drawImage(Graphics graphics, int index, int x, int y, int nearX, int nearY, int alignMode1, int alignMode2)
+	public final void drawImage(Graphics graphics, int index, int x, int y, int areaWidth, int areaHeight, int transform, int alignMode)
 	{
-		// alignMode1 is not used; images are always drawn untransformed.
-		GameUtils.drawImageAligned(graphics, this.images[index], x, y, nearX, nearY, 0, alignMode2);
+		// transform is not used; images are always drawn untransformed.
+		GameUtils.drawImageAligned(graphics, this.images[index], x, y, areaWidth, areaHeight, 0, alignMode);
 	}
 }

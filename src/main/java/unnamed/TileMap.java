@@ -26,8 +26,8 @@ public final class TileMap {
     public static Image[] tileImages;
     public static MapObject[] mapObjects;
     public static String[] objectNames;
-    public static boolean finished;
-    public static boolean active;
+    public static boolean shakingHorizontally;
+    public static boolean shakingVertically;
     private byte shakeStrength;
     public static byte shakeOffset;
     private byte shakeDuration;
@@ -42,8 +42,8 @@ public final class TileMap {
     private short bufferHeight;
     private byte tilesAcross;
     private byte tilesDown;
-    private short targetX;
-    private short targetY;
+    private short targetWidth;
+    private short targetHeight;
     private short viewportWidth;
     private short viewportHeight;
     private short offsetX;
@@ -69,7 +69,7 @@ public final class TileMap {
         objectNames = new String[1];
         collectObjectNames();
         Sprite.loadAll();
-        GameUtils.sessionId = 100;
+        GameUtils.loadTarget = 100;
     }
 
     /**
@@ -285,15 +285,15 @@ public final class TileMap {
     }
 
     public final void startShake(boolean vertical, boolean horizontal, int strength, int duration, boolean smooth) {
-        finished = false;
-        active = true;
+        shakingHorizontally = false;
+        shakingVertically = true;
         shakeStrength = (byte) strength;
         shakeDuration = (byte) duration;
         shakeEnabled = true;
     }
 
     public final void updateShake() {
-        if (active && shakeDuration-- > 0) {
+        if (shakingVertically && shakeDuration-- > 0) {
             if (shakeEnabled) {
                 shakeStrength = (byte) (shakeStrength-- <= 0 ? 0 : shakeStrength--);
             }
@@ -304,8 +304,8 @@ public final class TileMap {
                 shakeOffset = (byte) (-shakeOffset);
             }
         } else {
-            active = false;
-            finished = false;
+            shakingVertically = false;
+            shakingHorizontally = false;
             shakeDuration = 0;
             shakeStrength = 0;
             shakeOffset = 0;
@@ -319,11 +319,11 @@ public final class TileMap {
 
     /**
      * While the timer is positive, the colour flips each frame between opaque black and white,
-     * following the parity of GameUtils.counter.
+     * following the parity of GameUtils.frameCount.
      */
     public final void updateFlash() {
         if (flashTimer > 0) {
-            if (GameUtils.counter % 2 == 0) {
+            if (GameUtils.frameCount % 2 == 0) {
                 flashColor = -16777216;
             } else {
                 flashColor = -1;
@@ -344,28 +344,26 @@ public final class TileMap {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(drawX, drawY, viewportWidth, viewportHeight);
-        int centerX = 0 + drawX;
-        int centerY = 0 + drawY;
         if (smoothScroll) {
-            GameUtils.drawImageRegion(g, tileBuffer, bufferOffsetX, bufferOffsetY, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY, centerX, centerY);
-            GameUtils.drawImageRegion(g, tileBuffer, bufferOffsetX, 0, bufferWidth - bufferOffsetX, bufferOffsetY, centerX, centerY + bufferHeight - bufferOffsetY);
-            GameUtils.drawImageRegion(g, tileBuffer, 0, 0, bufferOffsetX, bufferOffsetY, centerX + bufferWidth - bufferOffsetX, centerY + bufferHeight - bufferOffsetY);
-            GameUtils.drawImageRegion(g, tileBuffer, 0, bufferOffsetY, bufferOffsetX, bufferHeight - bufferOffsetY, centerX + bufferWidth - bufferOffsetX, centerY);
+            GameUtils.drawImageRegion(g, tileBuffer, bufferOffsetX, bufferOffsetY, bufferWidth - bufferOffsetX, bufferHeight - bufferOffsetY, drawX, drawY);
+            GameUtils.drawImageRegion(g, tileBuffer, bufferOffsetX, 0, bufferWidth - bufferOffsetX, bufferOffsetY, drawX, drawY + bufferHeight - bufferOffsetY);
+            GameUtils.drawImageRegion(g, tileBuffer, 0, 0, bufferOffsetX, bufferOffsetY, drawX + bufferWidth - bufferOffsetX, drawY + bufferHeight - bufferOffsetY);
+            GameUtils.drawImageRegion(g, tileBuffer, 0, bufferOffsetY, bufferOffsetX, bufferHeight - bufferOffsetY, drawX + bufferWidth - bufferOffsetX, drawY);
         }
 
         // The caller's clip is restored first, so the black bars can cover the margins outside the
         // viewport when the map is smaller than the target area.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        if (viewportWidth < targetX) {
+        if (viewportWidth < targetWidth) {
             g.setColor(0);
-            g.fillRect(0, drawY, offsetX, targetY - offsetY);
-            g.fillRect(drawX + viewportWidth, 0, targetX - offsetX - viewportWidth, offsetY + viewportHeight);
+            g.fillRect(0, drawY, offsetX, targetHeight - offsetY);
+            g.fillRect(drawX + viewportWidth, 0, targetWidth - offsetX - viewportWidth, offsetY + viewportHeight);
         }
 
-        if (viewportHeight < targetY) {
+        if (viewportHeight < targetHeight) {
             g.setColor(0);
             g.fillRect(0, 0, offsetX + viewportWidth, offsetY);
-            g.fillRect(drawX, drawY + viewportHeight, targetX - offsetX, targetY - offsetY - viewportHeight);
+            g.fillRect(drawX, drawY + viewportHeight, targetWidth - offsetX, targetHeight - offsetY - viewportHeight);
         }
 
         if (flashTimer > 0) {
@@ -433,8 +431,8 @@ public final class TileMap {
         releaseBuffer();
         tilesAcross = 0;
         tilesDown = 0;
-        targetX = 0;
-        targetY = 0;
+        targetWidth = 0;
+        targetHeight = 0;
         viewportWidth = 0;
         viewportHeight = 0;
         viewX = 0;
@@ -453,8 +451,8 @@ public final class TileMap {
 
     public final void initView(int viewWidth, int viewHeight) {
         releaseBuffer();
-        targetX = (short) viewWidth;
-        targetY = (short) viewHeight;
+        targetWidth = (short) viewWidth;
+        targetHeight = (short) viewHeight;
         // One extra tile covers a partly shown tile at each edge. A view 240 wide with 16-pixel
         // tiles gives 15+1 = 16 tiles, a buffer 256 wide. A view that spans nearly the whole map
         // uses all the map columns. The count is stored in a byte, so it must stay at or below
@@ -467,8 +465,8 @@ public final class TileMap {
         bufferGraphics = tileBuffer.getGraphics();
         bufferWidth = (short) bufW;
         bufferHeight = (short) bufH;
-        viewportWidth = (short) Math.min(targetX, mapPixelWidth);
-        viewportHeight = (short) Math.min(targetY, mapPixelHeight);
+        viewportWidth = (short) Math.min(targetWidth, mapPixelWidth);
+        viewportHeight = (short) Math.min(targetHeight, mapPixelHeight);
         // A map narrower than the view gets no scroll range and is centred. A map 200 wide in a
         // view 240 wide gives -40, so it is offset by 20.
         maxScrollX = (short) (mapPixelWidth - viewWidth);
@@ -487,8 +485,8 @@ public final class TileMap {
             offsetY = 0;
         }
 
-        drawX = (short) (0 + offsetX);
-        drawY = (short) (0 + offsetY);
+        drawX = offsetX;
+        drawY = offsetY;
         redrawAll();
     }
 

@@ -40,7 +40,7 @@ public final class Emulator {
          SOFT_LEFT = -21, SOFT_RIGHT = -22, STAR = 42, POUND = 35;
    public static final long TIMEOUT_MS = 20000;
    /** The static the game adds one to each frame. */
-   public static final String FRAME_CLASS = "unnamed.GameUtils", FRAME_FIELD = "counter";
+   public static final String FRAME_CLASS = "unnamed.GameUtils", FRAME_FIELD = "frameCount";
 
    private final MIDlet midlet;
 

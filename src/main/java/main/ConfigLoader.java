@@ -65,11 +65,11 @@ public final class ConfigLoader {
 			ch = readChar(isr);
 			while (ch != -1)
 			{
-				if (ch == (int) '\r' || ch == (int)'/')
+				if (ch == '\r' || ch == '/')
 				{
 					for (int i=sb.length(); --i>=0;)
 					{
-						if (sb.charAt(i) == (int) ' ')
+						if (sb.charAt(i) == ' ')
 							sb.deleteCharAt(i);
 					}
 
@@ -80,64 +80,63 @@ public final class ConfigLoader {
 					for (int i = 0; i < tagName.length; i++)
 					{
 						if (state == i + 1 && !currentLine.equals("")
-								&& currentLine.charAt(0) != (int) '[')
+								&& currentLine.charAt(0) != '[')
 						{
-							String name1 = null;
-							String value1 = null;
+							String key = null;
+							String value = null;
 							int j = currentLine.length();
-							// Scans from the end, so the first '=' wins: name1 is the text before
-							// it and value1 may contain '='.
+							// Scans from the end, so the first '=' wins: key is the text before
+							// it and value may contain '='.
 							while (--j >= 0)
 							{
-								if (currentLine.charAt(j) == (int) '=')
+								if (currentLine.charAt(j) == '=')
 								{
-									name1 = currentLine.substring(0, j);
-									value1 = currentLine.substring(j + 1,
+									key = currentLine.substring(0, j);
+									value = currentLine.substring(j + 1,
 											currentLine.length());
 								}
 							}
 
-							if (name1 != null)
+							if (key != null)
 							{
-								String value = value1;
 								// The case numbers are tag indices plus one; for example, case 4
 								// is "[Player]" and case 16 is "[BOSS]".
 								switch (state)
 								{
 								case 4:
-									if (name1.equals("totalSpecialBulletCount"))
+									if (key.equals("totalSpecialBulletCount"))
 										Integer.parseInt(value);
-									if (name1.equals("Weapon"))
+									if (key.equals("Weapon"))
 									{
-										if (tagName[6].equals(value1))
+										if (tagName[6].equals(value))
 											GameScene.startWeapon = 0;
-										if (tagName[11].equals(value1))
+										if (tagName[11].equals(value))
 											GameScene.startWeapon = 5;
-										if (tagName[10].equals(value1))
+										if (tagName[10].equals(value))
 											GameScene.startWeapon = 4;
-										if (tagName[7].equals(value1))
+										if (tagName[7].equals(value))
 											GameScene.startWeapon = 1;
-										if (tagName[8].equals(value1))
+										if (tagName[8].equals(value))
 											GameScene.startWeapon = 2;
-										if (tagName[9].equals(value1))
+										if (tagName[9].equals(value))
 											GameScene.startWeapon = 3;
 									}
-									if (name1.equals("Mass"))
+									if (key.equals("Mass"))
 										GameScene.playerMass = (byte) Integer
 										.parseInt(value);
-									if (name1.equals("RunSpeed"))
+									if (key.equals("RunSpeed"))
 										GameScene.playerRunSpeed = (byte) Integer
 										.parseInt(value);
-									if (name1.equals("CrouchSpeed"))
+									if (key.equals("CrouchSpeed"))
 										GameScene.playerCrouchSpeed = (byte) Integer
 										.parseInt(value);
-									if (name1.equals("RollSpeed"))
+									if (key.equals("RollSpeed"))
 										GameScene.playerRollSpeed = (byte) Integer
 										.parseInt(value);
-									if (name1.equals("HP"))
+									if (key.equals("HP"))
 										GameScene.playerHp = Short
 										.parseShort(value);
-									if (name1.equals("AutoTakeAim"))
+									if (key.equals("AutoTakeAim"))
 									{
 										if (value.equals("true"))
 										{
@@ -146,211 +145,211 @@ public final class ConfigLoader {
 										{
 										}
 									}
-									if (name1.equals("SwordAttackRad"))
+									if (key.equals("SwordAttackRad"))
 										GameScene.attackRange = Short
 										.parseShort(value);
-									if (name1.equals("SwordAttackRad"))
+									if (key.equals("SwordAttackRad"))
 										GameScene.attackRange = Short
 										.parseShort(value);
-									if (name1.equals("SwordDamage"))
+									if (key.equals("SwordDamage"))
 										GameScene.swordDamage = Short
 										.parseShort(value);
-									if (name1.equals("BombAttackRad"))
+									if (key.equals("BombAttackRad"))
 										Short.parseShort(value);
 									break;
 								case 1:
-									if (name1.equals("DropOdds"))
+									if (key.equals("DropOdds"))
 										Byte.parseByte(value);
-									if (name1.equals("DropList"))
-										parseArray2(value);
-									if (name1.equals("Mass"))
+									if (key.equals("DropList"))
+										parseArray(value);
+									if (key.equals("Mass"))
 										GameScene.enemyMass = Byte.parseByte(value);
-									if (name1.equals("HP"))
+									if (key.equals("HP"))
 										GameScene.enemyHp = (short) Integer
 										.parseInt(value);
-									if (name1.equals("RunSpeed"))
+									if (key.equals("RunSpeed"))
 										GameScene.enemyRunSpeed = Byte.parseByte(value);
-									if (name1.equals("AttackRad"))
+									if (key.equals("AttackRad"))
 										GameScene.enemyAttackRange = (short) Integer
 										.parseInt(value);
-									if (name1.equals("AttackInterval"))
+									if (key.equals("AttackInterval"))
 										GameScene.attackFrameDelay = Byte.parseByte(value);
-									if (name1.equals("FireBulletCount"))
+									if (key.equals("FireBulletCount"))
 										GameScene.attackRepeatCount = Byte.parseByte(value);
-									if (name1.equals("WentDownTime"))
+									if (key.equals("WentDownTime"))
 										GameScene.idleAttackDelay = Byte.parseByte(value);
 									break;
 								case 14:
-									if (name1.equals("MedicalBox"))
+									if (key.equals("MedicalBox"))
 									{
 										String s1[];
-										s1 = parseArray2(value);
+										s1 = parseArray(value);
 										Integer.parseInt(s1[0]);
 										Integer.parseInt(s1[1]);
 									}
-									if (name1.equals("Cartridge_G"))
+									if (key.equals("Cartridge_G"))
 									{
 										String s1[];
-										s1 = parseArray2(value);
+										s1 = parseArray(value);
 										Integer.parseInt(s1[0]);
 										Integer.parseInt(s1[1]);
 									}
-									if (name1.equals("Cartridge_S"))
+									if (key.equals("Cartridge_S"))
 									{
 										String s1[];
-										s1 = parseArray2(value);
+										s1 = parseArray(value);
 										Integer.parseInt(s1[0]);
 										Integer.parseInt(s1[1]);
 									}
 									break;
 								case 5:
-									name1.equals("curStageNumber");
+									key.equals("curStageNumber");
 									break;
 								case 12:
-									doWeapon(5, name1, value);
+									setWeaponStat(5, key, value);
 									break;
 								case 11:
-									doWeapon(4, name1, value);
+									setWeaponStat(4, key, value);
 									break;
 								case 10:
-									doWeapon(3, name1, value);
+									setWeaponStat(3, key, value);
 									break;
 								case 9:
-									doWeapon(2, name1, value);
+									setWeaponStat(2, key, value);
 									break;
 								case 8:
-									doWeapon(1, name1, value);
+									setWeaponStat(1, key, value);
 									break;
 								case 7:
-									doWeapon(0, name1, value);
+									setWeaponStat(0, key, value);
 									break;
 								case 6:
-									if (name1.equals("Fall"))
+									if (key.equals("Fall"))
 										SceneConstants.enemyWeaponStats[0][5] = Integer
 										.parseInt(value);
-									if (name1.equals("FireCDTime"))
+									if (key.equals("FireCDTime"))
 										SceneConstants.enemyWeaponStats[0][0] = Integer
 										.parseInt(value);
-									if (name1.equals("BulletMoveSpeed"))
+									if (key.equals("BulletMoveSpeed"))
 										SceneConstants.enemyWeaponStats[0][1] = Integer
 										.parseInt(value);
-									if (name1.equals("Damage"))
+									if (key.equals("Damage"))
 										SceneConstants.enemyWeaponStats[0][2] = Integer
 										.parseInt(value);
-									if (name1.equals("Range"))
+									if (key.equals("Range"))
 										SceneConstants.enemyWeaponStats[0][3] = Integer
 										.parseInt(value);
-									if (name1.equals("Accuracy"))
+									if (key.equals("Accuracy"))
 										SceneConstants.enemyWeaponStats[0][4] = Integer
 										.parseInt(value);
 									break;
 								case 15:
-									if (name1.equals("CameraMoveSpeed"))
+									if (key.equals("CameraMoveSpeed"))
 										Byte.parseByte(value);
-									if (name1.equals("Jarrican_Explosion_range"))
+									if (key.equals("Jarrican_Explosion_range"))
 										GameScene.jerricanRange = Short.parseShort(value);
-									if (name1.equals("Landmine_Explosion_range"))
+									if (key.equals("Landmine_Explosion_range"))
 										GameScene.landmineRange = Short.parseShort(value);
-									if (name1.equals("Jarrican_dam"))
+									if (key.equals("Jarrican_dam"))
 										GameScene.jerricanDamage = Short.parseShort(value);
-									if (name1.equals("Landmine_dam"))
+									if (key.equals("Landmine_dam"))
 										GameScene.landmineDamage = Short.parseShort(value);
-									if (name1.equals("Enemy05_speed"))
+									if (key.equals("Enemy05_speed"))
 										GameScene.enemy05Speed = Byte.parseByte(value);
-									if (name1.equals("Enemy05_hp"))
+									if (key.equals("Enemy05_hp"))
 										GameScene.enemy05Hp = Byte.parseByte(value);
-									if (name1.equals("Enemy05_range"))
+									if (key.equals("Enemy05_range"))
 										GameScene.enemy05Range = Short.parseShort(value);
-									if (name1.equals("Enemy05_dam"))
+									if (key.equals("Enemy05_dam"))
 										GameScene.enemy05Damage = Short.parseShort(value);
 
 									break;
 								case 2:
-									if (name1.equals("DropOdds"))
+									if (key.equals("DropOdds"))
 										Byte.parseByte(value);
-									if (name1.equals("DropList"))
-										parseArray2(value);
-									if (name1.equals("Mass"))
+									if (key.equals("DropList"))
+										parseArray(value);
+									if (key.equals("Mass"))
 										Integer.parseInt(value);
-									if (name1.equals("HP"))
+									if (key.equals("HP"))
 										Integer.parseInt(value);
-									if (name1.equals("AttackInterval"))
+									if (key.equals("AttackInterval"))
 										Integer.parseInt(value);
-									if (name1.equals("FireBulletCount"))
+									if (key.equals("FireBulletCount"))
 										Integer.parseInt(value);
-									if (name1.equals("AttackRad"))
+									if (key.equals("AttackRad"))
 										Integer.parseInt(value);
-									if (name1.equals("ChaseRad"))
+									if (key.equals("ChaseRad"))
 										Integer.parseInt(value);
-									if (name1.equals("PatrolSpeed"))
+									if (key.equals("PatrolSpeed"))
 										Integer.parseInt(value);
-									if (name1.equals("RunSpeed"))
+									if (key.equals("RunSpeed"))
 										Integer.parseInt(value);
 									break;
 								case 3:
-									if (name1.equals("DropOdds"))
+									if (key.equals("DropOdds"))
 										Byte.parseByte(value);
-									if (name1.equals("DropList"))
-										parseArray2(value);
-									if (name1.equals("Mass"))
+									if (key.equals("DropList"))
+										parseArray(value);
+									if (key.equals("Mass"))
 										Integer.parseInt(value);
-									if (name1.equals("RunSpeed"))
+									if (key.equals("RunSpeed"))
 										Integer.parseInt(value);
-									if (name1.equals("HP"))
+									if (key.equals("HP"))
 										Integer.parseInt(value);
-									if (name1.equals("WentDownTime"))
+									if (key.equals("WentDownTime"))
 										Integer.parseInt(value);
-									if (name1.equals("AttackRad"))
+									if (key.equals("AttackRad"))
 										Integer.parseInt(value);
-									if (name1.equals("FindRad"))
+									if (key.equals("FindRad"))
 										Integer.parseInt(value);
-									if (name1.equals("SearchBlockRad"))
+									if (key.equals("SearchBlockRad"))
 										Integer.parseInt(value);
-									if (name1.equals("AttackInterval"))
+									if (key.equals("AttackInterval"))
 										Integer.parseInt(value);
-									if (name1.equals("FireBulletCount"))
+									if (key.equals("FireBulletCount"))
 										Integer.parseInt(value);
 									break;
 								case 13:
-									if (name1.equals("DropOdds"))
+									if (key.equals("DropOdds"))
 										Byte.parseByte(value);
-									if (name1.equals("DropList"))
-										parseArray2(value);
-									if (name1.equals("Mass"))
+									if (key.equals("DropList"))
+										parseArray(value);
+									if (key.equals("Mass"))
 										Integer.parseInt(value);
-									if (name1.equals("HP"))
+									if (key.equals("HP"))
 										Integer.parseInt(value);
-									if (name1.equals("CastBombTime"))
+									if (key.equals("CastBombTime"))
 										Integer.parseInt(value);
-									if (name1.equals("FindRad"))
+									if (key.equals("FindRad"))
 										Integer.parseInt(value);
-									if (name1.equals("CastBombSpeed"))
+									if (key.equals("CastBombSpeed"))
 										Integer.parseInt(value);
-									if (name1.equals("CastBombCount"))
+									if (key.equals("CastBombCount"))
 										Integer.parseInt(value);
-									if (name1.equals("WentDownTime"))
+									if (key.equals("WentDownTime"))
 										Integer.parseInt(value);
-									if (name1.equals("DamageBomb"))
+									if (key.equals("DamageBomb"))
 										GameScene.bombDamage = (short) Integer
 										.parseInt(value);
-									if (name1.equals("RangeBomb"))
+									if (key.equals("RangeBomb"))
 										GameScene.bombRange = (short) Integer
 										.parseInt(value);
 									break;
 								case 16:
-									if(name1.equals("HP"))
+									if(key.equals("HP"))
 										GameScene.bossHp = Short.parseShort(value);
-									if (name1.equals("FindRad"))
+									if (key.equals("FindRad"))
 										GameScene.bossFindRange = Short.parseShort(value);
-									if (name1.equals("BOSS_FIRE_CD"))
+									if (key.equals("BOSS_FIRE_CD"))
 										GameScene.bossFireCooldown = Byte.parseByte(value);
-									if (name1.equals("InjuredDelay"))
+									if (key.equals("InjuredDelay"))
 										GameScene.bossInjuredDelay = Byte.parseByte(value);
-									if (name1.equals("Missile_dam"))
+									if (key.equals("Missile_dam"))
 										GameScene.bossMissileDamage = Byte.parseByte(value);
-									if (name1.equals("Bullet_dam"))
+									if (key.equals("Bullet_dam"))
 										GameScene.bossBulletDamage = Byte.parseByte(value);
-									if (name1.equals("Injured_Delay"))
+									if (key.equals("Injured_Delay"))
 										GameScene.bossInjuredDelay = Byte.parseByte(value);
 										
 									
@@ -366,11 +365,11 @@ public final class ConfigLoader {
 
 					sb.delete(0, sb.length());
 					// skip the '\n' that follows '\r'
-					if (ch == (int) '\r')
+					if (ch == '\r')
 						readChar(isr);
 					// the rest of the line after '/' is a comment
-					if(ch == (int)'/')
-						while(ch != (int)'\n' && ch != -1)
+					if(ch == '/')
+						while(ch != '\n' && ch != -1)
 							ch = readChar(isr);
 				}
 				else
@@ -406,11 +405,11 @@ public final class ConfigLoader {
 	 * Splits "{a,b}" into {"a","b"}. Anything not wrapped in braces throws. Input "{}" gives a
 	 * single null element, and an empty string throws StringIndexOutOfBounds.
 	 */
-	private static String[] parseArray2(String str)
+	private static String[] parseArray(String str)
 	{
 		String[] s1 = null;
 		int length = str.length();
-		if (str.charAt(0) == (int) '{' && str.charAt(length - 1) == (int) '}')
+		if (str.charAt(0) == '{' && str.charAt(length - 1) == '}')
 		{
 			int bufferSize = 0;
 			StringBuffer sb = new StringBuffer();
@@ -418,9 +417,9 @@ public final class ConfigLoader {
 			for (int i = 1; i < length - 1; i++)
 			{
 				char ch = str.charAt(i);
-				if (ch != (int) ',')
+				if (ch != ',')
 					sb.append(ch);
-				if (ch == (int) ',' || i == length - 2)
+				if (ch == ',' || i == length - 2)
 				{
 					if (bufferSize == s1.length)
 					{
@@ -444,7 +443,7 @@ public final class ConfigLoader {
 	 * Also writes the index into slot 10 of every row it touches. LoadBomb fills both slots 6 and
 	 * 8.
 	 */
-	private final static void doWeapon(int index, String name, String value)
+	private final static void setWeaponStat(int index, String name, String value)
 	{
 		GameScene.stats[index][10] = index;
 		if (name.equals("CoolDown"))

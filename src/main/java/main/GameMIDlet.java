@@ -27,8 +27,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     Game.paused = true;
   }
 
-  public void destroyApp( boolean panic) {
-    GameMIDlet.this.notifyDestroyed();
+  public void destroyApp( boolean unconditional) {
+    notifyDestroyed();
   }
 
   public void run() {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +32,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
    public static int screenWidth;
    public static int screenHeight;
    public static int frameDelay = 70;
-   private static boolean running = false;
+   private static boolean stopped = false;
    public static boolean paused = false;
    public static Image[][] images;
    private static byte[] intCounts = new byte[]{1, 0};
@@ -48,7 +49,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
    private static boolean dragging = false;
    private static int pointerX;
    private static int pointerY;
-   private static int pressedState = 0;
+   private static int heldState = 0;
    private static int justPressedState = 0;
    private static int releasedState = 0;
    private static int lastPointerX;
@@ -63,7 +64,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
    private static final byte[] transitionDurations = new byte[]{8, 10, 10, 8, 8, 16, 16};
    private static int transitionPhase = 0;
    private static int transitionType = -2;
-   private static boolean transitionFlag;
+   private static boolean randomTransition;
    private static byte transitionLength;
    private static byte transitionProgress;
    private static byte transitionStep;
@@ -72,7 +73,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
    private static int loadProgress;
    private int loadFrame;
    // menu entries that open a submenu, indexed by the submenu they open
-   private static byte[] menuSpecialSteps;
+   private static byte[] submenuEntries;
    public static byte[][] menuItems;
    private static byte menuIndex;
    private static Sprite loadingAnim;
@@ -285,29 +286,29 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          case -1:
          case 1:
             return 4096;
-         case 35:
+         case KEY_POUND:
             return 1024;
-         case 42:
+         case KEY_STAR:
             return 2048;
-         case 48:
+         case KEY_NUM0:
             return 1;
-         case 49:
+         case KEY_NUM1:
             return 2;
-         case 50:
+         case KEY_NUM2:
             return 4;
-         case 51:
+         case KEY_NUM3:
             return 8;
-         case 52:
+         case KEY_NUM4:
             return 16;
-         case 53:
+         case KEY_NUM5:
             return 32;
-         case 54:
+         case KEY_NUM6:
             return 64;
-         case 55:
+         case KEY_NUM7:
             return 128;
-         case 56:
+         case KEY_NUM8:
             return 256;
-         case 57:
+         case KEY_NUM9:
             return 512;
          default:
             return Integer.MIN_VALUE;
@@ -356,7 +357,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
    public static final void clearInput() {
       keyReleasedMask = keyState = keyPressedMask = 0;
       dragging = false;
-      pressedState = justPressedState = 0;
+      heldState = justPressedState = 0;
       releasedState = 0;
    }
 
@@ -368,15 +369,15 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       return (releasedState & mask) != 0;
    }
 
-   public static final boolean wasPressed(int mask) {
-      return (pressedState & mask) != 0;
+   public static final boolean isHeld(int mask) {
+      return (heldState & mask) != 0;
    }
 
    /**
     * True in the frame a key went down as well as while it is held.
     */
    public static final boolean isActive(int mask) {
-      return ((justPressedState | pressedState) & mask) != 0;
+      return ((justPressedState | heldState) & mask) != 0;
    }
 
    // true when the pointer was just pressed inside the given rectangle
@@ -469,7 +470,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
 
       try {
          while(true) {
-            if (running) {
+            if (stopped) {
                return;
             }
 
@@ -485,7 +486,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
                // the snapshot and the clear.
                synchronized (this) {
                   justPressedState = keyPressedMask;
-                  pressedState = keyState;
+                  heldState = keyState;
                   releasedState = keyReleasedMask;
                   lastPointerX = pointerX;
                   lastPointerY = pointerY;
@@ -499,7 +500,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
                if (nextState >= 0) {
                   clearMenu();
                   currentScreen = null;
-                  GameUtils.setFontSize(8);
+                  GameUtils.setFontSize(Font.SIZE_SMALL);
                   frameDelay = 70;
                   // The logo state runs before shared resources are loaded; other states load them
                   // on first entry.
@@ -521,10 +522,10 @@ public final class Game extends Canvas implements Runnable, GameScreen {
                         break;
                      case 10:
                         break;
-                     // An unlisted state ends the loop. running stays true, so any later call
+                     // An unlisted state ends the loop. stopped stays true, so any later call
                      // returns at once.
                      default:
-                        running = true;
+                        stopped = true;
                         startTransition(2);
                         return;
                   }
@@ -555,8 +556,8 @@ public final class Game extends Canvas implements Runnable, GameScreen {
             long elapsed;
             // With frameDelay 70, a frame that took 30 ms sleeps 40 ms; a slower frame only
             // yields.
-            if ((elapsed = System.currentTimeMillis() - frameStart) < (long)frameDelay) {
-               Thread.sleep((long)frameDelay - elapsed);
+            if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
+               Thread.sleep(frameDelay - elapsed);
             } else {
                Thread.yield();
             }
@@ -576,9 +577,9 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          transitionPhase = phase;
          transitionProgress = 0;
          boolean chosen;
-         // When transitionFlag is set, a fresh random type is drawn on every call; otherwise the
+         // When randomTransition is set, a fresh random type is drawn on every call; otherwise the
          // current type is reused.
-         if (transitionFlag) {
+         if (randomTransition) {
             chosen = false;
          } else {
             chosen = true;
@@ -670,7 +671,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
 
          try {
             long elapsed = System.currentTimeMillis() - frameStart;
-            Thread.sleep(Math.max(1L, (long)frameDelay - elapsed));
+            Thread.sleep(Math.max(1L, frameDelay - elapsed));
          } catch (InterruptedException ex) {
          }
 
@@ -707,7 +708,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
             loadingAnim.draw(graphics);
             graphics.setColor(65280);
             // at the bottom of the view, which the clip above keeps to
-            graphics.drawString("加载中...", screenWidth >> 1, offsetY + viewHeight - 5, 33);
+            graphics.drawString("加载中...", screenWidth >> 1, offsetY + viewHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
             ++this.loadFrame;
             // Loading ends only once progress reached 100 and loadingAnim.advanceFrame() returns
             // true.
@@ -724,10 +725,8 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          }
 
          if (showWidgets) {
-            TextLabel[] labels = widgets;
-
-            for(int i = labels.length - 1; i >= 0; --i) {
-               labels[i].render(graphics);
+            for(int i = widgets.length - 1; i >= 0; --i) {
+               widgets[i].render(graphics);
             }
          }
 
@@ -884,9 +883,9 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          GameUtils.loadTarget += progressRange * 30 / 100;
       }
 
-      // One row per entry of menuSpecialSteps. Rows never filled stay null, which both submenu
+      // One row per entry of submenuEntries. Rows never filled stay null, which both submenu
       // searches check.
-      menuItems = new byte[menuSpecialSteps.length][];
+      menuItems = new byte[submenuEntries.length][];
       setMenuItems();
       if (trackProgress) {
          GameUtils.loadTarget = toProgress;
@@ -935,28 +934,26 @@ public final class Game extends Canvas implements Runnable, GameScreen {
     * relies on that for widgets[0].
     */
    private static final void addMenuWidgets(boolean withConfirm, boolean withBack) {
-      GameUtils.setFontSize(8);
+      GameUtils.setFontSize(Font.SIZE_SMALL);
       int width = GameUtils.getStringWidth(menuTexts[14]) + 2;
       int height = GameUtils.fontHeight + 2;
       int areaX = offsetX + 1;
       int areaY = offsetY + 1;
       int areaWidth = viewWidth - 2;
       int areaHeight = viewHeight - 2;
-      TextLabel label;
       if (withConfirm) {
-         addWidget(label = new TextLabel(TextLabel.ANCHOR_RIGHT, menuTexts[14]), width, height, areaX, areaY, areaWidth, areaHeight, 40);
+         addWidget(new TextLabel(TextLabel.ANCHOR_RIGHT, menuTexts[14]), width, height, areaX, areaY, areaWidth, areaHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
-      addWidget(label = new TextLabel(TextLabel.ANCHOR_LEFT, menuTexts[15]), width, height, areaX, areaY, areaWidth, areaHeight, 36);
+      addWidget(new TextLabel(TextLabel.ANCHOR_LEFT, menuTexts[15]), width, height, areaX, areaY, areaWidth, areaHeight, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private static void addWidget(TextLabel label, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
-      label.setBase(width, height);
+      label.setSize(width, height);
       label.layout(areaX, areaY, areaWidth, areaHeight, anchor);
-      TextLabel added = label;
       int index = widgets.length;
       widgets = TextLabel.insertSlot(widgets, index, 1);
-      widgets[index] = added;
+      widgets[index] = label;
    }
 
    public static final void clearWidgets() {
@@ -964,13 +961,12 @@ public final class Game extends Canvas implements Runnable, GameScreen {
    }
 
    /**
-    * baseX and baseY hold the size given to setBase, so they serve as the width and height of the
-    * hit area.
+    * The width and height given to setSize also serve as the hit area.
     */
    public static final boolean hasWidgetAction(int kind) {
       for(int i = widgets.length - 1; i >= 0; --i) {
          TextLabel widget = widgets[i];
-         if (widget.kind == kind && checkRegion(widget.x, widget.y, widget.baseX, widget.baseY)) {
+         if (widget.kind == kind && checkRegion(widget.x, widget.y, widget.width, widget.height)) {
             return true;
          }
       }
@@ -996,12 +992,12 @@ public final class Game extends Canvas implements Runnable, GameScreen {
                addMenuWidgets(false, true);
                // widgets[0] is the back button here, since no confirm button was added; the panel
                // fills the height above it.
-               menuView = new MenuPanel(0, viewWidth, viewHeight - 1 - widgets[0].baseY, -1, -16777216, 0, 0);
+               menuView = new MenuPanel(0, viewWidth, viewHeight - 1 - widgets[0].height, -1, -16777216, 0, 0);
                menuView.setText(GameUtils.decodeUtf8(GameUtils.loadEncodedBytes("/menu.pak", 0)));
                break;
             case 2:
                addMenuWidgets(false, true);
-               menuView = new MenuPanel(2, viewWidth - 20, viewHeight - 1 - widgets[0].baseY, -1, -16777216, 0, 0);
+               menuView = new MenuPanel(2, viewWidth - 20, viewHeight - 1 - widgets[0].height, -1, -16777216, 0, 0);
                if (aboutText == null) {
                   aboutText = "关于信息";
                }
@@ -1027,8 +1023,8 @@ public final class Game extends Canvas implements Runnable, GameScreen {
 
                   // An item equal to a submenu's entry code opens that submenu, but only if its
                   // item list exists.
-                  for(byte group = 0; group < menuSpecialSteps.length; ++group) {
-                     if (menuItems[cursorGroup][cursorItem] == menuSpecialSteps[group] && menuItems[group] != null) {
+                  for(byte group = 0; group < submenuEntries.length; ++group) {
+                     if (menuItems[cursorGroup][cursorItem] == submenuEntries[group] && menuItems[group] != null) {
                         cursorGroup = group;
                         cursorItem = 0;
                         opened = true;
@@ -1105,7 +1101,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
                   for(byte group = 0; group < menuItems.length; ++group) {
                      if (menuItems[group] != null) {
                         for(byte item = 0; item < menuItems[group].length; ++item) {
-                           if (menuItems[group][item] == menuSpecialSteps[cursorGroup]) {
+                           if (menuItems[group][item] == submenuEntries[cursorGroup]) {
                               cursorGroup = group;
                               cursorItem = item;
                               break searchParent;
@@ -1152,7 +1148,7 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          case 0:
             // An 18-pixel black band centred on menuBaseY, behind the item text.
             GameUtils.fillRect(graphics, 0, menuBaseY - 9, screenWidth, 18, -16777216);
-            GameUtils.drawOutlinedText(graphics, menuTexts[menuItems[cursorGroup][cursorItem]], -65536, -1, centerX, menuBaseY, 0, 0, 0, 3);
+            GameUtils.drawOutlinedText(graphics, menuTexts[menuItems[cursorGroup][cursorItem]], -65536, -1, centerX, menuBaseY, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
             break;
          case 1:
          case 2:
@@ -1180,10 +1176,10 @@ public final class Game extends Canvas implements Runnable, GameScreen {
          } else {
             switch (effects[i][0]) {
                case 0:
-                  GameUtils.drawLine(graphics, 0 + effects[i][2], 0 + effects[i][3], 0 + effects[i][4], 0 + effects[i][5], effects[i][6]);
+                  GameUtils.drawLine(graphics, effects[i][2], effects[i][3], effects[i][4], effects[i][5], effects[i][6]);
                   break;
                case 1:
-                  GameUtils.drawJitteredLine(graphics, 0 + effects[i][2], 0 + effects[i][3], 0 + effects[i][4], 0 + effects[i][5], 2, 4, 10, effects[i][6]);
+                  GameUtils.drawJitteredLine(graphics, effects[i][2], effects[i][3], effects[i][4], effects[i][5], 2, 4, 10, effects[i][6]);
                // Type 1 falls into the empty type 2 case.
                case 2:
             }
@@ -1205,13 +1201,13 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       transitionPhase = 0;
       transitionType = -2;
       // transitionType is -2 here, so the flag is set and every transition picks a random type.
-      transitionFlag = transitionType == -2;
+      randomTransition = transitionType == -2;
       transitionStep = 1;
       transitionColor = -11842741;
       loading = false;
       loadProgress = 0;
       // Only group 1 has an entry code, 7; groups 0 and 2 use -1.
-      menuSpecialSteps = new byte[]{-1, 7, -1};
+      submenuEntries = new byte[]{-1, 7, -1};
       menuView = null;
       menuState = 0;
       pendingMenuState = 0;
@@ -1221,11 +1217,6 @@ public final class Game extends Canvas implements Runnable, GameScreen {
       fadeCounter = 0;
       fadeStartAlpha = -7680;
       fadeEndAlpha = 9600;
-      int[] pointsX = {(viewWidth >> 1) - 8, viewWidth >> 1, (viewWidth >> 1) + 8};
-      int[] pointsTopY = new int[3];
-      pointsTopY[0] = 15;
-      pointsTopY[2] = 15;
-      int[] pointsBottomY = {viewHeight - 15, viewHeight, viewHeight - 15};
       effects = new int[0][];
    }
 }

@@ -225,9 +225,9 @@ public final class GameScene implements SceneConstants, GameScreen {
     public GameScene()
     {
         // The font returned here is discarded; only the two kept below are used.
-        Font.getFont(0,0,16);
-        normalFont=Font.getFont(0,0,0);
-        smallFont=Font.getFont(0,0,8);
+        Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
+        normalFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+        smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         menu=new SmsPurchaseScreen();
     }
 
@@ -2663,22 +2663,22 @@ public final class GameScene implements SceneConstants, GameScreen {
     private static int readDirectionKey(int key) {
         switch (key) {
             case 4100:
-                if (Game.wasPressed(key)) {
+                if (Game.isHeld(key)) {
                     return 1;
                 }
                 break;
             case 8448:
-                if (Game.wasPressed(key)) {
+                if (Game.isHeld(key)) {
                     return 2;
                 }
                 break;
             case 16400:
-                if (Game.wasPressed(key)) {
+                if (Game.isHeld(key)) {
                     return 3;
                 }
                 break;
             case 32832:
-                if (Game.wasPressed(key)) {
+                if (Game.isHeld(key)) {
                     return 4;
                 }
                 break;
@@ -2689,7 +2689,7 @@ public final class GameScene implements SceneConstants, GameScreen {
     }
 
     private static void advanceWeapon() {
-        if (Game.wasPressed(1024)) {
+        if (Game.isHeld(1024)) {
             // The weapon index wraps back to 0 once it reaches the length of carriedWeapons.
             if (++player.tags[20] >= carriedWeapons.length) {
                 player.tags[20] = 0;
@@ -5035,10 +5035,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                     }
                     if (Game.menuItems == null) {
                         short hp = player.offsets[1];
-                        graphics.drawImage(hpImages[0], 3, 3, 20);
-                        graphics.drawImage(hpImages[1], 3 + hpImages[0].getWidth(), 3, 20);
-                        graphics.drawImage(hpImages[2], 3 + hpImages[0].getWidth(), 3 + hpImages[1].getHeight(), 20);
-                        graphics.drawImage(hpImages[3], 3 + hpImages[0].getWidth() + hpImages[2].getWidth(), 5 + hpImages[1].getHeight(), 20);
+                        graphics.drawImage(hpImages[0], 3, 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(hpImages[1], 3 + hpImages[0].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(hpImages[2], 3 + hpImages[0].getWidth(), 3 + hpImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(hpImages[3], 3 + hpImages[0].getWidth() + hpImages[2].getWidth(), 5 + hpImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
                         // The number beside the HP frame shows difficulty, drawn with digit glyphs
                         // hpImages[7 + d]. Values of 100 and above all draw the same fixed
@@ -5052,14 +5052,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                         if (count < 65535) {
                             int digitWidth = hpImages[7].getWidth();
                             if (count >= 100) {
-                                graphics.drawImage(hpImages[8], countX, countY, 20);
-                                graphics.drawImage(hpImages[7], countX + digitWidth, countY, 20);
-                                graphics.drawImage(hpImages[7], countX + (digitWidth << 1), countY, 20);
+                                graphics.drawImage(hpImages[8], countX, countY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(hpImages[7], countX + digitWidth, countY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(hpImages[7], countX + (digitWidth << 1), countY, Graphics.TOP | Graphics.LEFT);
                             } else if (count >= 10) {
-                                graphics.drawImage(hpImages[count / 10 + 7], countX, countY, 20);
-                                graphics.drawImage(hpImages[count % 10 + 7], countX + digitWidth, countY, 20);
+                                graphics.drawImage(hpImages[count / 10 + 7], countX, countY, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(hpImages[count % 10 + 7], countX + digitWidth, countY, Graphics.TOP | Graphics.LEFT);
                             } else if (count >= 0) {
-                                graphics.drawImage(hpImages[count % 10 + 7], countX, countY, 20);
+                                graphics.drawImage(hpImages[count % 10 + 7], countX, countY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (hp < 0) {
@@ -5073,15 +5073,15 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int y = 6;
                         if (hearts > 7) {
                             for (int i = 0; i < hearts; i++) {
-                                graphics.drawImage(hpImages[4], xStart + i * hpImages[4].getWidth(), y, 20);
+                                graphics.drawImage(hpImages[4], xStart + i * hpImages[4].getWidth(), y, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (hearts > 4) {
                             for (int i = 0; i < hearts; i++) {
-                                graphics.drawImage(hpImages[5], xStart + i * hpImages[5].getWidth(), y, 20);
+                                graphics.drawImage(hpImages[5], xStart + i * hpImages[5].getWidth(), y, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             for (int i = 0; i < hearts; i++) {
-                                graphics.drawImage(hpImages[6], xStart + i * hpImages[6].getWidth(), y, 20);
+                                graphics.drawImage(hpImages[6], xStart + i * hpImages[6].getWidth(), y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         int boxWidth = 3 + numberImages[3].getWidth() + numberImages[5].getWidth();
@@ -5089,7 +5089,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int boxX = Game.screenWidth - boxWidth;
                         int boxY = boxHeight;
                         int attackType = player.tags[20];
-                        graphics.drawImage(numberImages[4], boxX + numberImages[2].getWidth(), boxY - 3, 36);
+                        graphics.drawImage(numberImages[4], boxX + numberImages[2].getWidth(), boxY - 3, Graphics.BOTTOM | Graphics.LEFT);
                         // The clip is saved here because the charge gauge below narrows it. It
                         // must be restored before the numbers are drawn, or they would be cut off.
                         int oldClipX = graphics.getClipX();
@@ -5097,7 +5097,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         int oldClipW = graphics.getClipWidth();
                         int oldClipH = graphics.getClipHeight();
                         if (reloadPending) {
-                            graphics.drawImage(numberImages[3], boxX, boxY - 3, 36);
+                            graphics.drawImage(numberImages[3], boxX, boxY - 3, Graphics.BOTTOM | Graphics.LEFT);
                             int maxCharge = stats[player.tags[20]][7];
                             int chargeWidth = numberImages[2].getWidth();
                             int chargeHeight = numberImages[2].getHeight();
@@ -5106,31 +5106,31 @@ public final class GameScene implements SceneConstants, GameScreen {
                             int clipX = boxX + MathUtil.toInt(MathUtil.toFixed(chargeWidth) - MathUtil.mul(chargeRatio, MathUtil.toFixed(chargeWidth)));
                             graphics.setClip(clipX, boxY - 3 - chargeHeight, chargeWidth, chargeHeight);
                         }
-                        // Anchor 36 is BOTTOM|LEFT, so these images hang above boxY - 3. Anchor 3
-                        // below centres each attack icon in the gauge.
-                        graphics.drawImage(numberImages[2], boxX, boxY - 3, 36);
+                        // These images hang above boxY - 3, and each attack icon below is centred
+                        // in the gauge.
+                        graphics.drawImage(numberImages[2], boxX, boxY - 3, Graphics.BOTTOM | Graphics.LEFT);
                         int iconX = boxX + numberImages[2].getWidth() / 2;
                         int iconY = boxY - 3 - numberImages[2].getHeight() / 2;
                         int textX = boxX + numberImages[2].getWidth();
                         int textY = boxY - 3 - numberImages[4].getHeight();
                         switch (attackType) {
                             case 0:
-                                graphics.drawImage(numberImages[6], iconX, iconY, 3);
+                                graphics.drawImage(numberImages[6], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 1:
-                                graphics.drawImage(numberImages[10], iconX, iconY, 3);
+                                graphics.drawImage(numberImages[10], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 2:
-                                graphics.drawImage(numberImages[8], iconX, iconY, 3);
+                                graphics.drawImage(numberImages[8], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 3:
-                                graphics.drawImage(numberImages[9], iconX, iconY, 3);
+                                graphics.drawImage(numberImages[9], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 4:
-                                graphics.drawImage(numberImages[7], iconX, iconY, 3);
+                                graphics.drawImage(numberImages[7], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 5:
-                                graphics.drawImage(numberImages[11], iconX, iconY, 3);
+                                graphics.drawImage(numberImages[11], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                         graphics.drawImage(numberImages[0], textX + 20, textY + 6, 0);
@@ -5167,8 +5167,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                             graphics.setColor(16511494);
                             graphics.fillRect((TileMap.screenWidth >> 2) + 4, barY + 6, MathUtil.toInt(MathUtil.mul(bossRatio, MathUtil.toFixed((TileMap.screenWidth * 3 >> 2) - 8))), 8);
                         }
-                        graphics.drawImage(hpImages[18], 3, Game.screenHeight - 3, 36);
-                        graphics.drawImage(hpImages[17], Game.screenWidth - 3, Game.screenHeight - 3, 40);
+                        graphics.drawImage(hpImages[18], 3, Game.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(hpImages[17], Game.screenWidth - 3, Game.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 // While tags[17] is above 1 and the animation is in 36–39, a three-layer
@@ -5196,8 +5196,8 @@ public final class GameScene implements SceneConstants, GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 graphics.setColor(16711680);
-                graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?", Game.screenWidth >> 1, 20, 17);
-                graphics.drawString(String.valueOf(countdown), Game.screenWidth >> 1, 60, 17);
+                graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?", Game.screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(String.valueOf(countdown), Game.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 4:
@@ -5214,7 +5214,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 graphics.setColor(16711680);
-                graphics.drawString("\u4efb\u52a1\u5931\u8d25!", Game.screenWidth >> 1, 30, 17);
+                graphics.drawString("\u4efb\u52a1\u5931\u8d25!", Game.screenWidth >> 1, 30, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16777215);
                 graphics.setFont(normalFont);
                 // phase picks which of the two options is highlighted. The highlighted one cycles
@@ -5223,32 +5223,32 @@ public final class GameScene implements SceneConstants, GameScreen {
                 if (phase == 0) {
                     if (GameUtils.frameCount % 6 == 0) {
                         graphics.setColor(16711680);
-                        graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
+                        graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, Graphics.TOP | Graphics.HCENTER);
                     } else if (GameUtils.frameCount % 6 == 2) {
                         graphics.setColor(65280);
-                        graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
+                        graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, Graphics.TOP | Graphics.HCENTER);
                     } else if (GameUtils.frameCount % 6 == 4) {
                         graphics.setColor(255);
-                        graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
+                        graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, Graphics.TOP | Graphics.HCENTER);
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
+                    graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, 17);
+                    graphics.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 40, Graphics.TOP | Graphics.HCENTER);
                     if (GameUtils.frameCount % 6 == 0) {
                         graphics.setColor(16711680);
-                        graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
+                        graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, Graphics.TOP | Graphics.HCENTER);
                     } else if (GameUtils.frameCount % 6 == 2) {
                         graphics.setColor(65280);
-                        graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
+                        graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, Graphics.TOP | Graphics.HCENTER);
                     } else if (GameUtils.frameCount % 6 == 4) {
                         graphics.setColor(255);
-                        graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, 17);
+                        graphics.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb", Game.screenWidth >> 1, (Game.screenHeight >> 1) + 65, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 graphics.setColor(16777215);
-                graphics.drawString("\u786e\u8ba4", 3, Game.screenHeight - 3, 36);
+                graphics.drawString("\u786e\u8ba4", 3, Game.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 10:
                 graphics.setColor(0);
@@ -5257,10 +5257,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                 // Each entry of lines is centred at 25-pixel spacing from the top, with the
                 // confirm and cancel labels in the bottom corners.
                 for (int i = 0; i < purchaseHints.length; i++) {
-                    graphics.drawString(purchaseHints[i], Game.screenWidth >> 1, 0 + i * 25, 17);
+                    graphics.drawString(purchaseHints[i], Game.screenWidth >> 1, 0 + i * 25, Graphics.TOP | Graphics.HCENTER);
                 }
-                graphics.drawString("\u786e\u5b9a", 5, Game.screenHeight - 5, 36);
-                graphics.drawString("\u53d6\u6d88", Game.screenWidth - 5, Game.screenHeight - 5, 40);
+                graphics.drawString("\u786e\u5b9a", 5, Game.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u53d6\u6d88", Game.screenWidth - 5, Game.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (Game.menuItems != null) {
             Game.paintMenu(graphics);
@@ -5273,7 +5273,7 @@ public final class GameScene implements SceneConstants, GameScreen {
             int y = SceneConstants.offsetY + (SceneConstants.screenHeight >> 1) - 10;
             int width = SceneConstants.screenWidth;
             GameUtils.fillRect(graphics, x, y, width, 20, -16777216);
-            GameUtils.drawOutlinedText(graphics, prompt, -1, -16777216, x, SceneConstants.offsetY, width, SceneConstants.screenHeight, 0, 3);
+            GameUtils.drawOutlinedText(graphics, prompt, -1, -16777216, x, SceneConstants.offsetY, width, SceneConstants.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -5308,7 +5308,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         graphics.setColor(49408);
 
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], 0 + 10, 0 + 10 + i * 20, 20);
+            graphics.drawString(lines[i], 10, 10 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // The continue prompt appears only once the scroll has passed the whole text, meaning
@@ -5316,7 +5316,7 @@ public final class GameScene implements SceneConstants, GameScreen {
         if (lineScroll >> 1 > texts[0].length()) {
             graphics.setColor(16711680);
             graphics.setFont(smallFont);
-            graphics.drawString("\u6309确定键继续", Game.screenWidth >> 1, Game.screenHeight - 5, 33);
+            graphics.drawString("\u6309确定键继续", Game.screenWidth >> 1, Game.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -1,13 +1,14 @@
 package main;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.GameUtils;
 
 /**
- * A positioned, optionally outlined text line. setBase must run before layout, because layout
- * derives x and y from baseX and baseY.
+ * A positioned, optionally outlined text line. setSize must run before layout, because layout
+ * derives x and y from width and height.
  */
 public final class TextLabel
 {
@@ -19,19 +20,19 @@ public final class TextLabel
 	
 	private static byte updateHighPrioritySlot = 0;
 	
-	public final void setBase(int x, int y)
+	public final void setSize(int width, int height)
 	{
-		baseX = (short) x;
-		baseY = (short) y;
+		this.width = (short) width;
+		this.height = (short) height;
 	}
 	
 	/**
 	 * Stores the aligned position as short, so coordinates outside the short range wrap.
 	 */
-	public final void layout(int left, int top, int width, int height, int anchor)
+	public final void layout(int left, int top, int areaWidth, int areaHeight, int anchor)
 	{
-		x = (short) GameUtils.alignX(baseX, left, width, anchor);
-		y = (short) GameUtils.alignY(baseY, top, height, anchor);
+		x = (short) GameUtils.alignX(width, left, areaWidth, anchor);
+		y = (short) GameUtils.alignY(height, top, areaHeight, anchor);
 	}
 
 
@@ -43,14 +44,14 @@ public final class TextLabel
 		// A label with null text draws nothing, even when visible.
 		if (text != null)
 		{
-			int tempSize = GameUtils.font.getSize();
+			int savedSize = GameUtils.font.getSize();
 			// Switches the shared font size only for this draw and restores it afterwards, so
 			// later text keeps the caller's size.
-			if (fontSize != tempSize)
+			if (fontSize != savedSize)
 				GameUtils.setFontSize(fontSize);
-			GameUtils.drawOutlinedText(g, text, outline, color, x, y, baseX, baseY, maxWidth, fontStyle);
-			if (fontSize != tempSize)
-				GameUtils.setFontSize(tempSize);
+			GameUtils.drawOutlinedText(g, text, fillColor, outlineColor, x, y, width, height, outlineMask, alignMode);
+			if (fontSize != savedSize)
+				GameUtils.setFontSize(savedSize);
 		}
 		
 		
@@ -62,14 +63,14 @@ public final class TextLabel
 		this.text = text;
 	}
 
-    public short x, y, baseX, baseY;
+    public short x, y, width, height;
 	private String text = null;
 	
-	private int fontSize = 8;
-	private short maxWidth = 495;
-	private byte fontStyle = 3;
-	private int outline = 0xFFFFFFFF;
-	private int color = 0xFF000000;
+	private int fontSize = Font.SIZE_SMALL;
+	private short outlineMask = 495;
+	private byte alignMode = Graphics.HCENTER | Graphics.VCENTER;
+	private int fillColor = 0xFFFFFFFF;
+	private int outlineColor = 0xFF000000;
 
 	private Image icon = null;
 	private byte frame = 0;
@@ -77,15 +78,15 @@ public final class TextLabel
 	private boolean visible = true;
 
 	/**
-	 * Returns a copy one slot longer, with a null gap at originSlots and later entries shifted up
-	 * by one. targetSlots is not used. An originSlots outside 0..length makes arraycopy throw.
+	 * Returns a copy one slot longer, with a null gap at index and later entries shifted up
+	 * by one. targetSlots is not used. An index outside 0..length makes arraycopy throw.
 	 */
-	public final static TextLabel[] insertSlot( TextLabel[] dummy, int originSlots, int targetSlots)
+	public final static TextLabel[] insertSlot( TextLabel[] labels, int index, int targetSlots)
 	{
-		int length = dummy.length;
-		TextLabel[] temp = new TextLabel[length + 1];
-		System.arraycopy(dummy, 0, temp, 0, originSlots);
-		System.arraycopy(dummy, originSlots, temp, originSlots + 1, length - originSlots);
-		return temp;
+		int length = labels.length;
+		TextLabel[] result = new TextLabel[length + 1];
+		System.arraycopy(labels, 0, result, 0, index);
+		System.arraycopy(labels, index, result, index + 1, length - index);
+		return result;
 	}
 }

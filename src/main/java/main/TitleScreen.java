@@ -94,10 +94,10 @@ public final class TitleScreen implements GameScreen {
     switch ( Game.stateIndex) {
     case 0:
       drawCover( g);
-      // Shows the prompt 7 of every 10 frameCount ticks, which makes it blink.
+      // Shows the prompt 7 of every 10 frames, which makes it blink.
       if ( (GameUtils.frameCount % 10) < 7)
         coverPak.drawImage( g, 0, Game.offsetX, Game.offsetY - 30, 
-            Game.viewWidth, Game.viewHeight, 0, 33);
+            Game.viewWidth, Game.viewHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
       break;
 
     case 2:
@@ -119,7 +119,7 @@ public final class TitleScreen implements GameScreen {
 
   private final void drawCover(  Graphics g) {    
     coverPak.drawImage( g, 1, Game.offsetX, Game.offsetY, 
-        Game.viewWidth, Game.viewHeight, 0, 3);    
+        Game.viewWidth, Game.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);    
   }
 
   private ImageSet coverPak;

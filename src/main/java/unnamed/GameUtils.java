@@ -179,10 +179,10 @@ public final class GameUtils {
 		drawImageTransformed(gfx, image, x, y, transform);
 	}
 
-	public static final void setFontSize(int pixelSize)
+	public static final void setFontSize(int size)
 	{
-		if(font.getSize() != pixelSize)
-			fontHeight = (font = Font.getFont(font.getFace(), font.getStyle(), pixelSize)).getHeight();
+		if(font.getSize() != size)
+			fontHeight = (font = Font.getFont(font.getFace(), font.getStyle(), size)).getHeight();
 	}
 
 	public static final int getStringWidth(String text)

@@ -267,7 +267,6 @@ public final class GameScene implements SceneConstants, GameScreen {
                         ConfigLoader.loadConfig("/config1.ini");
                         ConfigLoader.loaded=true;
                     }
-                    GameScene self=this;
                     Game.beginLoad();
                     // player is cleared so a stage without a "player" object cannot keep the
                     // previous stage's sprite.
@@ -287,28 +286,19 @@ public final class GameScene implements SceneConstants, GameScreen {
                     currentLevel=new Level();
                     loadAssets(score);
                     GameUtils.clearHistory();
-                    GameScene sceneRef=self;
 
                     // Map objects are walked from last to first, so when two objects share a role
                     // (such as two "player" entries) the one earliest in the list is created last
                     // and wins.
-                    for(int objectIndex=TileMap.mapObjects.length-1;objectIndex>=0;objectIndex--)
+                    for(int index=TileMap.mapObjects.length-1;index>=0;index--)
                     {
-                        int index=objectIndex;
-                        GameScene target=sceneRef;
                         // Each branch matches the object name exactly; an unknown name creates
                         // nothing and is silently skipped.
                         if(TileMap.mapObjects[index].name.equals("player"))
                         {
-                            short x=TileMap.mapObjects[index].x;
-                            short y=TileMap.mapObjects[index].y;
-                            int layer=2;
-                            short posY=y;
-                            short posX=x;
-                            int spriteId=0;
                             Sprite sprite;
                             {
-                                (sprite=Sprite.create(0,posX,posY,(byte)2)).setBodySize(20,35);
+                                (sprite=Sprite.create(0,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setBodySize(20,35);
                             }
 
                             // The player's tags array must be at least 28 long because slots 20 to
@@ -333,7 +323,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 sprite.tags[5]=playerCrouchSpeed;
                             }
 
-                            // offsets[1] holds the player's damage and is shown on the HUD by
+                            // offsets[1] holds the player's health and is shown on the HUD by
                             // syncStats; offsets[0] starts at 100.
                             sprite.offsets=new short[5];
                             {
@@ -355,29 +345,21 @@ public final class GameScene implements SceneConstants, GameScreen {
 
                         else if(TileMap.mapObjects[index].name.equals("jidishadai"))
                         {
-                            Sprite sprite;
-                            (sprite=createSandbag(14,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
+                            createSandbag(14,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2).setAnimation(TileMap.mapObjects[index].animation,0);
 
                         }
 
                         else if(TileMap.mapObjects[index].name.equals("shadai"))
                         {
-                            Sprite sprite;
-                            (sprite=createSandbag(1,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
+                            createSandbag(1,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2).setAnimation(TileMap.mapObjects[index].animation,0);
 
                         }
 
                         else if(TileMap.mapObjects[index].name.equals("enemy01"))
                         {
-                            short x=TileMap.mapObjects[index].x;
-                            short y=TileMap.mapObjects[index].y;
-                            int layer=2;
-                            short posY=y;
-                            short posX=x;
-                            int spriteId=3;
                             Sprite sprite;
                             {
-                                (sprite=Sprite.create(3,posX,posY,(byte)2)).setBodySize(10,0);
+                                (sprite=Sprite.create(3,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setBodySize(10,0);
                             }
 
 
@@ -415,46 +397,39 @@ public final class GameScene implements SceneConstants, GameScreen {
                                 sprite.indices=new int[7];
                             }
                             Level.addToGroup(5,sprite);
-                            Sprite alias=sprite;
                             // Only bit 0 of the map object's flags is tested; other bits do not
                             // affect this enemy.
                             if((TileMap.mapObjects[index].flags&1)!=0)
                             {
-                                alias.flags=1;
+                                sprite.flags=1;
                             }
 
                             // The indices array allocated above with length 7 is replaced here by
                             // one of length 10, so slots 7 to 9 exist for this enemy.
-                            alias.indices=new int[10];
+                            sprite.indices=new int[10];
 
                             // Slots 3 to 6 hold the inner region: origin shifted by the insets,
                             // size reduced by them. For x=100, insetLeft=10, width=50 the region
                             // starts at 110 and is 40 wide.
-                            alias.indices[3]=TileMap.mapObjects[index].x+TileMap.mapObjects[index].insetLeft;
-                            alias.indices[4]=TileMap.mapObjects[index].y+TileMap.mapObjects[index].insetTop;
-                            alias.indices[5]=TileMap.mapObjects[index].width-TileMap.mapObjects[index].insetLeft;
-                            alias.indices[6]=TileMap.mapObjects[index].height-TileMap.mapObjects[index].insetTop;
+                            sprite.indices[3]=TileMap.mapObjects[index].x+TileMap.mapObjects[index].insetLeft;
+                            sprite.indices[4]=TileMap.mapObjects[index].y+TileMap.mapObjects[index].insetTop;
+                            sprite.indices[5]=TileMap.mapObjects[index].width-TileMap.mapObjects[index].insetLeft;
+                            sprite.indices[6]=TileMap.mapObjects[index].height-TileMap.mapObjects[index].insetTop;
 
                             // Slots 7 and 8 keep the object's original map position, separate from
                             // the inset region in 3 and 4.
-                            alias.indices[7]=TileMap.mapObjects[index].x;
-                            alias.indices[8]=TileMap.mapObjects[index].y;
-                            alias.indices[9]=enemyRunSpeed;
-                            alias.setAnimation(TileMap.mapObjects[index].animation,0);
+                            sprite.indices[7]=TileMap.mapObjects[index].x;
+                            sprite.indices[8]=TileMap.mapObjects[index].y;
+                            sprite.indices[9]=enemyRunSpeed;
+                            sprite.setAnimation(TileMap.mapObjects[index].animation,0);
 
                         }
 
                         else if(TileMap.mapObjects[index].name.equals("bossQT"))
                         {
-                            short x=TileMap.mapObjects[index].x;
-                            short y=TileMap.mapObjects[index].y;
-                            int layer=2;
-                            short posY=y;
-                            short posX=x;
-                            int spriteId=16;
                             Sprite sprite;
                             {
-                                sprite=Sprite.create(16,posX,posY,(byte)2);
+                                sprite=Sprite.create(16,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
                             }
                             {
                                 // 28 tags like every unit: a melee hit writes tags 18 and 19 of its target.
@@ -483,15 +458,14 @@ public final class GameScene implements SceneConstants, GameScreen {
                             Level.addToGroup(5,sprite);
                             bossMainHero=sprite;
 
-                            Sprite alias=sprite;
-                            // indices is allocated here before the alias writes below; writing
+                            // indices is allocated here before the writes below; writing
                             // slots 3 to 6 needs a length of at least 7.
                             sprite.indices=new int[7];
 
-                            alias.indices[3]=TileMap.mapObjects[index].x+TileMap.mapObjects[index].insetLeft;
-                            alias.indices[4]=TileMap.mapObjects[index].y+TileMap.mapObjects[index].insetTop;
-                            alias.indices[5]=TileMap.mapObjects[index].width-TileMap.mapObjects[index].insetLeft;
-                            alias.indices[6]=TileMap.mapObjects[index].height-TileMap.mapObjects[index].insetTop;
+                            sprite.indices[3]=TileMap.mapObjects[index].x+TileMap.mapObjects[index].insetLeft;
+                            sprite.indices[4]=TileMap.mapObjects[index].y+TileMap.mapObjects[index].insetTop;
+                            sprite.indices[5]=TileMap.mapObjects[index].width-TileMap.mapObjects[index].insetLeft;
+                            sprite.indices[6]=TileMap.mapObjects[index].height-TileMap.mapObjects[index].insetTop;
 
                             /*  Hidden, inactive sprites kept for the boss. */
                             bossParts=new Sprite[12];
@@ -567,8 +541,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
                         else if(TileMap.mapObjects[index].name.equals("jiguang"))
                         {
-                            Sprite sprite;
-                            (sprite=createHazard(19,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2)).setAnimation(TileMap.mapObjects[index].animation,0);
+                            createHazard(19,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2).setAnimation(TileMap.mapObjects[index].animation,0);
                         }
                         else if(TileMap.mapObjects[index].name.equals("dilei"))
                         {
@@ -581,29 +554,16 @@ public final class GameScene implements SceneConstants, GameScreen {
                         }
                         else if(TileMap.mapObjects[index].name.equals("fwq"))
                         {
-                            target.serverSprite=createHazard(22,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
-                            target.serverSprite.tags=new byte[1];
-                            target.serverSprite.tags[0]=50;
+                            serverSprite=createHazard(22,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
+                            serverSprite.tags=new byte[1];
+                            serverSprite.tags[0]=50;
 
                         }
                         else if(TileMap.mapObjects[index].name.equals("enemy05"))
                         {
-                            short x=TileMap.mapObjects[index].x;
-                            short y=TileMap.mapObjects[index].y;
-                            short height=TileMap.mapObjects[index].height;
-                            short insetLeft=TileMap.mapObjects[index].insetLeft;
-                            short width=TileMap.mapObjects[index].width;
-                            short insetTop=TileMap.mapObjects[index].insetTop;
-                            int layer=2;
-                            short sInsetTop=insetTop;
-                            short sWidth=width;
-                            short sInsetLeft=insetLeft;
-                            short sHeight=height;
-                            short sY=y;
-                            short sX=x;
                             Sprite enemy;
                             {
-                                enemy=Sprite.create(13,sX,sY,(byte)2);
+                                enemy=Sprite.create(13,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
                             }
                             {
                                 enemy.tags=new byte[28];
@@ -624,11 +584,11 @@ public final class GameScene implements SceneConstants, GameScreen {
                             enemy.indices=new int[9];
                             // Same inner-region layout as other enemies: slots 3 and 4 are the
                             // origin plus insets, 5 and 6 the size minus insets.
-                            enemy.indices[3]=sX+sInsetLeft;
-                            enemy.indices[4]=sY+sInsetTop;
+                            enemy.indices[3]=TileMap.mapObjects[index].x+TileMap.mapObjects[index].insetLeft;
+                            enemy.indices[4]=TileMap.mapObjects[index].y+TileMap.mapObjects[index].insetTop;
                             // width and height of inner region
-                            enemy.indices[5]=sWidth-sInsetLeft;
-                            enemy.indices[6]=sHeight-sInsetTop;
+                            enemy.indices[5]=TileMap.mapObjects[index].width-TileMap.mapObjects[index].insetLeft;
+                            enemy.indices[6]=TileMap.mapObjects[index].height-TileMap.mapObjects[index].insetTop;
                             enemy.indices[7]=enemy05Speed;
                             {
                                 enemy.offsets=new short[5];
@@ -650,16 +610,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                         {
                             Sprite sprite;
 
-                            short x=TileMap.mapObjects[index].x;
-                            short y=TileMap.mapObjects[index].y;
-                            int layer=2;
-                            short posY=y;
-                            short posX=x;
-                            int spriteId=23;
 
 
                             {
-                                sprite=Sprite.create(23,posX,posY,(byte)2);
+                                sprite=Sprite.create(23,TileMap.mapObjects[index].x,TileMap.mapObjects[index].y,(byte)2);
                             }
                             {
                                 sprite.offsets=new short[2];
@@ -675,7 +629,6 @@ public final class GameScene implements SceneConstants, GameScreen {
                                     break;
                             }
                             Level.addToGroup(2,sprite);
-                            Sprite alias=sprite;
                             sprite.setAnimation(TileMap.mapObjects[index].animation,0);
                         }
                         else if(TileMap.mapObjects[index].name.equals("script"))
@@ -838,7 +791,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                 int spriteType;
                 // Only names that map to a known sprite type (not -1) load a bank; the bank is
                 // cleared for every name either way.
-                if((spriteType=Sprite.findSpriteType(TileMap.objectNames[nameIndex]))!=-1)
+                if((spriteType=Sprite.findSpriteType(spriteName))!=-1)
                 {
                     short frameCount=GameUtils.loadResourceBank(new StringBuffer("/sprite/").append(spriteName).append(".pak").toString());
                     // The image array is sized by the frame count the bank reports, so the
@@ -849,7 +802,6 @@ public final class GameScene implements SceneConstants, GameScreen {
                         Game.images[spriteType][frame]=GameUtils.loadImage(frame);
                     }
                 }
-                String msg=new StringBuffer("读取需要精灵 :   ").append(nameIndex).toString();
                 GameUtils.clearResources();
             }
             String banks="/scene/";
@@ -857,18 +809,17 @@ public final class GameScene implements SceneConstants, GameScreen {
             // Stages 0 to 4 use Crop_1 tiles and stages 5 and up use Crop_0.
             if(sceneIndex<5)
             {
-                cropBank=new StringBuffer(String.valueOf(banks)).append("Crop_1.pak").toString();
+                cropBank=new StringBuffer(banks).append("Crop_1.pak").toString();
             }
             else
             {
-                cropBank=new StringBuffer(String.valueOf(banks)).append("Crop_0.pak").toString();
+                cropBank=new StringBuffer(banks).append("Crop_0.pak").toString();
             }
             short tileCount=GameUtils.loadResourceBank(cropBank);
             TileMap.tileImages=new Image[tileCount];
             for(int tileIndex=0;tileIndex<TileMap.tileImages.length;tileIndex++)
             {
                 TileMap.tileImages[tileIndex]=GameUtils.loadImage(tileIndex);
-                String msg=new StringBuffer("读取需要地图 :   ").append(tileIndex).toString();
             }
             GameUtils.clearResources();
         } catch(Exception e)
@@ -2260,9 +2211,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                         // Each projectile looks up its weapon's stats by tags[0], using columns
                         // 1, 5 and 3.
                         byte weaponType = unit.tags[0];
-                        int first = stats[weaponType][1];
-                        int second = stats[weaponType][3];
-                        updateBullet(weaponType, unit, first, stats[weaponType][5], second);
+                        int speed = stats[weaponType][1];
+                        int range = stats[weaponType][3];
+                        updateBullet(weaponType, unit, speed, stats[weaponType][5], range);
                         break;
                      }
                      case 11:
@@ -3068,9 +3019,9 @@ public final class GameScene implements SceneConstants, GameScreen {
             int pushY = MathUtil.mul(fixedDamage, dirY);
             // Knockback strength is divided by playerMass in fixed point, so a larger playerMass
             // gives a smaller push.
-            int speed = MathUtil.toFixed(playerMass);
-            pushX = MathUtil.div(pushX, speed);
-            pushY = MathUtil.div(pushY, speed);
+            int mass = MathUtil.toFixed(playerMass);
+            pushX = MathUtil.div(pushX, mass);
+            pushY = MathUtil.div(pushY, mass);
             target.tags[18] = (byte) MathUtil.toInt(pushX);
             target.tags[19] = (byte) MathUtil.toInt(pushY);
             target.tags[17] = 0;
@@ -3119,9 +3070,9 @@ public final class GameScene implements SceneConstants, GameScreen {
                             unit.indices[1] = dirY;
                             int pushX = MathUtil.mul(fixedDamage, dirX);
                             int pushY = MathUtil.mul(fixedDamage, dirY);
-                            int speed = MathUtil.toFixed(playerMass);
-                            pushX = MathUtil.div(pushX, speed);
-                            pushY = MathUtil.div(pushY, speed);
+                            int mass = MathUtil.toFixed(playerMass);
+                            pushX = MathUtil.div(pushX, mass);
+                            pushY = MathUtil.div(pushY, mass);
                             unit.tags[18] = (byte) MathUtil.toInt(pushX);
                             unit.tags[19] = (byte) MathUtil.toInt(pushY);
                             unit.tags[17] = 0;

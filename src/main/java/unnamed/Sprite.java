@@ -53,7 +53,7 @@ public final class Sprite {
       for (int index = 0; index < TileMap.objectNames.length; index++) {
          String name = TileMap.objectNames[index];
          int spriteType;
-         if ((spriteType = findSpriteType(TileMap.objectNames[index])) != -1) {
+         if ((spriteType = findSpriteType(name)) != -1) {
             loadSpriteData((new StringBuffer("/sprite/")).append(name).append(".bin").toString(), spriteType);
          }
       }
@@ -169,7 +169,6 @@ public final class Sprite {
          for (int animIndex = 0; animIndex < animCount; animIndex++) {
             // 读取动画帧数量
             short frameTotal = (short) main.Game.dataStream.readUnsignedByte();
-            String frameLength = (new StringBuffer(String.valueOf(frameTotal))).toString();
             // Each animation frame takes two bytes: a frame id, then its delay in ticks.
             int animArrayLength = frameTotal << 1;
             frameCounts[spriteType][animIndex] = frameTotal;
@@ -187,11 +186,8 @@ public final class Sprite {
 
    private void fillFrames(int spriteType, int animation, int[] target) {
       for (int frame = 0; frame < frameCounts[spriteType][animation]; ++frame) {
-         int frameSlot = frame;
-         int anim = animation;
-         int type = spriteType;
          // Picks the even byte of each pair (the frame id); out-of-range slots get -1.
-         target[frame] = anim >= 0 && anim < frameCounts[type].length ? (frameSlot >= 0 && frameSlot < frameCounts[type][anim] ? animFrames[type][anim][frameSlot << 1] : -1) : -1;
+         target[frame] = animation >= 0 && animation < frameCounts[spriteType].length ? (frame >= 0 && frame < frameCounts[spriteType][animation] ? animFrames[spriteType][animation][frame << 1] : -1) : -1;
       }
 
    }
@@ -424,20 +420,18 @@ public final class Sprite {
     */
    public static final Sprite[] shiftArray(Sprite[] sprites, int index, int shift) {
       int length = sprites.length;
-      Sprite[] src = sprites;
       Sprite[] dst = new Sprite[length + shift];
-      System.arraycopy(src, 0, dst, 0, index);
+      System.arraycopy(sprites, 0, dst, 0, index);
       if (shift > 0) {
-         System.arraycopy(src, index, dst, index + shift, length - index);
+         System.arraycopy(sprites, index, dst, index + shift, length - index);
       } else {
-         System.arraycopy(src, index - shift, dst, index, length + shift - index);
+         System.arraycopy(sprites, index - shift, dst, index, length + shift - index);
       }
       return dst;
    }
 
    public static final Sprite create(int spriteType, int posX, int posY, byte layer) {
-      Sprite sprite;
-      return sprite = new Sprite(spriteType, posX, posY, layer);
+      return new Sprite(spriteType, posX, posY, layer);
    }
 
 }

@@ -114,7 +114,7 @@ public final class GameScene implements SceneConstants, GameScreen {
 
     private static byte comboCount;
 
-    private static byte comboTimer;
+    private static byte finisherSpeed;
 
     public static short jerricanRange;
 
@@ -1155,13 +1155,13 @@ public final class GameScene implements SceneConstants, GameScreen {
                               unit.frameIndex = 0;
                               // comboCount is tested before it is incremented, so the fifth
                               // repeated push (when the count was 4) starts the finishing move and
-                              // resets the count. comboTimer seeds the finisher's travel. On the
+                              // resets the count. finisherSpeed seeds the finisher's travel. On the
                               // vertical finishers it shrinks by 2 per frame change: 16, 14, 12
                               // and so on.
                               if (comboCount++ == 4) {
                                  comboCount = 0;
                                  unit.setAnimation(5, 0);
-                                 comboTimer = 18;
+                                 finisherSpeed = 18;
                               }
 
                               // Letting go of the direction key breaks the chain, so the five
@@ -1286,10 +1286,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                            if (!unit.advanceFrame()) {
                               unit.tags[2] = 1;
                               if (unit.frameIndex != startFrame) {
-                                 // The assignment both shrinks comboTimer by 2 and uses the new
+                                 // The assignment both shrinks finisherSpeed by 2 and uses the new
                                  // value as this frame's push. It only happens when the animation
                                  // frame actually advanced.
-                                 unit.velocityY = comboTimer -= 2;
+                                 unit.velocityY = finisherSpeed -= 2;
                               }
                               break;
                            }
@@ -1521,7 +1521,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                               if (comboCount++ == 4) {
                                  comboCount = 0;
                                  unit.setAnimation(14, 0);
-                                 comboTimer = 18;
+                                 finisherSpeed = 18;
                                  unit.layer = 3;
                               }
 
@@ -1576,7 +1576,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            if (!unit.advanceFrame()) {
                               unit.tags[2] = 1;
                               if (unit.frameIndex != startFrame) {
-                                 unit.velocityY = -(comboTimer -= 2);
+                                 unit.velocityY = -(finisherSpeed -= 2);
                               }
                               break;
                            }
@@ -1624,7 +1624,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                               if (comboCount++ == 4) {
                                  comboCount = 0;
                                  unit.setAnimation(22, 0);
-                                 comboTimer = 20;
+                                 finisherSpeed = 20;
                               }
 
                               if (Game.isReleasedNow(32832)) {
@@ -1678,10 +1678,10 @@ public final class GameScene implements SceneConstants, GameScreen {
                            if (!unit.advanceFrame()) {
                               unit.tags[2] = 1;
                               if (unit.frameIndex != startFrame) {
-                                 // Horizontal finishers shrink comboTimer by 1 per frame change
+                                 // Horizontal finishers shrink finisherSpeed by 1 per frame change
                                  // and use the value from before the decrement. Starting at 20,
                                  // the pushes are 20, 19, 18 and so on.
-                                 unit.velocityX = comboTimer--;
+                                 unit.velocityX = finisherSpeed--;
                               }
                               break;
                            }
@@ -1728,7 +1728,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                               if (comboCount++ == 4) {
                                  comboCount = 0;
                                  unit.setAnimation(30, 0);
-                                 comboTimer = 20;
+                                 finisherSpeed = 20;
                               }
 
                               if (Game.isReleasedNow(16400)) {
@@ -1782,7 +1782,7 @@ public final class GameScene implements SceneConstants, GameScreen {
                            if (!unit.advanceFrame()) {
                               unit.tags[2] = 1;
                               if (unit.frameIndex != startFrame) {
-                                 unit.velocityX = -comboTimer--;
+                                 unit.velocityX = -finisherSpeed--;
                               }
                               break;
                            }

@@ -61,8 +61,8 @@ public class FrontEndTest {
       Image logo = (Image) Play.field(logoScreen, "logo");
       assertEquals(120, logo.getWidth());
       assertEquals(60, logo.getHeight());
-      assertEquals(0xFF14285A, Play.intField(logoScreen, "bkColor"));
-      assertEquals(21, Play.intField(logoScreen, "curTime"));
+      assertEquals(0xFF14285A, Play.intField(logoScreen, "backgroundColor"));
+      assertEquals(21, Play.intField(logoScreen, "ticks"));
       assertTrue("logo shown " + (logoLeft - logoShown) + " ms", logoLeft - logoShown >= 2000);
       // the loading screen ran with its animation (sprite type 21) until progress reached 100
       assertTrue("the loading screen ran", loadingAnim != null);
